@@ -1,0 +1,2123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 敌人人工智能系统的核心类
+ * 控制多种敌人的AI决策、移动、攻击等行为
+ */
+public final class EnemyAI extends Actor {
+
+    // ==================== AI行为权重和阈值 ====================
+    // 这些参数控制AI在不同状态下的行为概率
+
+    private short thresholdTurnLeft;      // 左转身概率阈值
+    private short thresholdTurnRight;     // 右转身概率阈值
+    private short thresholdTurnBack;      // 回身概率阈值
+    private short thresholdAttackNear;    // 近距离攻击概率阈值
+    private short thresholdRest;          // 休息概率阈值
+    private short thresholdFlee;          // 逃跑概率阈值
+    private short thresholdWander;        // 漫游概率阈值
+    private short thresholdChase;         // 追踪概率阈值
+    private short retreatChance = 40;     // 撤退概率（%）
+    private short attackChance;           // 攻击概率阈值
+    private short lowHealthLimit;         // 低血量阈值
+    private short thresholdCharge;        // 冲刺攻击概率阈值
+    private short fallbackSpeed;          // 后退速度
+
+    // ==================== AI时间计时器 ====================
+    // 控制各个状态的持续时间
+
+    private short patrolTicks;    // 巡逻状态持续时间
+    private short chaseTicks;     // 追踪状态持续时间
+    private short alertTicks;     // 警戒状态持续时间
+    private short idleTicks;      // 闲置状态持续时间
+    private short sleepTicks;     // 睡眠状态持续时间
+    private short behaviorMode;   // 当前行为模式（0-3代表不同模式）
+
+    // ==================== 移动和速度相关 ====================
+    private short currentSpeed;   // 当前移动速度
+    private short baseSpeed;      // 基础移动速度
+    private short sprintSpeed;    // 冲刺速度
+    private short walkSpeed;      // 步行速度
+    private short moveSpeed;      // 向目标移动速度
+    private short detectRange;    // 侦测范围
+    private short attackDelay;    // 攻击延迟
+
+    // ==================== 状态标志和管理 ====================
+    private short pendingItem;    // 受击时记录的帧ID
+    private int waveCount;        // 波次计数
+    private boolean canAct = true; // 是否可以行动
+    private int facingDirection; // 面向方向
+    /**
+     * This is static, so the count is shared by every actor of this class.
+     */
+    public static byte activeAggro;   // 活跃投掷物计数
+    /**
+     * This is static and shared. It is cleared when any type 37 actor finishes dying.
+     */
+    public static boolean alerted;    // 类型37敌人的出场开关
+
+    // ==================== 特殊动画 ====================
+    private static final byte[][] frameTableA = new byte[][]{
+        {0}, {1}, {-1}, {-1}
+    };
+    private static final byte[][] frameTableB = new byte[][]{
+        {0}, {1}, {-1}, {2}
+    };
+    public static final byte[][] frameTableC = new byte[][]{
+        {14}, {15}
+    };
+
+    // ==================== 各动作状态的动画编号 ====================
+
+    public static final int[][] actionIds = new int[][]{
+        {4, 5},
+        {6},
+        {7},
+        {9, 10, 11, 12},
+        {15, 16, 17},
+        {0, 1, 2, 14, -1, 3},
+        new int[0],
+        {-1},
+        {-1},
+        {8},
+        {-1},
+        {18},
+        new int[0],
+        new int[0],
+        new int[0],
+        {19, 20, 21},
+        {23}
+    };
+
+    // ==================== 类型56敌人的动画编号 ====================
+
+    private static final byte[][] frameTableMain = new byte[][]{
+        {5, 6},
+        new byte[0],
+        new byte[0],
+        {6, 7, 8, 9, -1, 10, 11, 12, -1},  // 按方向选择的动画
+        {15, 16},
+        {0, 1, 2, 3},
+        new byte[0],
+        {-1},
+        {-1},
+        {8},
+        {-1},
+        {18},
+        new byte[0],
+        new byte[0],
+        new byte[0],
+        {17, 18, 19}
+    };
+
+    // ==================== 生命周期方法 ====================
+
+    /**
+     * 获取帧行数据覆盖
+     */
+    @Override
+    public final byte[][] getFrameRows() {
+        // A new array is built on every call.
+        return new byte[][]{
+            DEFAULT_ROWS, new byte[0]
+        };
+    }
+
+    /**
+     * 重置Actor
+     */
+    @Override
+    public final void reset() {
+        // For class flag 8 actors, the box and collision state are set before super.reset runs.
+        if (hasClassFlag(8)) {
+            resetBox();
+            clearCollisionFlags();
+            moveFlags |= 0x1000001;
+        }
+        super.reset();
+    }
+
+    // ==================== 动作状态处理 ====================
+
+    /**
+     * 处理特定动作状态的进入逻辑
+     */
+    private boolean handleStateAction(int action, boolean flag) {
+        // The action is always set. With flag false the caller chooses the animation itself.
+        super.setAction(action);
+        if (!flag) {
+            return true;
+        }
+        
+        switch (super.action) {
+            case 0:
+                // 移动状态
+                this.changeAnim(actionIds[0][0]);
+                // The alternate idle animation is used on a roll under 35, and only when the
+                // player is not in front within detectRange.
+                if (Geometry.randomInt(0, 100) < 35
+                    && !this.canSeePlayer(this.detectRange, true)) {
+                    this.changeAnim(actionIds[0][1]);
+                }
+                break;
+            case 1:
+                this.changeAnim(actionIds[1][0]);
+                break;
+            case 2:
+                this.changeAnim(actionIds[2][0]);
+                break;
+            case 3:
+                this.setFrameForDirection(this.behaviorMode);
+                break;
+            case 4:
+                this.changeAnim(actionIds[4][0]);
+                break;
+            case 7:
+                this.changeAnim(actionIds[7][0]);
+                break;
+            case 8:
+                this.changeAnim(actionIds[8][0]);
+                break;
+            case 9:
+                this.changeAnim(actionIds[9][0]);
+                break;
+            case 10:
+                this.changeAnim(actionIds[10][0]);
+                break;
+            case 11:
+                this.changeAnim(actionIds[11][0]);
+                break;
+            case 16:
+                // Action 16 has no animation for types other than 52 and 56.
+                short actorType = GameConstants.actorTypes[this.classId];
+                if (actorType == 52) {
+                    this.changeAnim(actionIds[16][0]);
+                } else if (actorType == 56) {
+                    this.changeAnim(21);
+                }
+                break;
+            case 124:
+                this.changeAnim(22);
+        }
+        
+        return true;
+    }
+
+    // ==================== 主更新方法 ====================
+
+    /**
+     * 更新AI - 主循环
+     */
+    @Override
+    public final boolean updateAI() {
+        // When the base update returns false, no type logic runs.
+        if (!super.updateAI()) return false;
+        
+        // Dispatch uses the actor type of classId. Other types get only the base update.
+        switch (GameConstants.actorTypes[this.classId]) {
+            case 27:
+                this.handleBlinkState();
+                break;
+            case 28:
+                this.handleSwitchState();
+                break;
+            case 37:
+                this.handleDefault();
+                break;
+            case 38:
+                this.handleReturnHome();
+                break;
+            case 52:
+                this.getAnimPower();
+                break;
+            case 55:
+                this.handleSpecialA();
+                break;
+            case 56:
+                this.handleCalmInit();
+                break;
+            case 61:
+                this.handleSpecialB();
+                break;
+        }
+        
+        return true;
+    }
+
+    // ==================== 侦测和决策系统 ====================
+
+    /**
+     * 检查是否能看到玩家
+     * @param detectionRange 侦测范围
+     * @param checkFacing 是否检查玩家是否在正面
+     * @return 能看到返回true
+     */
+    private boolean canSeePlayer(int detectionRange, boolean checkFacing) {
+        Actor player = Resources.player;
+        // Positions are 8.8 fixed point. Shifting right by 8 gives whole pixels, so 0x1280 becomes
+        // 18.
+        int myX = this.posX >> 8;
+        int myY = this.posY >> 8;
+        int playerX = player.posX >> 8;
+        int playerY = player.posY >> 8;
+        
+        // 检查玩家是否在正前方
+        if (checkFacing) {
+            // This passes only when the player is on the side this actor faces according to the
+            // flag. isNearPlayer uses the identical test.
+            boolean playerBehind = myX > playerX;
+            boolean isFacingRight = this.hasFlag(-2147483647);
+            if (playerBehind != isFacingRight) {
+                return false;
+            }
+        }
+        
+        // 特殊类型不检查Y轴距离
+        if (GameConstants.actorTypes[this.classId] != 56) {
+            int yDistance = Math.abs(playerY - myY);
+            if (yDistance >= 47) {
+                return false;
+            }
+        }
+        
+        // 检查是否有视线（玩家顶部或底部）
+        int detectY = myY + this.animation.partValues[1];
+        boolean hasLineOfSight = Geometry.lineClear(myX, detectY, playerX, playerY + player.readStat(3))
+            || Geometry.lineClear(myX, detectY, playerX, playerY + player.readStat(1));
+        
+        if (!hasLineOfSight) {
+            return false;
+        }
+        
+        // 射线检测确保没有墙壁挡住
+        this.loadBox(1, boxBuf);
+        // The ray starts at the edge of box 1 nearest the player. It aims 512 units (2 px) above
+        // the player's position.
+        short rayStartX = this.posX > player.posX ? boxBuf[0] : boxBuf[2];
+        int rayHit = this.raycast(rayStartX << 8, boxBuf[1] << 8, player.posX, 
+                                   player.posY - 512, true);
+        
+        // Any positive result, or -1, means blocked. Only 0 or a negative other than -1 lets the
+        // check continue.
+        if (rayHit > 0 || rayHit == -1) {
+            return false;
+        }
+        
+        // 检查X轴距离
+        int xDistance = Math.abs(myX - playerX);
+        return xDistance <= detectionRange;
+    }
+
+    /**
+     * 检查玩家是否在同一高度且水平距离不小于给定值
+     */
+    private boolean isNearPlayer(int range, boolean checkFacing) {
+        Actor player = Resources.player;
+        int myX = this.posX >> 8;
+        int myY = this.posY >> 8;
+        int playerX = player.posX >> 8;
+        int playerY = player.posY >> 8;
+        
+        // 检查玩家是否在正前方
+        if (checkFacing) {
+            boolean playerBehind = myX > playerX;
+            boolean isFacingRight = this.hasFlag(-2147483647);
+            if (playerBehind != isFacingRight) {
+                return false;
+            }
+        }
+        
+        // 检查Y轴距离
+        int yDistance = Math.abs(playerY - myY);
+        if (yDistance >= 47) {
+            return false;
+        }
+        
+        // 检查X轴距离
+        int xDistance = Math.abs(myX - playerX);
+        return xDistance >= range;
+    }
+
+    /**
+     * 随机决定下一个动作
+     * @return 动作ID，-1表示无特定动作
+     */
+    private int rollBehavior() {
+        int roll1 = Geometry.randomInt(0, 100);
+        // 第二次随机结果不使用
+        Geometry.randomInt(0, 100);
+        
+        // 优先级1：冲刺攻击
+        if (statDefault(roll1, this.thresholdCharge)) {
+            this.behaviorMode = 3;
+            this.setMoveSpeedMode(this.behaviorMode);
+            return 3;
+        }
+        
+        // 优先级2-7：其他行为
+        if (statDefault(roll1, this.thresholdTurnLeft)) {
+            this.behaviorMode = 0;
+            this.setMoveSpeedMode(this.behaviorMode);
+            return 3;
+        } else if (statDefault(roll1, this.thresholdTurnRight)) {
+            this.behaviorMode = 1;
+            this.setMoveSpeedMode(this.behaviorMode);
+            return 3;
+        } else if (statDefault(roll1, this.thresholdTurnBack)) {
+            this.behaviorMode = 2;
+            this.setMoveSpeedMode(this.behaviorMode);
+            return 3;
+        } else if (statDefault(roll1, this.thresholdAttackNear)) {
+            return 1;
+        } else if (statDefault(roll1, this.thresholdRest)) {
+            return 2;
+        } else if (statDefault(roll1, this.thresholdFlee)) {
+            return 9;
+        } else if (statDefault(roll1, this.thresholdWander)) {
+            return 0;
+        } else if (statDefault(roll1, this.thresholdChase)) {
+            return 6;
+        }
+        
+        return -1;
+    }
+
+    /**
+     * 检查是否有必要过渡到追踪状态
+     * @return 继续追踪返回true
+     */
+    private boolean checkAggroTransition() {
+        // 近距离直接追踪
+        if (this.counters[1] == 0 && this.canSeePlayer(this.detectRange, true)) {
+            this.counters[1] = 1;
+            this.handleStateAction(16, true);
+            return false;
+        }
+        
+        // 检测中距离
+        if (this.counters[1] == 0 && this.canSeePlayer(this.detectRange / 2, false)) {
+            this.bounceOff();
+            this.counters[1] = 1;
+            this.handleStateAction(16, true);
+            return false;
+        }
+        
+        // 已追踪状态下看到远距离玩家
+        if (this.counters[1] == 1 && this.canSeePlayer(this.detectRange * 4, false)) {
+            if (!this.isTargetNear(Resources.player)) {
+                this.bounceOff();
+            }
+            return true;
+        }
+        
+        return false;
+    }
+
+    /**
+     * 做出动作决策
+     */
+    private void decideNextAction() {
+        int behavior = this.rollBehavior();
+        
+        switch (behavior) {
+            case 0:
+                // 漫游
+                if (this.checkAggroTransition() && this.canSeePlayer(this.attackDelay, false)
+                    && this.action != 16) {
+                    this.handleStateAction(9, true);
+                } else if (this.checkAggroTransition() && this.action != 16) {
+                    this.handleStateAction(0, true);
+                } else if (this.action != 16) {
+                    this.handleStateAction(0, true);
+                }
+                break;
+                
+            case 1:
+                // 攻击
+                if (this.checkAggroTransition() && this.canSeePlayer(this.attackDelay, false)
+                    && this.action != 16) {
+                    this.handleStateAction(9, true);
+                } else if (this.checkAggroTransition() && this.action != 16) {
+                    this.handleStateAction(1, true);
+                } else if (this.action != 16) {
+                    this.handleStateAction(1, true);
+                }
+                break;
+                
+            case 2:
+                // 休息
+                if (this.checkAggroTransition() && this.canSeePlayer(this.attackDelay, false)
+                    && this.action != 16) {
+                    this.handleStateAction(9, true);
+                } else if (this.checkAggroTransition() && this.action != 16) {
+                    this.handleStateAction(2, true);
+                } else if (rollChance(this.retreatChance) && this.action != 16) {
+                    this.bounceOff();
+                    this.handleStateAction(1, true);
+                } else if (this.action != 16) {
+                    this.handleStateAction(0, true);
+                }
+                break;
+                
+            case 3:
+                // 冲刺
+                if (this.canSeePlayer(this.attackDelay, false)) {
+                    this.handleStateAction(9, true);
+                } else if (this.canSeePlayer(this.currentSpeed, true)
+                    && this.isNearPlayer(this.moveSpeed, true)) {
+                    this.handleStateAction(3, true);
+                } else {
+                    this.handleStateAction(0, true);
+                }
+                break;
+                
+            case 6:
+                // 追踪
+                this.handleStateAction(6, true);
+                break;
+                
+            case 9:
+                // 逃跑
+                if (this.checkAggroTransition()) {
+                    this.handleStateAction(9, true);
+                } else if (rollChance(this.retreatChance)) {
+                    this.bounceOff();
+                    this.handleStateAction(1, true);
+                } else {
+                    this.handleStateAction(0, true);
+                }
+                break;
+        }
+    }
+
+    /**
+     * 处理敌人类型52
+     */
+    private void getAnimPower() {
+        // When this flag is set, the update does one-time setup and nothing else. The flag is
+        // cleared first so the block runs only once.
+        if (this.hasFlag(1074266112)) {
+            this.clearFlags(1074266112);
+            this.resetLevelBuffer();
+            
+            // 设置敌人属性
+            this.stats[1] = this.stats[2] = this.readStat(16399);
+            this.stats[5] = this.readStat(16400);
+            this.thresholdTurnLeft = this.readStat(16401);
+            this.thresholdTurnRight = this.readStat(16402);
+            this.thresholdTurnBack = this.readStat(16403);
+            this.thresholdAttackNear = this.readStat(16404);
+            this.thresholdRest = this.readStat(16405);
+            this.thresholdFlee = this.readStat(16406);
+            this.thresholdWander = this.readStat(16407);
+            this.thresholdChase = this.readStat(16408);
+            this.attackChance = this.readStat(16412);
+            this.retreatChance = this.readStat(16413);
+            this.dodgeChance = this.readStat(16409);
+            this.patrolTicks = this.readStat(16415);
+            this.chaseTicks = this.readStat(16416);
+            this.alertTicks = this.readStat(16417);
+            this.idleTicks = this.readStat(16418);
+            this.lowHealthLimit = this.readStat(16414);
+            this.detectRange = this.readStat(16419);
+            this.baseSpeed = this.readStat(16420);
+            this.sprintSpeed = this.readStat(16421);
+            this.walkSpeed = this.readStat(16422);
+            this.attackDelay = this.readStat(16423);
+            this.waveCount = this.readStat(16426);
+            this.pendingSlots[0] = this.readStat(16425);
+            this.fleeHealth = this.readStat(16424);
+            this.thresholdCharge = this.readStat(16428);
+            this.fallbackSpeed = this.readStat(16429);
+            
+            // With waveCount above 0, the actor waits with action -1, which no case below handles.
+            // It stays that way until the trigger in tryStartAction for that wave value fires.
+            if (this.waveCount > 0) {
+                this.canAct = false;
+                this.changeAnim(this.frameId);
+                this.action = -1;
+            } else {
+                this.decideNextAction();
+            }
+        } else {
+            // Hit reactions run before the state switch, so a hit in this update already decides
+            // which state is handled below.
+            this.checkHostileReaction();
+            this.claimAttackSlot();
+            
+            if (!this.canAct) {
+                this.tryStartAction();
+            }
+            
+            this.releaseSlot(0);
+            this.integrate();
+            
+            // This is skipped in action 11, the state that waits for the actor to leave the patrol
+            // box.
+            if (Viewport.hasTarget && this.action != 11) {
+                this.collideBox(Viewport.chaseBox);
+            }
+            
+            // 处理不同动作状态
+            switch (this.action) {
+                case 0:
+                    this.handleIdleState();
+                    break;
+                case 1:
+                    this.handleAlertState();
+                    break;
+                case 2:
+                    this.handleChaseState();
+                    break;
+                case 3:
+                    this.handleWanderState();
+                    break;
+                case 4:
+                    this.handleCollectState();
+                    break;
+                case 5:
+                    this.handleCarryState();
+                    break;
+                case 7:
+                    this.handleWaitState();
+                    break;
+                case 8:
+                    this.handleSleepState();
+                    break;
+                case 9:
+                    this.handleRetreatState();
+                    break;
+                case 11:
+                    this.handleLostState();
+                    break;
+                case 15:
+                    this.handlePauseState();
+                    break;
+                case 16:
+                    if (this.animation.hasFlags(4)) {
+                        this.decideNextAction();
+                    }
+                    break;
+                case 124:
+                    this.handleDeadState();
+            }
+        }
+    }
+
+    // ==================== 动作状态处理 ====================
+
+    /**
+     * 闲置状态
+     */
+    private void handleIdleState() {
+        // The tick advances by getTeamId() and the limit is scaled by the same value, so the state
+        // lasts idleTicks updates whatever the step is. With step 2 and idleTicks 30, the tick
+        // reaches 60 after 30 updates. A step of 0 makes the limit 0.
+        this.animTick += this.getTeamId();
+        this.checkAggroTransition();
+        
+        if (this.action == 16) {
+            return;
+        }
+        
+        // This runs only when checkAggroTransition left the action unchanged. Otherwise the new
+        // action 16 already owns this update.
+        if (this.animTick >= this.idleTicks * this.getTeamId()) {
+            this.decideNextAction();
+        }
+    }
+
+    /**
+     * 警戒状态
+     */
+    private void handleAlertState() {
+        this.animTick += this.getTeamId();
+        this.checkAggroTransition();
+        
+        if (this.action == 16) {
+            return;
+        }
+        
+        // A blocked report turns the actor via bounceOff before the timer check.
+        if (this.isBlockedAhead()) {
+            this.bounceOff();
+        }
+        
+        if (this.animTick >= this.patrolTicks * this.getTeamId()) {
+            this.decideNextAction();
+        }
+    }
+
+    /**
+     * 追踪状态
+     */
+    private void handleChaseState() {
+        this.animTick += this.getTeamId();
+        
+        if (this.isBlockedAhead()) {
+            this.bounceOff();
+        }
+        
+        if (this.animTick >= this.alertTicks * this.getTeamId()) {
+            this.decideNextAction();
+        }
+        
+        this.tryFollow();
+    }
+
+    /**
+     * 逃跑状态
+     */
+    private void handleRetreatState() {
+        this.animTick += this.getTeamId();
+        
+        // Retreat ends on its timer, or early when isPlayerGone reports true.
+        if (this.animTick >= this.chaseTicks * this.getTeamId() || this.isPlayerGone()) {
+            this.decideNextAction();
+        }
+    }
+
+    /**
+     * 攻击状态 - 按行为模式执行不同攻击
+     */
+    private void handleWanderState() {
+        if (this.behaviorMode == 1) {
+            if (this.classId != 26) {
+                this.spawnDust(this.classId == 32 ? 14 : 3, false);
+            }
+        } else if (this.behaviorMode == 2) {
+            if (this.classId != 26) {
+                this.spawnTargetEffect();
+            }
+        } else if (this.behaviorMode == 3) {
+            if (this.classId == 32 || this.classId == 86) {
+                this.alertNearbyAllies();
+            } else {
+                this.spawnDust(10, false);
+            }
+        }
+        
+        if (this.animation.hasFlags(4)) {
+            this.decideNextAction();
+        }
+        
+        this.tryFollow();
+    }
+
+    /**
+     * 生成投射物（动画48）
+     */
+    private void alertNearbyAllies() {
+        short projectileClassId;
+        if ((projectileClassId = this.readStat(16427)) >= 0) {
+            this.loadBox(2, boxBuf);
+            
+            // If box 2 has zero size (both corners equal), there is no spawn point this update, so
+            // nothing is created.
+            if (boxBuf[0] != boxBuf[2] || boxBuf[1] != boxBuf[3]) {
+                Actor projectile = Actor.create(projectileClassId,
+                    boxBuf[0] + boxBuf[2] << 7, boxBuf[1] + boxBuf[3] << 7);
+                projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
+                
+                if (projectile != null) {
+                    projectile.changeAnim(48);
+                }
+            }
+        }
+    }
+
+    /**
+     * 受击状态（动作5）
+     */
+    private void handleCarryState() {
+        if (this.animation.hasFlags(4)) {
+            // These run when the hit animation ends. Frames 0 and 1 (actionIds[5][0], [5][1]) go
+            // straight back to action 0. Frames 2 and 3 are stored in pendingItem and chain into
+            // frame 14. Frame 14 itself returns to action 0.
+            if (this.frameId != actionIds[5][0]
+                && this.frameId != actionIds[5][1]) {
+                if (this.frameId != actionIds[5][2]
+                    && this.frameId != actionIds[5][5]) {
+                    if (this.frameId == actionIds[5][3]) {
+                        this.animation.clearFlags(8);
+                        if (this.animation.hasFlags(4)) {
+                            this.handleStateAction(0, true);
+                        }
+                    }
+                } else {
+                    this.pendingItem = (short) this.frameId;
+                    this.changeAnim(actionIds[5][3]);
+                }
+            } else {
+                this.handleStateAction(0, true);
+                this.animation.clearFlags(8);
+            }
+            
+            // Health is checked only after the hit animation ends. A living actor at or below
+            // lowHealthLimit that passes the attackChance roll goes to action 11.
+            if (this.stats[1] > 0) {
+                if (rollChance(this.attackChance) && this.stats[1] <= this.lowHealthLimit) {
+                    this.handleStateAction(11, true);
+                    return;
+                }
+            } else {
+                this.handleStateAction(4, false);
+                
+                // The death animation depends on the recorded frame. 2 plays actionIds[4][1] (16),
+                // 3 plays actionIds[4][2] (17), and anything else plays 15.
+                if (this.pendingItem == actionIds[5][2]) {
+                    this.changeAnim(actionIds[4][1]);
+                } else if (this.pendingItem == actionIds[5][5]) {
+                    this.changeAnim(actionIds[4][2]);
+                } else {
+                    this.changeAnim(actionIds[4][0]);
+                }
+                
+                // This is reset so a later hit does not inherit this frame.
+                this.pendingItem = 0;
+                // Both level tallies receive the same getAttackRange value on death.
+                Resources.levelStats[3] += this.getAttackRange();
+                Resources.levelStats[4] += this.getAttackRange();
+            }
+        }
+    }
+
+    /**
+     * 等待状态
+     */
+    private void handleWaitState() {
+        if (this.animation.hasFlags(4)) {
+            this.decideNextAction();
+        }
+    }
+
+    /**
+     * 睡眠状态
+     */
+    private void handleSleepState() {
+        // Unlike the other timers, this one advances by 1 and is not scaled by getTeamId().
+        if (++this.animTick >= this.sleepTicks) {
+            this.decideNextAction();
+        }
+    }
+
+    /**
+     * 离开巡逻区域后移除
+     */
+    private void handleLostState() {
+        this.loadBox(1, boxBuf);
+        boolean isInRange = Geometry.boxesOverlap(Viewport.patrolBox, boxBuf);
+        
+        if (!isInRange) {
+            this.deactivate(false);
+            this.decayAggro();
+        }
+    }
+
+    /**
+     * 死亡动画状态
+     */
+    private void handleCollectState() {
+        if (Resources.isInputLocked()) {
+            return;
+        }
+        
+        if (this.animation.hasFlags(4)) {
+            this.handleStateAction(124, true);
+            this.decayAggro();
+            ++Resources.levelStats[1];
+        }
+    }
+
+    /**
+     * 移除状态
+     */
+    private void handleDeadState() {
+        if (this.animation.hasFlags(4)) {
+            this.deactivate(false);
+        }
+    }
+
+    /**
+     * 暂停状态
+     */
+    private void handlePauseState() {
+        if (this.animation.hasFlags(4)) {
+            this.decideNextAction();
+        }
+        
+        this.tryFollow();
+    }
+
+    // ==================== 辅助方法 ====================
+
+    /**
+     * 根据概率判断
+     */
+    private static boolean rollChance(int threshold) {
+        // The comparison is inclusive, unlike statDefault's strict <. A threshold of 40 accepts a
+        // roll of exactly 40.
+        int roll = Geometry.randomInt(0, 100);
+        return roll <= threshold;
+    }
+
+    /**
+     * 尝试开始动作
+     */
+    private boolean tryStartAction() {
+        // waveCount picks the trigger. 1 means the player is in range. 2 means the player's box 1
+        // overlaps this actor's slot box. 3 means the player is in range, but type 56 does not set
+        // the engaged latch.
+        switch (this.waveCount) {
+            case 1:
+                if (this.isPlayerInRange(Resources.player)) {
+                    this.canAct = true;
+                    if (GameConstants.actorTypes[this.classId] == 56) {
+                        this.setAction(0);
+                        this.changeAnim(frameTableMain[0][0]);
+                    } else {
+                        this.handleStateAction(15, false);
+                        this.changeAnim(actionIds[15][0]);
+                    }
+                    
+                    if (!this.isTargetNear(Resources.player)) {
+                        this.attachTo(Resources.player);
+                    }
+                    
+                    // Marks the actor as engaged, so checkAggroTransition skips first detection
+                    // and uses the four-times range.
+                    this.counters[1] = 1;
+                    return true;
+                }
+                break;
+            case 2:
+                Resources.player.loadBox(1, tmpBox);
+                // Both branches pass tmpBox as the first box. Only the second box depends on
+                // slotIndex: parentSlot's box is used when slotIndex is -1.
+                boolean isCollide = Geometry.boxesOverlap(
+                    this.slotIndex == -1 ? tmpBox : tmpBox,
+                    this.slotIndex == -1 ? readBox(this.parentSlot, boxBuf) : readBox(this.slotIndex, boxBuf));
+                
+                if (isCollide) {
+                    this.counters[1] = 1;
+                    this.canAct = true;
+                    this.handleStateAction(15, false);
+                    this.changeAnim(actionIds[15][1]);
+                }
+                break;
+            case 3:
+                if (this.isPlayerInRange(Resources.player)) {
+                    if (GameConstants.actorTypes[this.classId] == 56) {
+                        this.canAct = true;
+                        this.handleStateAction(15, false);
+                        this.changeAnim(frameTableMain[15][2]);
+                    } else {
+                        this.counters[1] = 1;
+                        this.canAct = true;
+                        this.handleStateAction(15, false);
+                        this.changeAnim(actionIds[15][2]);
+                    }
+                    return true;
+                }
+        }
+        
+        return false;
+    }
+
+    /**
+     * 统计默认值判断
+     */
+    private static boolean statDefault(int sampleRoll, int threshold) {
+        return sampleRoll < threshold;
+    }
+
+    /**
+     * 检查前方是否被阻塞
+     */
+    private boolean isBlockedAhead() {
+        // Tiles are 16 px. A posX of 0x3400 is 52 px, which is tile column 3.
+        int tile = Resources.stage.map.tileAt((this.posX >> 8) / 16, (this.posY >> 8) / 16);
+        // This reports clear only with no ceiling hit and either edgeLeft or a wall tile
+        // underfoot. Every other case counts as blocked.
+        if (!this.ceilingHit && (this.edgeLeft || isWallTile(tile))) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 检查玩家是否已离开
+     */
+    private boolean isPlayerGone() {
+        // While the scene is blocked the player is never treated as gone.
+        if (Resources.isSceneBlocked()) {
+            return false;
+        }
+        
+        return this.wallRight || !this.edgeRight;
+    }
+
+    /**
+     * 设置移动速度模式
+     */
+    private void setMoveSpeedMode(int mode) {
+        // Mode 0 uses baseSpeed and a zero distance floor. Modes 1, 2 and 3 use sprintSpeed,
+        // walkSpeed and fallbackSpeed, each with baseSpeed as the floor.
+        if (mode == 0) {
+            this.currentSpeed = this.baseSpeed;
+            this.moveSpeed = 0;
+        } else if (mode == 1) {
+            this.currentSpeed = this.sprintSpeed;
+            this.moveSpeed = this.baseSpeed;
+        } else if (mode == 2) {
+            this.currentSpeed = this.walkSpeed;
+            this.moveSpeed = this.baseSpeed;
+        } else if (mode == 3) {
+            this.currentSpeed = this.fallbackSpeed;
+            this.moveSpeed = this.baseSpeed;
+        }
+    }
+
+    /**
+     * 设置方向帧
+     */
+    private void setFrameForDirection(int direction) {
+        // behaviorMode 0 to 3 selects attack animations 9 to 12 from actionIds[3]. Any other value
+        // leaves the animation unchanged.
+        if (direction == 0) {
+            this.changeAnim(actionIds[3][0]);
+        } else if (direction == 1) {
+            this.changeAnim(actionIds[3][1]);
+        } else if (direction == 2) {
+            this.changeAnim(actionIds[3][2]);
+        } else if (direction == 3) {
+            this.changeAnim(actionIds[3][3]);
+        }
+    }
+
+    /**
+     * 检查敌对反应
+     */
+    private void checkHostileReaction() {
+        // A set flag means a hit was received. A dodge turns the hit into action 7 instead of
+        // damage handling.
+        if (this.hasFlag(1074790400)) {
+            if (this.dodged) {
+                this.dodged = false;
+                this.handleStateAction(7, true);
+            } else {
+                // classId 32 and 86 do not enter action 5. At zero health they go straight to the
+                // death action; otherwise they only show effect 51.
+                if (this.classId == 32 || this.classId == 86) {
+                    if (this.stats[1] <= 0) {
+                        this.handleStateAction(4, false);
+                        this.changeAnim(actionIds[4][0]);
+                    } else if (!this.paused) {
+                        this.createEffect(51, 12);
+                        this.paused = false;
+                    }
+                } else {
+                    this.setAction(5);
+                    
+                    if (!this.paused) {
+                        int id = this.classId;
+                        short actorType;
+                        
+                        // 根据敌人类型生成不同的受击特效
+                        if ((actorType = GameConstants.actorTypes[id]) == 26 || id == 32) {
+                            if (this.frameId == 0) {
+                                this.createEffect(51, 12);
+                            } else if (this.frameId == 1) {
+                                this.createEffect(52, 12);
+                            }
+                        } else if (id != 86) {
+                            if (this.frameId == 0) {
+                                this.createEffect(44, 12);
+                            } else if (this.frameId == 1) {
+                                this.createEffect(45, 12);
+                            }
+                        } else {
+                            if (this.frameId == 0) {
+                                this.createEffect(51, 12);
+                            } else if (this.frameId == 1) {
+                                this.createEffect(52, 12);
+                            }
+                        }
+                    }
+                }
+                
+                // A hit also clears the waiting state, so an actor still waiting for its wave
+                // trigger becomes active.
+                this.paused = false;
+                this.canAct = true;
+            }
+            
+            this.clearFlags(1074790400);
+            // Clearing animation flag 4 here keeps the state handlers later in this update, which
+            // test that flag, from treating the animation as finished.
+            this.animation.clearFlags(4);
+            this.animation.setFlags(8);
+            
+            // bounceOff runs after every hit unless the player is near.
+            if (!this.isTargetNear(Resources.player)) {
+                this.bounceOff();
+            }
+        }
+    }
+
+    /**
+     * 处理敌人类型27
+     */
+    private void handleBlinkState() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlags(1074266112);
+            // Type 27 layout: counters[0] non-zero disables the actor, [1] is the wait in updates
+            // at frame 1, [2] and [3] are spawn ids (negative means none), and [4] is a once-only
+            // trigger latch.
+            this.counters[0] = this.readStat(16399);
+            this.counters[1] = this.readStat(16400);
+            this.counters[2] = this.readStat(16401);
+            this.counters[3] = this.readStat(16402);
+            this.counters[4] = this.readStat(16403);
+        } else if (this.counters[0] == 0) {
+            if (this.frameId == frameTableA[0][0]) {
+                if (this.isPlayerInRange(Resources.player) && this.counters[4] == 0) {
+                    this.changeAnim(frameTableA[1][0]);
+                    this.counters[4] = 1;
+                    
+                    // Each spawn id is used once and then set to -1, so later triggers spawn
+                    // nothing.
+                    if (this.counters[2] >= 0) {
+                        Actor.spawnOrGet(this.counters[2], true).changeAnim(frameTableA[0][0]);
+                        this.counters[2] = -1;
+                    }
+                    
+                    if (this.counters[3] >= 0) {
+                        Actor.spawnOrGet(this.counters[3], true).changeAnim(frameTableA[0][0]);
+                        this.counters[3] = -1;
+                    }
+                }
+                
+                if (this.animation.hasFlags(4)) {
+                    this.changeAnim(frameTableA[1][0]);
+                }
+            } else if (this.frameId == frameTableA[1][0]) {
+                ++this.animTick;
+                
+                // Frame 1 holds for counters[1] updates. animTick is reset before returning to
+                // frame 0.
+                if (this.animTick >= this.counters[1]) {
+                    this.animTick = 0;
+                    this.changeAnim(frameTableA[0][0]);
+                }
+                
+                this.tryFollow();
+            }
+        }
+    }
+
+    /**
+     * 处理敌人类型28
+     */
+    private void handleSwitchState() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlags(1074266112);
+            this.counters[0] = this.readStat(16399);
+            this.counters[1] = this.readStat(16400);
+            this.counters[2] = this.readStat(16401);
+        } else if (frameTableB[0][0] == this.frameId) {
+            // counters[3] latches so the jump happens only once. counters[4] and [5] hold the slot
+            // box centre in pixels, and [6] and [7] hold the position to come back to.
+            if (this.isPlayerInRange(Resources.player) && this.counters[3] == 0) {
+                readBox(this.slotIndex, tmpBox);
+                this.counters[4] = (tmpBox[0] + tmpBox[2]) / 2;
+                this.counters[5] = (tmpBox[1] + tmpBox[3]) / 2;
+                this.counters[3] = 1;
+                this.counters[6] = this.posX >> 8;
+                this.counters[7] = this.posY >> 8;
+                this.posX = this.counters[4] << 8;
+                this.posY = (tmpBox[1] + tmpBox[3]) / 2 << 8;
+            }
+            
+            if (this.counters[3] == 1) {
+                this.addFlags(-2147483640);
+                ++this.animTick;
+                
+                // After counters[2] updates the actor returns to the saved spot. Frame 1 then
+                // moves it back toward the box centre.
+                if (this.animTick >= this.counters[2]) {
+                    this.posX = this.counters[6] << 8;
+                    this.posY = this.counters[7] << 8;
+                    this.changeAnim(frameTableB[1][0]);
+                }
+            }
+        } else if (frameTableB[1][0] == this.frameId) {
+            // The target and the speed are shifted into 8.8 fixed point. Reaching the target
+            // switches to the closing frame (2), which deactivates when its animation ends.
+            if (this.moveToward(this.counters[4] << 8, this.counters[5] << 8, this.counters[1] << 8)) {
+                this.changeAnim(frameTableB[3][0]);
+            }
+            
+            this.tryFollow();
+        } else if (frameTableB[3][0] == this.frameId) {
+            this.tryFollow();
+            
+            if (this.animation.hasFlags(4)) {
+                this.deactivate(false);
+            }
+        }
+    }
+
+    /**
+     * 处理敌人类型55
+     */
+    private void handleSpecialA() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlags(1074266112);
+        } else {
+            ++this.animTick;
+            this.integrate();
+            
+            switch (this.action) {
+                case 0:
+                    if (this.wallLeft) {
+                        this.bounceOff();
+                        this.velX /= 2;
+                    }
+                    
+                    if (this.frameId != 40) {
+                        // 落地时减速并反弹
+                        if (this.hitBelow) {
+                            // A horizontal speed under 128 (half a pixel in 8.8) counts as
+                            // stopped. The frame timer is also frozen.
+                            if (this.velX < 128 && this.velX > -128) {
+                                this.velX = 0;
+                                this.animation.frameTimer = -1;
+                            }
+                            
+                            if (this.velX != 0) {
+                                // Each landing reverses and damps the vertical speed: 900 becomes
+                                // -300, and 100 becomes -33 because integer division truncates.
+                                this.velY /= -3;
+                                this.velX /= 2;
+                            } else {
+                                this.velY = -this.accelY;
+                            }
+                        }
+                        
+                        // The shared animTick runs alongside tickAndCheck(10). Both are reset or
+                        // left for the next action.
+                        if (this.tickAndCheck(10)) {
+                            this.setAction(1);
+                            this.changeAnim(frameTableC[1][0]);
+                            this.animTick = 0;
+                        }
+                    } else if (this.hitBelow) {
+                        this.setAction(1);
+                        this.changeAnim(frameTableC[1][0]);
+                        this.animTick = 0;
+                    }
+                    
+                    this.loadBox(1, boxBuf);
+                    Actor actor = null;
+                    
+                    for (int i = Resources.firstIndex; i != -1; i = Resources.nextIndex[i]) {
+                        // Contact counts with any other actor that is the player or has class flag
+                        // bit 1, is alive, is not stunned and has the flag set. Contact moves this
+                        // actor to action 1.
+                        if ((actor = Resources.actors[i]) != this
+                            && ((GameConstants.actorFlags[actor.classId] & 1) != 0
+                                || actor == Resources.player)
+                            && actor.stats[1] > 0 && actor.stunTimer <= 0
+                            && actor.hasFlag(-2147483640) && this.isTouching(actor)) {
+                            this.setAction(1);
+                            this.changeAnim(frameTableC[1][0]);
+                        }
+                    }
+                    break;
+                case 1:
+                    this.tryFollow();
+                    this.tryChainAttack();
+                    
+                    if (this.animation.hasFlags(4)) {
+                        this.deactivate(false);
+                    }
+            }
+        }
+    }
+
+    /**
+     * 处理敌人类型61
+     */
+    private void handleSpecialB() {
+        this.integrate();
+        
+        if (this.frameId == 0) {
+            boolean needsChase = false;
+            Actor entity = null;
+            
+            for (int i = Resources.firstIndex; i != -1; i = Resources.nextIndex[i]) {
+                entity = Resources.actors[i];
+                
+                // Any flagged type 55 actor that targets this one sends it to frame 2, ahead of
+                // the player-proximity check.
+                if (GameConstants.actorTypes[entity.classId] == 55
+                    && entity != this && (GameConstants.actorFlags[entity.classId] & 1) != 0
+                    && entity.hasFlag(-2147483640) && entity.isTargetedBy(this)) {
+                    needsChase = true;
+                }
+            }
+            
+            if (needsChase) {
+                this.changeAnim(2);
+                this.animation.setFlags(8);
+            } else if (this.isTargetClose(Resources.player)) {
+                this.changeAnim(1);
+            }
+        } else if (this.frameId == 1) {
+            if (this.animation.hasFlags(4)) {
+                this.changeAnim(2);
+                this.animation.setFlags(8);
+            }
+        } else if (this.frameId == 2) {
+            this.tryFollow();
+        }
+    }
+
+    /**
+     * 处理敌人类型56
+     */
+    private void handleCalmInit() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlags(1074266112);
+            
+            // Type 56 reads a shorter stat list than type 52, and the order differs: waveCount
+            // comes from 16402 and fleeHealth from 16403.
+            this.stats[1] = this.stats[2] = this.readStat(16399);
+            this.detectRange = this.readStat(16400);
+            this.pendingSlots[0] = this.readStat(16401);
+            this.fleeHealth = this.readStat(16403);
+            this.waveCount = this.readStat(16402);
+            
+            if (this.waveCount > 0) {
+                this.canAct = false;
+                this.changeAnim(this.frameId);
+                this.action = -1;
+            } else {
+                this.setAction(0);
+                this.changeAnim(frameTableMain[0][0]);
+            }
+        } else {
+            this.checkHostileReaction();
+            this.claimAttackSlot();
+            
+            if (!this.canAct) {
+                this.tryStartAction();
+            }
+            
+            this.releaseSlot(0);
+            this.integrate();
+            
+            switch (this.action) {
+                case 0:
+                    // For type 56, first detection enters action 16 (animation 21), and case 16
+                    // below turns it into action 3 when done. This branch runs only while already
+                    // engaged.
+                    if (this.checkAggroTransition()) {
+                        if (!this.isTargetNear(Resources.player)) {
+                            this.attachTo(Resources.player);
+                        }
+                        
+                        this.setAction(3);
+                        this.chooseFrameByDirection();
+                    }
+                    break;
+                case 3:
+                    if (this.animation.hasFlags(4)) {
+                        this.setAction(0);
+                        this.changeAnim(frameTableMain[0][0]);
+                        // This is reset to -1 when the animation ends. The applyDirectionFrame
+                        // call just below then stops emitting dust in this same update.
+                        this.facingDirection = -1;
+                    }
+                    
+                    this.applyDirectionFrame();
+                    break;
+                case 4:
+                    if (this.animation.hasFlags(4)) {
+                        this.setAction(124);
+                        this.changeAnim(20);
+                        ++Resources.levelStats[1];
+                    }
+                    break;
+                case 5:
+                    if (this.animation.hasFlags(4)) {
+                        this.pendingItem = (short) this.frameId;
+                        this.setAction(0);
+                        this.changeAnim(frameTableMain[0][0]);
+                    }
+                    
+                    if (this.stats[1] <= 0) {
+                        this.setAction(4);
+                        
+                        // pendingItem holds the frame seen when the hit animation ended. Frame 2
+                        // picks frameTableMain[4][1] (16), and any other frame picks [4][0] (15).
+                        if (this.pendingItem == actionIds[5][2]) {
+                            this.changeAnim(frameTableMain[4][1]);
+                        } else {
+                            this.changeAnim(frameTableMain[4][0]);
+                        }
+                        
+                        this.pendingItem = 0;
+                        Resources.levelStats[3] += this.getAttackRange();
+                        Resources.levelStats[4] += this.getAttackRange();
+                    }
+                    break;
+                case 11:
+                    boolean isInRange = Geometry.boxesOverlap(Viewport.patrolBox, readBox(this.slotIndex, boxBuf));
+                    
+                    if (!isInRange) {
+                        this.deactivate(false);
+                    }
+                    break;
+                case 15:
+                    if (this.animation.hasFlags(4)) {
+                        this.setAction(0);
+                        this.changeAnim(frameTableMain[0][0]);
+                    }
+                    break;
+                case 16:
+                    if (this.animation.hasFlags(4)) {
+                        this.setAction(3);
+                        this.chooseFrameByDirection();
+                    }
+                    break;
+                case 124:
+                    if (this.animation.hasFlags(4)) {
+                        this.deactivate(false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 计算面向方向
+     */
+    private int computeDirection() {
+        int deltaX = this.posX >> 8;
+        int deltaY = this.posY >> 8;
+        int playerX = Resources.player.posX >> 8;
+        int playerY = Resources.player.posY >> 8;
+        int angle = BulletManager.angleBetween(deltaX, deltaY, playerX, playerY);
+        
+        // This folds the angle into a 0..180 range measured from the way the actor faces. With the
+        // flag set, angles of 90 or more drop by 90, so 120 becomes 30 and the result is 1.
+        // Without it, angles below 270 become 90 - angle, so 45 stays 45 and gives 2. Anything
+        // from 90 to 269 ends up zero or negative and gives -1.
+        if (this.hasFlag(-2147483647)) {
+            if (angle >= 90) {
+                angle -= 90;
+            }
+        } else if (angle >= 270) {
+            // Worked example for this branch: an angle of 300 becomes 90 - 30 + 90 = 150. That
+            // falls in (135,150] and returns 6.
+            angle = 90 - (angle - 270) + 90;
+        } else if (angle >= 0) {
+            angle = 90 - angle;
+        }
+        
+        // Each band is half-open (low, high]. An angle of exactly 0, a negative angle or one above
+        // 180 returns -1.
+        if (angle > 0 && angle <= 30) {
+            return 1;
+        } else if (angle > 30 && angle <= 45) {
+            return 2;
+        } else if (angle > 45 && angle <= 75) {
+            return 3;
+        } else if (angle > 75 && angle <= 105) {
+            return 4;
+        } else if (angle > 105 && angle <= 135) {
+            return 5;
+        } else if (angle > 135 && angle <= 150) {
+            return 6;
+        } else if (angle > 150 && angle <= 180) {
+            return 7;
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * 根据玩家方向选择动画帧
+     */
+    private void chooseFrameByDirection() {
+        // A result of -1 keeps the current animation. It also makes applyDirectionFrame do nothing
+        // until a real direction is chosen. For example, direction 4 plays frameTableMain[3][0]
+        // (6), direction 1 plays [3][3] (9), and direction 5 plays [3][5] (10).
+        this.facingDirection = this.computeDirection();
+        
+        if (this.facingDirection == -1) {
+            return;
+        }
+        
+        switch (this.facingDirection) {
+            case 0:
+                this.changeAnim(frameTableMain[3][4]);
+                return;
+            case 1:
+                this.changeAnim(frameTableMain[3][3]);
+                return;
+            case 2:
+                this.changeAnim(frameTableMain[3][2]);
+                return;
+            case 3:
+                this.changeAnim(frameTableMain[3][1]);
+                return;
+            case 4:
+                this.changeAnim(frameTableMain[3][0]);
+                return;
+            case 5:
+                this.changeAnim(frameTableMain[3][5]);
+                return;
+            case 6:
+                this.changeAnim(frameTableMain[3][6]);
+                return;
+            case 7:
+                this.changeAnim(frameTableMain[3][7]);
+                return;
+            case 8:
+                this.changeAnim(frameTableMain[3][8]);
+            default:
+        }
+    }
+
+    /**
+     * 应用方向帧
+     */
+    private void applyDirectionFrame() {
+        if (this.facingDirection == -1) {
+            return;
+        }
+        
+        // Directions 1 to 7 emit dust ids 6, 5, 4, 3, 7, 8 and 9 in that order. Direction 0 emits
+        // nothing.
+        switch (this.facingDirection) {
+            case 0:
+                break;
+            case 1:
+                this.spawnDust(6, false);
+                break;
+            case 2:
+                this.spawnDust(5, false);
+                break;
+            case 3:
+                this.spawnDust(4, false);
+                break;
+            case 4:
+                this.spawnDust(3, false);
+                break;
+            case 5:
+                this.spawnDust(7, false);
+                break;
+            case 6:
+                this.spawnDust(8, false);
+                break;
+            case 7:
+                this.spawnDust(9, false);
+        }
+    }
+
+    /**
+     * 生成目标效果
+     */
+    private void spawnTargetEffect() {
+        short projectileClassId;
+        if ((projectileClassId = this.readStat(16427)) >= 0) {
+            this.loadBox(2, boxBuf);
+            
+            if (boxBuf[0] != boxBuf[2] || boxBuf[1] != boxBuf[3]) {
+                Actor projectile = Actor.create(projectileClassId,
+                    boxBuf[0] + boxBuf[2] << 7, boxBuf[1] + boxBuf[3] << 7);
+                projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
+                
+                if (projectile != null) {
+                    if (this.classId == 32 || this.classId == 86) {
+                        projectile.changeAnim(47);
+                    } else {
+                        projectile.changeAnim(14);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 处理与带标志32的角色之间的碰撞
+     */
+    @Override
+    public final void onUpdate() {
+        Actor actor;
+        
+        for (int i = Resources.firstIndex; i != -1; i = Resources.nextIndex[i]) {
+            actor = Resources.actors[i];
+            
+            if (actor.hasClassFlag(32)) {
+                // pendingVX is added before updateBump and subtracted after, so velX is offset
+                // only during the bump. The add and subtract must stay paired.
+                if (this.pendingVX != 0) {
+                    this.velX += this.pendingVX;
+                }
+                
+                if (actor != this && this.canTargetSprite(actor)) {
+                    this.updateBump();
+                }
+                
+                if (this.pendingVX != 0) {
+                    this.velX -= this.pendingVX;
+                }
+            }
+        }
+    }
+
+    /**
+     * 检查与平台类角色的碰撞
+     */
+    private boolean canTargetSprite(Actor target) {
+        if (Resources.isInputLocked()) {
+            return false;
+        } else {
+            switch (GameConstants.actorTypes[target.classId]) {
+                case 21:
+                case 23:
+                case 29:
+                case 30:
+                    int collideFlags;
+                    
+                    // 已站在该目标上时，离开重叠范围后解除关联
+                    if (this.standingOn == target && this.standingOn != null) {
+                        this.standingOn.loadBox(1, boxBuf);
+                        this.loadBox(1, tmpBox);
+                        
+                        if (this.standingOn == target && !Geometry.boxesOverlap(boxBuf, tmpBox)) {
+                            this.blockMask = 0;
+                            this.standingOn = null;
+                            return false;
+                        }
+                    } else if (((collideFlags = this.probeOverlap(target, 2)) & 2) != 0) {
+                        this.blockMask = collideFlags;
+                        this.standingOn = target;
+                        return true;
+                    }
+                    break;
+                case 26:
+                    if (this.standingOn == target && this.standingOn != null) {
+                        this.standingOn.loadBox(1, boxBuf);
+                        this.loadBox(1, tmpBox);
+                        
+                        if (this.standingOn == target && !Geometry.boxesOverlap(boxBuf, tmpBox)) {
+                            this.blockMask = 0;
+                            this.standingOn = null;
+                            return false;
+                        }
+                    } else if (((collideFlags = this.probeOverlap(target, 12)) & 12) != 0) {
+                        this.blockMask = collideFlags;
+                        this.standingOn = target;
+                        return true;
+                    }
+                    break;
+                case 35:
+                    if (this.standingOn == target && this.standingOn != null) {
+                        this.standingOn.loadBox(1, boxBuf);
+                        this.loadBox(1, tmpBox);
+                        
+                        if (this.standingOn == target && !Geometry.boxesOverlap(boxBuf, tmpBox)) {
+                            this.blockMask = 0;
+                            this.standingOn = null;
+                            return false;
+                        }
+                    } else if (((collideFlags = this.probeOverlap(target, 7)) & 7) != 0) {
+                        this.blockMask = collideFlags;
+                        this.standingOn = target;
+                        return true;
+                    }
+            }
+            
+            // This returns false only when input is locked or a standing link is released. Every
+            // other path, including a probe with no contact, returns true.
+            return true;
+        }
+    }
+
+    /**
+     * 处理敌人类型37
+     */
+    private void handleDefault() {
+        if (Resources.isSceneBlocked()) {
+            return;
+        }
+        
+        if (this.hasFlag(1074266112)) {
+            this.clearFlags(1074266112);
+            
+            // Type 37 layout: counters[0..2] are health bands for animation choice. [3] is
+            // horizontal speed in pixels. [4..6] are per-mode attack chances. [7] is the mode
+            // split. [8] and [10] are projectile classes. [9] is the entry delay. [11] non-zero
+            // means edge entry gated by alerted. [12] is the fixed mode when [11] is 0.
+            this.stats[1] = this.stats[2] = this.readStat(16399);
+            this.counters[0] = this.readStat(16400);
+            this.counters[1] = this.readStat(16401);
+            this.counters[2] = this.readStat(16402);
+            this.counters[3] = this.readStat(16406);
+            this.counters[4] = this.readStat(16403);
+            this.counters[5] = this.readStat(16404);
+            this.counters[6] = this.readStat(16405);
+            this.counters[7] = this.readStat(16407);
+            this.counters[8] = this.readStat(16408);
+            this.counters[9] = this.readStat(16409);
+            this.counters[10] = this.readStat(16410);
+            this.counters[11] = this.readStat(16411);
+            this.counters[12] = this.readStat(16412);
+            this.setAction(0);
+            return;
+        }
+        
+        if (this.hasFlag(1074790400)) {
+            if (this.stats[1] <= 0) {
+                this.handleStateAction(4, false);
+                this.changeAnim(12);
+                Resources.levelStats[3] += this.getAttackRange();
+                Resources.levelStats[4] += this.getAttackRange();
+            }
+            
+            this.clearFlags(1074790400);
+        }
+        
+        this.integrate();
+        
+        switch (this.action) {
+            case 0:
+                // An edge-entering actor (counters[11] non-zero) waits for alerted and snaps to
+                // the chaseBox side given by its facing. Otherwise it waits for the player to come
+                // in range.
+                if (alerted || this.counters[11] == 0) {
+                    if (this.counters[11] != 0) {
+                        this.posX = (this.facingSign() == 1 ? Viewport.chaseBox[0] 
+                            : Viewport.chaseBox[2]) << 8;
+                    }
+                    
+                    this.animTick += this.getTeamId();
+                    
+                    // The delay is counters[9] * 3 without step scaling. With counters[9] = 20 and
+                    // step 1, it fires on the 61st update, because the test is strict.
+                    if (this.animTick > this.counters[9] * 3 && this.counters[11] != 0
+                        || this.counters[11] == 0 && this.isPlayerInRange(Resources.player)) {
+                        this.addFlags(-2147483640);
+                        this.setAction(2);
+                        this.selectAnimByHealth();
+                        // counters[3] pixels becomes 8.8 speed with the facing sign. For example,
+                        // 3 gives ±768.
+                        this.velX = this.counters[3] << 8;
+                        this.velX *= this.facingSign();
+                        
+                        if (this.counters[11] == 0) {
+                            if (this.counters[12] == 1) {
+                                this.behaviorMode = 1;
+                            } else if (this.counters[12] == 2) {
+                                this.behaviorMode = 2;
+                            } else {
+                                this.behaviorMode = 0;
+                            }
+                        } else {
+                            int roll;
+                            byte mode;
+                            // A roll under counters[7] picks mode 1, otherwise mode 2. Mode 0 is
+                            // forced while activeAggro is 0.
+                            if (statDefault(roll = Geometry.randomInt(0, 100), this.counters[7])) {
+                                mode = 1;
+                            } else {
+                                mode = 2;
+                            }
+                            
+                            this.behaviorMode = mode;
+                            if (activeAggro == 0) {
+                                this.behaviorMode = 0;
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+            case 2:
+                this.loadBox(1, boxBuf);
+                boolean isThreaten = Geometry.boxesOverlap(Viewport.patrolBox, boxBuf);
+                
+                // && binds tighter than ||, so isThreaten applies only to the facing-right test.
+                // Facing left needs just posX left of chaseBox[2]. counters[11] == 0 always
+                // passes.
+                if (isThreaten && this.posX > Viewport.chaseBox[0] << 8 && this.facingSign() == 1
+                    || this.facingSign() == -1 && this.posX < Viewport.chaseBox[2] << 8 
+                    || this.counters[11] == 0) {
+                    int roll;
+                    
+                    if (this.behaviorMode == 0) {
+                        if (statDefault(roll = Geometry.randomInt(0, 100), this.counters[4])) {
+                            this.setAction(3);
+                            this.selectAnimByHealth();
+                            this.velX = this.counters[3] << 8;
+                            this.velX *= this.facingSign();
+                        }
+                    } else if (this.behaviorMode == 1) {
+                        if (statDefault(roll = Geometry.randomInt(0, 100), this.counters[5])) {
+                            this.setAction(3);
+                            this.selectAnimByHealth();
+                            this.velX = this.counters[3] << 8;
+                            this.velX *= this.facingSign();
+                        }
+                    } else if (this.behaviorMode == 2) {
+                        if (statDefault(roll = Geometry.randomInt(0, 100), this.counters[6])) {
+                            this.setAction(3);
+                            this.selectAnimByHealth();
+                            this.velX = this.counters[3] << 8;
+                            this.velX *= this.facingSign();
+                        }
+                    }
+                }
+                
+                this.loadBox(1, boxBuf);
+                boolean stillInRange = Geometry.boxesOverlap(Viewport.patrolBox, boxBuf);
+                
+                // Outside the patrol box, an actor with counters[11] == 0 is removed once past the
+                // side it moves toward. An edge-entering actor stops, clears the flag and goes
+                // back to waiting in action 0.
+                if (!stillInRange) {
+                    if (this.counters[11] == 0) {
+                        if (this.velX < 0 && this.posX >> 8 < Viewport.patrolBox[0]
+                            || this.velX > 0 && this.posX >> 8 > Viewport.patrolBox[2]) {
+                            this.deactivate(false);
+                        }
+                        return;
+                    } else {
+                        this.setAction(0);
+                        this.velX = 0;
+                        this.clearFlags(-2147483640);
+                        this.bounceOff();
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 3:
+                this.handleHunt();
+                
+                if (this.animation.hasFlags(4)) {
+                    this.setAction(2);
+                    this.selectAnimByHealth();
+                    this.velX = this.counters[3] << 8;
+                    this.velX *= this.facingSign();
+                }
+                break;
+            case 4:
+                if (this.animation.hasFlags(4)) {
+                    this.handleStateAction(124, false);
+                    // alerted is static, so clearing it here stops every edge-entering type 37
+                    // actor from starting.
+                    alerted = false;
+                    this.changeAnim(13);
+                    ++Resources.levelStats[1];
+                }
+                break;
+            case 124:
+                this.deactivate(false);
+                break;
+        }
+    }
+
+    /**
+     * 处理狩猎状态
+     */
+    private void handleHunt() {
+        this.loadBox(1, boxBuf);
+        boolean isInRange = Geometry.boxesOverlap(Viewport.patrolBox, boxBuf);
+        
+        if (this.behaviorMode == 0) {
+            // Mode 0 fires only when its animation ends with box 1 inside chaseBox, or inside
+            // patrolBox when counters[11] is 0. Both facing branches test the same bounds.
+            if (this.animation.hasFlags(4) && (isInRange
+                && (this.facingSign() == 1 && boxBuf[0] >= Viewport.chaseBox[0]
+                    && boxBuf[2] <= Viewport.chaseBox[2]
+                    || this.facingSign() == -1 && boxBuf[2] <= Viewport.chaseBox[2]
+                        && boxBuf[0] >= Viewport.chaseBox[0])
+                || this.counters[11] == 0 && (this.facingSign() == 1
+                    && boxBuf[0] >= Viewport.patrolBox[0]
+                    && boxBuf[2] <= Viewport.patrolBox[2]
+                    || this.facingSign() == -1 && boxBuf[2] <= Viewport.patrolBox[2]
+                        && boxBuf[0] >= Viewport.patrolBox[0]))) {
+                this.spawnProjectile();
+            }
+        } else if (this.behaviorMode == 1) {
+            this.spawnDust(16, false);
+        } else if (this.behaviorMode == 2) {
+            int projectileClassId;
+            
+            // A negative counters[10] disables mode 2 projectiles. A zero-size box 2 also skips
+            // the spawn.
+            if ((projectileClassId = this.counters[10]) >= 0) {
+                this.loadBox(2, boxBuf);
+                
+                if (boxBuf[0] == boxBuf[2] && boxBuf[1] == boxBuf[3]) {
+                    return;
+                }
+                
+                Actor projectile = Actor.create(projectileClassId, 
+                    boxBuf[0] + boxBuf[2] << 7, boxBuf[1] + boxBuf[3] << 7);
+                projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
+                
+                if (projectile != null) {
+                    projectile.changeAnim(40);
+                }
+            }
+        }
+    }
+
+    /**
+     * 减少活跃投掷物计数
+     */
+    private void decayAggro() {
+        // Only actors marked dirty count toward activeAggro. The count is clamped so it never goes
+        // below 0: 1 becomes 0 and then stays 0.
+        if (dirty && activeAggro > 0 && --activeAggro <= 0) {
+            activeAggro = 0;
+        }
+    }
+
+    /**
+     * 生成投掷物
+     */
+    private void spawnProjectile() {
+        int classId;
+        
+        // A class of 0 or below disables the throw.
+        if (this.animation.hasFlags(4) && (classId = this.counters[8]) > 0) {
+            Actor projectile = Actor.create(classId, -1, -1);
+            projectile.posX = this.posX;
+            projectile.posY = this.posY;
+            
+            // Only edge-entering actors mark their projectiles dirty and raise activeAggro, which
+            // decayAggro lowers when a dirty actor ends.
+            if (this.counters[11] != 0) {
+                projectile.dirty = true;
+                ++activeAggro;
+            }
+            
+            projectile.setAction(2);
+            int roll = Geometry.randomInt(0, 100);
+            
+            // A roll under 30 picks animation 0, otherwise 1.
+            if (statDefault(roll, 30)) {
+                projectile.changeAnim(0);
+            } else {
+                projectile.changeAnim(1);
+            }
+        }
+    }
+
+    /**
+     * 根据生命选择动画
+     */
+    private void selectAnimByHealth() {
+        int animId = -1;
+        
+        // Bands are checked from lowest to highest, so they only differ when counters[2] <
+        // counters[1] < counters[0]. With 30, 60 and 100, health 45 picks 4, and health above 100
+        // leaves the animation unchanged.
+        if (this.action == 2) {
+            if (this.stats[1] <= this.counters[2]) {
+                animId = 8;
+            } else if (this.stats[1] <= this.counters[1]) {
+                animId = 4;
+            } else if (this.stats[1] <= this.counters[0]) {
+                animId = 0;
+            }
+        } else if (this.action == 3) {
+            if (this.stats[1] <= this.counters[2]) {
+                if (this.behaviorMode == 0) {
+                    animId = 9;
+                } else if (this.behaviorMode == 1) {
+                    animId = 10;
+                } else if (this.behaviorMode == 2) {
+                    animId = 11;
+                }
+            } else if (this.stats[1] <= this.counters[1]) {
+                if (this.behaviorMode == 0) {
+                    animId = 5;
+                } else if (this.behaviorMode == 1) {
+                    animId = 6;
+                } else if (this.behaviorMode == 2) {
+                    animId = 7;
+                }
+            } else if (this.stats[1] <= this.counters[0]) {
+                if (this.behaviorMode == 0) {
+                    animId = 1;
+                } else if (this.behaviorMode == 1) {
+                    animId = 2;
+                } else if (this.behaviorMode == 2) {
+                    animId = 3;
+                }
+            }
+        }
+        
+        if (animId != -1) {
+            this.changeAnim(animId);
+        }
+    }
+
+    /**
+     * 处理敌人类型38
+     */
+    private void handleReturnHome() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlags(1074266112);
+        } else {
+            this.checkHostileReaction();
+            this.integrate();
+            
+            switch (this.action) {
+                case 0:
+                    if (this.animation.hasFlags(4)) {
+                        short spawnClassId;
+                        // On animation end the actor is replaced by class readStat(16399) at the
+                        // same position, carrying over health and the engaged latch. A class of 0
+                        // or below spawns nothing and the actor stays.
+                        if ((spawnClassId = this.readStat(16399)) > 0) {
+                            Actor spawned;
+                            (spawned = Actor.create(spawnClassId, -1, -1)).posX = this.posX;
+                            spawned.posY = this.posY;
+                            // dirty is passed on, so the activeAggro count moves to the new actor
+                            // without another increment.
+                            spawned.dirty = this.dirty;
+                            spawned.stats[1] = this.stats[1];
+                            spawned.counters[1] = 1;
+                            this.deactivate(false);
+                            return;
+                        }
+                        
+                        return;
+                    }
+                    
+                    return;
+                case 1:
+                case 3:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                default:
+                    break;
+                case 2:
+                    if (this.hitBelow) {
+                        this.setAction(0);
+                        this.changeAnim(4);
+                        return;
+                    }
+                    break;
+                case 4:
+                    // While on frame 2, landing switches to frame 3. From any other frame, the
+                    // animation end leads to removal and decayAggro.
+                    if (this.frameId == 2) {
+                        if (this.hitBelow) {
+                            this.changeAnim(3);
+                            return;
+                        }
+                    } else if (this.animation.hasFlags(4)) {
+                        this.handleStateAction(124, true);
+                        this.decayAggro();
+                        return;
+                    }
+                    break;
+                case 5:
+                    if (this.stats[1] <= 0) {
+                        this.handleStateAction(4, false);
+                        this.changeAnim(2);
+                        return;
+                    }
+                    break;
+                case 124:
+                    this.deactivate(false);
+            }
+        }
+    }
+
+    // ==================== 特效渲染 ====================
+
+    /**
+     * 精灵特效
+     */
+    public PositionedSprite effect;
+
+    /**
+     * 创建特效
+     */
+    private void createEffect(int effectId, int spriteFrameSet) {
+        if (effectId == -1) {
+            return;
+        }
+        
+        int x = this.posX >> 8;
+        int y = this.posY >> 8;
+        
+        // Only one effect plays at a time. Requests made while one is showing are dropped.
+        if (this.effect == null) {
+            this.effect = new PositionedSprite(
+                GameConstants.spriteFrames[spriteFrameSet], x, y, effectId);
+        }
+    }
+
+    /**
+     * 渲染特效
+     */
+    private void paintEffect(Graphics g) {
+        if (this.effect != null) {
+            // The effect follows the actor in pixels and mirrors its facing every frame. It is
+            // disposed once its animation sets flag 4.
+            this.effect.setPosition(this.posX >> 8, this.posY >> 8);
+            this.effect.facing = this.facingSign();
+            this.effect.drawRelative(g, null);
+            this.effect.advance();
+            
+            if (this.effect.hasFlags(4)) {
+                this.effect.dispose();
+                this.effect = null;
+            }
+        }
+    }
+
+    /**
+     * 最终渲染
+     */
+    @Override
+    public final void render(Graphics g) {
+        // The effect is drawn after the actor, so it appears on top.
+        super.render(g);
+        this.paintEffect(g);
+    }
+}

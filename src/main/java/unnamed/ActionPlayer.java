@@ -228,10 +228,10 @@ public abstract class ActionPlayer {
     }
 
     /**
-     * True when the frame's second short is non-zero; always false while Resources.isDisabled().
+     * True when the frame's second short is non-zero; always false while MainCanvas.isLocked().
      */
     public final boolean hasData(final int actionId, final int seq) {
-        if (Resources.isDisabled()) {
+        if (MainCanvas.isLocked()) {
             return false;
         }
         final short value;
@@ -259,12 +259,19 @@ public abstract class ActionPlayer {
     }
 
     public final int getAttrD(final int actionId, final int seq) {
-        // Returns 0 instead of reading while Resources.isUnavailable().
-        if (Resources.isUnavailable()) {
+        // Returns 0 instead of reading while MainCanvas.isLocked().
+        if (MainCanvas.isLocked()) {
             return 0;
         }
         final short value;
         return ((value = this.level.actionData[this.level.actionOffsets[actionId] + ((seq << 1) + 1)]) & 0xF000) >> 12;
+    }
+
+    /**
+     * Stops playing; advance does nothing afterwards.
+     */
+    public final void dispose() {
+        this.actionId = -1;
     }
 
     public static int getSpeed() {

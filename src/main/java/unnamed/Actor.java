@@ -431,18 +431,18 @@ public class Actor {
      */
     public final void loadBox(int kind, short[] box) {
         int offset = kind == 1 ? 0 : 4;
-        System.arraycopy(this.animation.boxes, offset, box, 0, 4);
+        System.arraycopy(this.animation.partValues, offset, box, 0, 4);
         Geometry.offset(box, this.posX >> 8, this.posY >> 8);
     }
 
     public final void loadBoxAlt(int kind, short[] box) {
         int offset = kind == 1 ? 0 : 4;
-        System.arraycopy(this.animation.boxes, offset, box, 0, 4);
+        System.arraycopy(this.animation.partValues, offset, box, 0, 4);
     }
 
     public final void loadBoxOther(int kind, short[] box) {
         int offset = kind == 1 ? 0 : 4;
-        System.arraycopy(this.animation.boxes, offset, box, 0, 4);
+        System.arraycopy(this.animation.partValues, offset, box, 0, 4);
     }
 
     /**
@@ -450,7 +450,7 @@ public class Actor {
      * left mirrors the X terms.
      */
     public final void applyFrameOffsets() {
-        byte[] motion = this.animation.frameMotion();
+        byte[] motion = this.animation.getSpriteData();
         this.velX = motion[0] << 8;
         this.velY = motion[1] << 8;
         this.accelX = motion[2] << 8;
@@ -487,7 +487,7 @@ public class Actor {
     }
 
     /**
-     * Facing and position reach the sprite before setAnimation. Frame motion is copied only when
+     * Facing and position reach the sprite before selectAction. Frame motion is copied only when
      * flag bit 22 is already set; the flag is set afterwards, so later calls always copy it.
      */
     public final void changeAnim(int animId) {
@@ -497,7 +497,7 @@ public class Actor {
         } else {
             this.animation.facing = this.facingSign();
             this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-            this.animation.setAnimation(animId);
+            this.animation.selectAction(animId);
             if (this.hasFlag(1077936128)) {
                 this.applyFrameOffsets();
             }
@@ -511,10 +511,10 @@ public class Actor {
         if (this.animation == null) {
             return;
         }
-        this.animation.setVariant(variant);
+        this.animation.setFlags(variant);
         this.changeAnim(anim);
         if (frame != -1) {
-            this.animation.frame = frame;
+            this.animation.sequenceIndex = frame;
         }
 
     }
@@ -523,7 +523,7 @@ public class Actor {
         if (this.animation == null) {
             return;
         }
-        this.animation.update();
+        this.animation.advance();
     }
 
     public final void checkHit() {
@@ -615,7 +615,7 @@ public class Actor {
                     // For class type 2, the key's animation byte also drives ScreenEffects. Values
                     // 1 and 2 pause and resume; 9, 10 and 11 set modes 1, 2 and 0. Any value other
                     // than 12 and 13 calls onScriptTrigger when animId is 3.
-                    if (SpriteTable.classType[this.classId] == 2) {
+                    if (SpriteTable.classTypes[this.classId] == 2) {
                         if (anim == 1) {
                             ScreenEffects.setPaused(true);
                         } else if (anim == 2) {
@@ -776,10 +776,10 @@ public class Actor {
         short[] boxes;
         int edge;
         if (this.facingSign() == 1) {
-            boxes = this.animation.boxes;
+            boxes = this.animation.partValues;
             edge = 0;
         } else {
-            boxes = this.animation.boxes;
+            boxes = this.animation.partValues;
             edge = 2;
         }
 
@@ -807,10 +807,10 @@ public class Actor {
             short[] boxes;
             int edge;
             if (this.facingSign() == 1) {
-                boxes = this.animation.boxes;
+                boxes = this.animation.partValues;
                 edge = 0;
             } else {
-                boxes = this.animation.boxes;
+                boxes = this.animation.partValues;
                 edge = 2;
             }
 
@@ -838,25 +838,25 @@ public class Actor {
 
     /**
      * Changes animation while one box coordinate stays fixed in the world. animFrame and duration
-     * are indices into animation.boxes for X and Y, or -1 to skip. The old value is added before
+     * are indices into animation.partValues for X and Y, or -1 to skip. The old value is added before
      * the change and the new one subtracted after it.
      */
     public final void moveWithOffset(int offsetIdx, int animFrame, int duration) {
         if (animFrame != -1) {
-            this.posX += this.animation.boxes[animFrame] << 8;
+            this.posX += this.animation.partValues[animFrame] << 8;
         }
 
         if (duration != -1) {
-            this.posY += this.animation.boxes[duration] << 8;
+            this.posY += this.animation.partValues[duration] << 8;
         }
 
         this.changeAnim(offsetIdx);
         if (animFrame != -1) {
-            this.posX -= this.animation.boxes[animFrame] << 8;
+            this.posX -= this.animation.partValues[animFrame] << 8;
         }
 
         if (duration != -1) {
-            this.posY -= this.animation.boxes[duration] << 8;
+            this.posY -= this.animation.partValues[duration] << 8;
         }
 
     }
@@ -958,19 +958,19 @@ public class Actor {
             return;
         }
 
-        short left = this.animation.boxes[0];
-        short right = this.animation.boxes[2];
+        short left = this.animation.partValues[0];
+        short right = this.animation.partValues[2];
         this.posX += left + right << 8;
-        this.animation.setBox(0, -right);
-        this.animation.setBox(2, -left);
-        short extraFirst = this.animation.boxes[8];
-        short extraSecond = this.animation.boxes[9];
-        this.animation.setBox(8, -extraFirst);
-        this.animation.setBox(9, -extraSecond);
-        short hitLeft = this.animation.boxes[4];
-        short hitRight = this.animation.boxes[6];
-        this.animation.setBox(4, -hitLeft);
-        this.animation.setBox(6, -hitRight);
+        this.animation.setPart(0, -right);
+        this.animation.setPart(2, -left);
+        short extraFirst = this.animation.partValues[8];
+        short extraSecond = this.animation.partValues[9];
+        this.animation.setPart(8, -extraFirst);
+        this.animation.setPart(9, -extraSecond);
+        short hitLeft = this.animation.partValues[4];
+        short hitRight = this.animation.partValues[6];
+        this.animation.setPart(4, -hitLeft);
+        this.animation.setPart(6, -hitRight);
         this.applyPush(-this.facingSign());
         this.animation.facing = this.facingSign();
         this.velX = -this.velX;
@@ -991,7 +991,7 @@ public class Actor {
     public final void scanTiles(short[] box, int dir) {
         this.clearCollisionFlags();
         // A box whose bottom lies outside the map rows sets only hitWall.
-        if (box[3] < MainCanvas.stage.map.pixelHeight - 1 && box[3] >= 1) {
+        if (box[3] < Resources.mapRenderer.tileMap.pixelHeight - 1 && box[3] >= 1) {
             if (box[1] < 1) {
                 box[1] = 1;
             }
@@ -1007,7 +1007,7 @@ public class Actor {
                 }
             }
 
-            if (box[2] >= MainCanvas.stage.map.pixelWidth - 1) {
+            if (box[2] >= Resources.mapRenderer.tileMap.pixelWidth - 1) {
                 if (dir < 0) {
                     this.wallRight = true;
                 } else {
@@ -1045,9 +1045,9 @@ public class Actor {
                 edgeOffset = 0;
             }
 
-            int topIndex = topRow * MainCanvas.stage.map.columns;
-            int bottomIndex = bottomRow * MainCanvas.stage.map.columns;
-            byte centerTile = MainCanvas.stage.map.tiles[bottomIndex + midCol];
+            int topIndex = topRow * Resources.mapRenderer.tileMap.columns;
+            int bottomIndex = bottomRow * Resources.mapRenderer.tileMap.columns;
+            byte centerTile = Resources.mapRenderer.tileMap.layer2[bottomIndex + midCol];
             // Tile 14 under the box centre ends the scan with only hitWall set.
             if ((centerTile & 63) == 14) {
                 this.hitWall = true;
@@ -1059,7 +1059,7 @@ public class Actor {
             int row = topRow - 1;
             while (row != bottomRow) {
                 ++row;
-                byte tile = MainCanvas.stage.map.tiles[index];
+                byte tile = Resources.mapRenderer.tileMap.layer2[index];
                 if ((tile & 127) >= 10 && (tile & 127) != 17) {
                     this.wallLeft = true;
                     if ((tile & 127) == 10) {
@@ -1067,7 +1067,7 @@ public class Actor {
                     }
                 }
 
-                index += MainCanvas.stage.map.columns;
+                index += Resources.mapRenderer.tileMap.columns;
             }
 
             // Ledges in the upper half of the front column.
@@ -1075,9 +1075,9 @@ public class Actor {
             row = topRow - 1;
             while (row != midRow) {
                 ++row;
-                byte tile = MainCanvas.stage.map.tiles[index];
+                byte tile = Resources.mapRenderer.tileMap.layer2[index];
                 if ((tile & 63) == 11) {
-                    if ((MainCanvas.stage.map.tiles[index - MainCanvas.stage.map.columns] & 127) < 10) {
+                    if ((Resources.mapRenderer.tileMap.layer2[index - Resources.mapRenderer.tileMap.columns] & 127) < 10) {
                         this.ledgeLeft = true;
                         // The ledge point is the outer pixel of the front column, one pixel above
                         // the tile. Example: frontCol 4 facing right at row 6 gives (79, 95),
@@ -1085,12 +1085,12 @@ public class Actor {
                         this.ledgeX = frontCol * 16 + edgeOffset << 8;
                         this.ledgeY = row * 16 - 1 << 8;
                     }
-                } else if ((tile & 63) == 16 && (MainCanvas.stage.map.tiles[index - MainCanvas.stage.map.columns] & 127) < 10) {
+                } else if ((tile & 63) == 16 && (Resources.mapRenderer.tileMap.layer2[index - Resources.mapRenderer.tileMap.columns] & 127) < 10) {
                     this.ledgeX = frontCol * 16 + edgeOffset << 8;
                     this.ledgeY = row * 16 - 1 << 8;
                 }
 
-                index += MainCanvas.stage.map.columns;
+                index += Resources.mapRenderer.tileMap.columns;
             }
 
             // Row under the box.
@@ -1098,7 +1098,7 @@ public class Actor {
             // When the box bottom sits on a tile's last pixel, the probe moves one row down so the
             // floor it stands on is found.
             if (outerBottom > bottomRow) {
-                index += MainCanvas.stage.map.columns;
+                index += Resources.mapRenderer.tileMap.columns;
             }
 
             // col starts one step past the front and is stepped before use, so the loop covers
@@ -1106,9 +1106,9 @@ public class Actor {
             int col = frontCol + dir;
             while (col != backCol) {
                 col -= dir;
-                byte tile = MainCanvas.stage.map.tiles[index];
+                byte tile = Resources.mapRenderer.tileMap.layer2[index];
                 if ((tile & 63) == 11) {
-                    this.ledgeDir = (MainCanvas.stage.map.tiles[index + dir] & 63) < 10 ? -dir : dir;
+                    this.ledgeDir = (Resources.mapRenderer.tileMap.layer2[index + dir] & 63) < 10 ? -dir : dir;
                 }
 
                 if ((tile & 63) == 2) {
@@ -1142,12 +1142,12 @@ public class Actor {
             row = topRow - 1;
             while (row != bottomRow) {
                 ++row;
-                byte tile = MainCanvas.stage.map.tiles[index];
+                byte tile = Resources.mapRenderer.tileMap.layer2[index];
                 if ((tile & 127) >= 10) {
                     this.wallRight = true;
                 }
 
-                index += MainCanvas.stage.map.columns;
+                index += Resources.mapRenderer.tileMap.columns;
             }
 
             int lastRow;
@@ -1159,15 +1159,15 @@ public class Actor {
             int rowIndex = topIndex + frontCol;
             // When the box top sits on a tile's first pixel, the row above is checked instead.
             if (outerTop < topRow) {
-                aboveIndex -= MainCanvas.stage.map.columns;
+                aboveIndex -= Resources.mapRenderer.tileMap.columns;
             }
 
             col = frontCol + dir;
             while (col != backCol) {
                 col -= dir;
-                byte above = MainCanvas.stage.map.tiles[aboveIndex];
-                byte current = MainCanvas.stage.map.tiles[rowIndex];
-                if ((above & 63) == 11 && (MainCanvas.stage.map.tiles[aboveIndex + dir] & 63) >= 10 && col != backCol) {
+                byte above = Resources.mapRenderer.tileMap.layer2[aboveIndex];
+                byte current = Resources.mapRenderer.tileMap.layer2[rowIndex];
+                if ((above & 63) == 11 && (Resources.mapRenderer.tileMap.layer2[aboveIndex + dir] & 63) >= 10 && col != backCol) {
                     this.ledgeLeft = true;
                     this.ledgeY = outerTop * 16 - 1 << 8;
                     this.ledgeX = col * 16 + (dir > 0 ? -1 : 16) << 8;
@@ -1189,7 +1189,7 @@ public class Actor {
 
             // A ledge is dropped when the row above was blocked and the tile just past the last
             // scanned position above is solid.
-            if (this.floorEdgeLeft && this.ledgeLeft && (MainCanvas.stage.map.tiles[aboveIndex + dir] & 127) >= 10) {
+            if (this.floorEdgeLeft && this.ledgeLeft && (Resources.mapRenderer.tileMap.layer2[aboveIndex + dir] & 127) >= 10) {
                 this.ledgeLeft = false;
             }
 
@@ -1283,8 +1283,8 @@ public class Actor {
         System.arraycopy(box, 0, original, 0, 4);
         if (probe == null) {
             probe = new short[4];
-            leftWall = (1 << MainCanvas.stage.map.tileAt(box[0] / 16, box[1] / 16) & flagMaskWall) != 0;
-            rightWall = (1 << MainCanvas.stage.map.tileAt(box[2] / 16, box[1] / 16) & flagMaskWall) != 0;
+            leftWall = (1 << Resources.mapRenderer.tileMap.getTileType(box[0] / 16, box[1] / 16) & flagMaskWall) != 0;
+            rightWall = (1 << Resources.mapRenderer.tileMap.getTileType(box[2] / 16, box[1] / 16) & flagMaskWall) != 0;
             if (leftWall == rightWall) {
                 probe[0] = probe[2] = (short)((box[0] + box[2]) / 2);
                 probe[3] = probe[1] = (short)((box[1] + box[3]) / 2);
@@ -1431,7 +1431,7 @@ public class Actor {
      * lower bit.
      */
     public static int tileFlags(int col, int row) {
-        int tileBit = 1 << MainCanvas.stage.map.tileAt(col, row);
+        int tileBit = 1 << Resources.mapRenderer.tileMap.getTileType(col, row);
         int result = 0;
         if ((tileBit & flagMaskWall) != 0) {
             result = 4;
@@ -1457,31 +1457,31 @@ public class Actor {
     public final int groundY(int x, int y) {
         int col = x >> 4;
         int row = y >> 4;
-        int tile = MainCanvas.stage.map.tileAt(col, row);
+        int tile = Resources.mapRenderer.tileMap.getTileType(col, row);
         int tileBit = 1 << tile;
         if ((tileBit & 5104) == 0) {
             row = y + 1 >> 4;
-            tile = MainCanvas.stage.map.tileAt(col, row);
+            tile = Resources.mapRenderer.tileMap.getTileType(col, row);
             tileBit = 1 << tile;
             if ((tileBit & 5104) == 0) {
                 return -1;
             }
         } else if ((tileBit & 128) != 0) {
-            tile = MainCanvas.stage.map.tileAt(col, --row);
+            tile = Resources.mapRenderer.tileMap.getTileType(col, --row);
             tileBit = 1 << tile;
             if ((tileBit & 5104) == 0) {
                 row++;
-                tile = MainCanvas.stage.map.tileAt(col, row);
+                tile = Resources.mapRenderer.tileMap.getTileType(col, row);
                 tileBit = 1 << tile;
             }
         }
 
         // Mask 4976 is the same set without tile 7, so tile 7 falls through to the top of its row.
-        // Terrain.slopeFlags bit 128 picks the slope direction. When that bit is clear, the offset
+        // TileMap.lastFlags bit 128 picks the slope direction. When that bit is clear, the offset
         // is mirrored and collision flag 64 is set; otherwise flag 128 is set.
         if ((tileBit & 4976) != 0) {
             int offsetInTile = x & 15;
-            if ((Terrain.slopeFlags & 128) == 0) {
+            if ((TileMap.lastFlags & 128) == 0) {
                 offsetInTile = 16 - offsetInTile;
                 this.collisionFlags |= 64;
             } else {
@@ -1547,22 +1547,22 @@ public class Actor {
     }
 
     private int getAnimOffsetX() {
-        return this.animation.offsetXAt(this.frameId, this.animation.frame);
+        return this.animation.getAttrA(this.frameId, this.animation.sequenceIndex);
     }
 
     private int getAnimOffsetY() {
-        return this.animation.offsetYAt(this.frameId, this.animation.frame);
+        return this.animation.getAttrB(this.frameId, this.animation.sequenceIndex);
     }
 
     private int getAnimPower() {
         if (MainCanvas.isLocked()) {
             return 0;
         }
-        return this.animation.powerAt(this.frameId, this.animation.frame);
+        return this.animation.getAttrC(this.frameId, this.animation.sequenceIndex);
     }
 
     private int getAnimRange() {
-        return this.animation.rangeAt(this.frameId, this.animation.frame);
+        return this.animation.getAttrD(this.frameId, this.animation.sequenceIndex);
     }
 
     public final boolean hasPower() {
@@ -1570,7 +1570,7 @@ public class Actor {
     }
 
     public final void syncSpeed() {
-        this.animation.speed = this.getAnimOffsetY();
+        this.animation.waitTicks = this.getAnimOffsetY();
     }
 
     /**
@@ -1596,7 +1596,7 @@ public class Actor {
     }
 
     public final void applyEffectSpeed() {
-        this.animation.speed = this.statSnapshot[1];
+        this.animation.waitTicks = this.statSnapshot[1];
     }
 
     public final void applyEffectPush() {
@@ -1640,7 +1640,7 @@ public class Actor {
             return false;
         }
 
-        return this.animation.isKeyFrame(this.frameId, this.animation.frame) && this.animation.tick == 0;
+        return this.animation.hasData(this.frameId, this.animation.sequenceIndex) && this.animation.frameTimer == 0;
     }
 
     // Hook for subclasses, called after each movement step.
@@ -1741,7 +1741,7 @@ public class Actor {
         }
 
         if ((mask & 1) == 1) {
-            boolean approaching = !(target.velY <= 0 && this.velY >= 0 || (this.posY >> 8) + (this.animation.boxes[1] + this.animation.boxes[3]) / 2 < (target.posY >> 8) + target.animation.boxes[3]);
+            boolean approaching = !(target.velY <= 0 && this.velY >= 0 || (this.posY >> 8) + (this.animation.partValues[1] + this.animation.partValues[3]) / 2 < (target.posY >> 8) + target.animation.partValues[3]);
             if (always || approaching) {
                 if (approaching) {
                     boxBuf[3] += target.velY >> 8;
@@ -1760,7 +1760,7 @@ public class Actor {
         }
 
         if ((mask & 2) == 2) {
-            boolean approaching = !(target.velY >= 0 && this.velY <= 0 || (this.posY >> 8) + (this.animation.boxes[3] + this.animation.boxes[1]) / 2 > (target.posY >> 8) + target.animation.boxes[1]);
+            boolean approaching = !(target.velY >= 0 && this.velY <= 0 || (this.posY >> 8) + (this.animation.partValues[3] + this.animation.partValues[1]) / 2 > (target.posY >> 8) + target.animation.partValues[1]);
             if (always || approaching) {
                 if (approaching) {
                     boxBuf[1] += target.velY >> 8;
@@ -1822,12 +1822,12 @@ public class Actor {
             }
         } else {
             // At rest, only exact pixel contact with other's top or bottom counts.
-            if (offsetY + this.animation.boxes[3] == otherBox[1]) {
+            if (offsetY + this.animation.partValues[3] == otherBox[1]) {
                 this.bumpBottom = 10;
                 return true;
             }
 
-            if (offsetY + this.animation.boxes[1] == otherBox[3]) {
+            if (offsetY + this.animation.partValues[1] == otherBox[3]) {
                 this.bumpRight = 10;
                 return true;
             }
@@ -1844,7 +1844,7 @@ public class Actor {
             }
 
             if (this.bumpLeft == 10) {
-                this.posX = other.posX + (other.animation.boxes[2] - this.animation.boxes[0] << 8);
+                this.posX = other.posX + (other.animation.partValues[2] - this.animation.partValues[0] << 8);
                 this.posX += 256;
                 if (this.standingOn == null || this.standingOn.hasClassFlag(16)) {
                     return true;
@@ -1854,7 +1854,7 @@ public class Actor {
                     return true;
                 }
 
-                this.posX = other.posX + (other.animation.boxes[0] - this.animation.boxes[2] << 8);
+                this.posX = other.posX + (other.animation.partValues[0] - this.animation.partValues[2] << 8);
                 this.posX -= 256;
                 if (this.standingOn == null || this.standingOn.hasClassFlag(16)) {
                     return true;
@@ -1872,7 +1872,7 @@ public class Actor {
             }
 
             if (this.bumpLeft == 10) {
-                this.posX = other.posX + (other.animation.boxes[2] - this.animation.boxes[0] << 8);
+                this.posX = other.posX + (other.animation.partValues[2] - this.animation.partValues[0] << 8);
                 this.posX += 256;
                 if (this.standingOn == null || this.standingOn.hasClassFlag(16)) {
                     return true;
@@ -1882,7 +1882,7 @@ public class Actor {
                     return true;
                 }
 
-                this.posX = other.posX + (other.animation.boxes[0] - this.animation.boxes[2] << 8);
+                this.posX = other.posX + (other.animation.partValues[0] - this.animation.partValues[2] << 8);
                 this.posX -= 256;
                 if (this.standingOn == null || this.standingOn.hasClassFlag(16)) {
                     return true;
@@ -1972,8 +1972,8 @@ public class Actor {
         }
 
         this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-        this.animation.draw(graphics, null);
-        this.renderTexts(graphics, (this.posX >> 8) - Viewport.left, (this.posY >> 8) - Viewport.top);
+        this.animation.drawRelative(graphics, null);
+        this.renderTexts(graphics, (this.posX >> 8) - Viewport.offsetX, (this.posY >> 8) - Viewport.offsetY);
         this.renderPublicAnim(graphics);
     }
 
@@ -2141,8 +2141,8 @@ public class Actor {
         }
 
         if (this.publicAnim == null) {
-            int animX = (this.posX >> 8) + (this.animation.boxes[0] + this.animation.boxes[2]) / 2;
-            int animY = (this.posY >> 8) + this.animation.boxes[1] - 20;
+            int animX = (this.posX >> 8) + (this.animation.partValues[0] + this.animation.partValues[2]) / 2;
+            int animY = (this.posY >> 8) + this.animation.partValues[1] - 20;
             this.publicAnim = new PositionedSprite(SpriteTable.animData[anim], animX, animY, this.publicAnimId);
         }
 
@@ -2234,7 +2234,7 @@ public class Actor {
             if (this.loopAction) {
                 this.changeAnim(this.nextAction);
             } else {
-                this.animation.play(this.frameId, 1);
+                this.animation.start(this.frameId, 1);
             }
         }
 
@@ -2570,21 +2570,21 @@ public class Actor {
     }
 
     public final void claimAttackSlot() {
-        Player version = MainCanvas.player;
+        PlayerCharacter version = MainCanvas.player;
         // Compares box centres in fixed point, where << 7 is half the edge sum shifted by 8. A
         // live actor replaces the player's target on its side only when it is nearer than the
         // current one.
-        boolean onLeft = this.posX + (this.animation.boxes[2] + this.animation.boxes[0] << 7) < version.posX + (version.animation.boxes[2] + version.animation.boxes[0] << 7);
+        boolean onLeft = this.posX + (this.animation.partValues[2] + this.animation.partValues[0] << 7) < version.posX + (version.animation.partValues[2] + version.animation.partValues[0] << 7);
         boolean alive = this.stats[1] > 0;
-        Actor current = onLeft && alive ? version.leftTarget : version.rightTarget;
+        Actor current = onLeft && alive ? version.partner : version.otherPartner;
         if (current != null && alive && Geometry.distance(version.posX - current.posX, version.posY - current.posY) <= Geometry.distance(version.posX - this.posX, version.posY - this.posY)) {
             return;
         }
         if (onLeft && alive) {
-            version.leftTarget = this;
+            version.partner = this;
             return;
         }
-        version.rightTarget = this;
+        version.otherPartner = this;
     }
 
     public static boolean isAttackType(int tile) {
@@ -2628,7 +2628,7 @@ public class Actor {
         // after >> 8.
         int centerX = boxBuf[0] + boxBuf[2] << 7;
         int centerY = boxBuf[1] + boxBuf[3] << 7;
-        MainCanvas.player.spawnHitEffect(14, centerX >> 8, centerY >> 8);
+        MainCanvas.player.emitEffect(14, centerX >> 8, centerY >> 8);
     }
 
     /**
@@ -2651,7 +2651,7 @@ public class Actor {
                 int i = MainCanvas.firstActor;
                 while (i >= 0) {
                     Actor cand = MainCanvas.actors[i];
-                    if (cand.hasClassFlag(32) && cand != this && x1 >= cand.posX + (this.animation.boxes[0] << 8) && x1 <= cand.posX + (this.animation.boxes[2] << 8) && y1 >= cand.posY + (this.animation.boxes[1] << 8) && y1 <= cand.posY + (this.animation.boxes[3] + 1 << 8)) {
+                    if (cand.hasClassFlag(32) && cand != this && x1 >= cand.posX + (this.animation.partValues[0] << 8) && x1 <= cand.posX + (this.animation.partValues[2] << 8) && y1 >= cand.posY + (this.animation.partValues[1] << 8) && y1 <= cand.posY + (this.animation.partValues[3] + 1 << 8)) {
                         if (cand != MainCanvas.player) {
                             return cand.slotIndex;
                         }
@@ -2701,7 +2701,7 @@ public class Actor {
             return;
         }
 
-        MainCanvas.effectManager.spawn(EffectData.templates[effectIndex], (this.posX >> 8) + boxBuf[2], (this.posY >> 8) + boxBuf[3], this.hasFlag(-2147483647), flag);
+        MainCanvas.bulletManager.launch(BulletManager.bulletTemplates[effectIndex], (this.posX >> 8) + boxBuf[2], (this.posY >> 8) + boxBuf[3], this.hasFlag(-2147483647), flag);
     }
 
     public final int getScoreValue() {

@@ -186,15 +186,15 @@ public final class BulletManager {
         bullets[24] = (short) (ppause ? 1 : 0);
 
         short sprite = bullets[1]; // 子弹属于这种动画...
-        Level gif = (SpriteTable.animations[sprite]);
+        Level gif = (SpriteTable.animData[sprite]);
         // One PositionedSprite is shared by every bullet and effect. It is built once, from the
         // first bullet's table, and later uses only switch action and position.
         if (animation == null) {
             animation = new PositionedSprite(gif, bullets[14], bullets[15]);
         }
-        animation.setAction(bullets[2]);
+        animation.selectAction(bullets[2]);
         Debug.assertTrue(!(gif == null), "\u5b50\u5f39\u52a8\u753b\u7a7a");
-        temp = animation.getFrameBox((byte) 1, bullets[2], bullets[20]);
+        temp = animation.readTable((byte) 1, bullets[2], bullets[20]);
         bullets[19] = temp[0];
         bullets[18] = temp[1];
         // A bullet spawned off screen frees its slot at once, and homeToTarget below then returns
@@ -270,7 +270,7 @@ public final class BulletManager {
                 } else if (keral[27] == 5) {
                     keral[27]++;
                     keral[7] = keral[8] = 0;
-                    keral[5] = (short) Geometry.magnitude(keral[16], keral[17]);
+                    keral[5] = (short) Geometry.distance(keral[16], keral[17]);
                     keral[16] = keral[5];
                     keral[17] = 0;
                 } else {
@@ -280,7 +280,7 @@ public final class BulletManager {
                     // another bullet has since written its own index there, this bullet looks for
                     // a new target within 200.
                     if ((keral[25] < 0) || (MainCanvas.actors[keral[25]].animTimer != index)) {
-                        ad = Actor.findNearest(200, keral[14], keral[15]);
+                        ad = Actor.findNearestActive(200, keral[14], keral[15]);
                         if (ad != null) {
                             keral[25] = (short) ad.state;
                             ad.animTimer = index;
@@ -433,7 +433,7 @@ public final class BulletManager {
                 // The leading vertical edge is tested at the top and bottom corners. On a hit, x
                 // snaps to the tile's left edge when moving right and to its right edge when
                 // moving left.
-                if (Actor.isAttackType(MainCanvas.map.layer.getTile(tileX, tileY))) {
+                if (Actor.isAttackType(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
                     if (jumpVX > 0) {
                         keral[14] = (short) (tileX * 16);
                     } else if (jumpVX < 0) {
@@ -445,7 +445,7 @@ public final class BulletManager {
                 }
                 jumpY = scratchBox[3];
                 tileY = jumpY / 16;
-                if (Actor.isAttackType(MainCanvas.map.layer.getTile(tileX, tileY))) {
+                if (Actor.isAttackType(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
                     if (jumpVX > 0) {
                         keral[14] = (short) (tileX * 16);
                     } else if (jumpVX < 0) {
@@ -465,7 +465,7 @@ public final class BulletManager {
                 jumpX = scratchBox[0];
                 tileX = jumpX / 16;
                 tileY = jumpY / 16;
-                if (Actor.isAttackType(MainCanvas.map.layer.getTile(tileX, tileY))) {
+                if (Actor.isAttackType(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
                     if (jumpVY > 0) {
                         keral[15] = (short) (tileY * 16);
                     } else if (jumpVY < 0) {
@@ -477,7 +477,7 @@ public final class BulletManager {
                 }
                 jumpX = scratchBox[2];
                 tileX = jumpX / 16;
-                if (Actor.isAttackType(MainCanvas.map.layer.getTile(tileX, tileY))) {
+                if (Actor.isAttackType(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
                     if (jumpVY > 0) {
                         keral[15] = (short) (tileY * 16);
                     } else if (jumpVY < 0) {
@@ -529,9 +529,9 @@ public final class BulletManager {
         if (sectaRef[24] == 1 && sectaRef[3] != 0) {
             // This returns after the first actor it hits, so a bullet damages at most one actor
             // per update.
-            for (current = MainCanvas.activeHead; current != -1; current = MainCanvas.nextActive[current]) {
+            for (current = MainCanvas.firstActor; current != -1; current = MainCanvas.nextActor[current]) {
                 Actor ad = MainCanvas.actors[current];
-                if (((SpriteTable.flags[ad.classId] & 1) != 0) && ad.stats[1] > 0 && ad.stunTimer == 0 && ad.hasFlag(-2147483640)) {        // 0x80000008
+                if (((SpriteTable.classFlags[ad.classId] & 1) != 0) && ad.stats[1] > 0 && ad.stunTimer == 0 && ad.hasFlag(-2147483640)) {        // 0x80000008
                     computeSweptBox(sectaRef, scratchBox);
                     ad.loadBox(1, scratchRect);
                     if (Geometry.intersects(scratchBox, scratchRect)) {
@@ -547,7 +547,7 @@ public final class BulletManager {
                         ad.paused = true;
                         recycle(sectaRef, true);
                         // 需要根据目标决定子弹的死亡动画
-                        sectaSkin = SpriteTable.kinds[ad.classId];
+                        sectaSkin = SpriteTable.classTypes[ad.classId];
                         // recycle already switched to the death animation from [6]. This overrides
                         // it by target: 43 for most targets, 50 for kind 26 or classes 32 and 86,
                         // and class 87 alone keeps [6].
@@ -595,20 +595,20 @@ public final class BulletManager {
 
     private static void renderBullet(short[] santaClaus, Graphics g) {
         if (animation == null && santaClaus[1] != -1)
-            animation = new PositionedSprite(SpriteTable.animations[santaClaus[1]], santaClaus[14], santaClaus[15]);
+            animation = new PositionedSprite(SpriteTable.animData[santaClaus[1]], santaClaus[14], santaClaus[15]);
         int i = 0;
-        i = santaClaus[15] - Viewport.cameraY;
-        animation.draw(g, santaClaus[2], santaClaus[20], santaClaus[14] - Viewport.cameraX, i, santaClaus[22] == 1, null);
+        i = santaClaus[15] - Viewport.offsetY;
+        animation.drawPosed(g, santaClaus[2], santaClaus[20], santaClaus[14] - Viewport.offsetX, i, santaClaus[22] == 1, null);
         santaClaus[21]++;
-        short p = animation.data.actionStart[santaClaus[2]];
+        short p = animation.level.actionOffsets[santaClaus[2]];
         // Bits 10..14 of the frame word give the number of render calls the frame stays on screen.
-        int j = animation.data.frameData[p + (santaClaus[20] << 1)] >> 10 & 31;
+        int j = animation.level.actionData[p + (santaClaus[20] << 1)] >> 10 & 31;
         if (santaClaus[21] < j) {
             return;
         }
         santaClaus[21] = 0;
         santaClaus[20]++;
-        if (santaClaus[20] < animation.data.frameCount[santaClaus[2]]) {
+        if (santaClaus[20] < animation.level.sequenceCounts[santaClaus[2]]) {
             return;
         }
         // At the end of the animation, ordinary bullets loop, or hold the last frame when [11] is
@@ -628,7 +628,7 @@ public final class BulletManager {
         if (animation == null) {
             return;
         }
-        animation.nextFrame();
+        animation.advance();
     }
 
     public static final void clearAll() {
@@ -677,12 +677,12 @@ public final class BulletManager {
             }
             short spriteId = effects[effectIndex][0];
             if (animation == null && spriteId != -1) {
-                animation = new PositionedSprite(SpriteTable.animations[spriteId], effects[effectIndex][5], effects[effectIndex][6]);
+                animation = new PositionedSprite(SpriteTable.animData[spriteId], effects[effectIndex][5], effects[effectIndex][6]);
             }
             animation.setPosition(effects[effectIndex][5], effects[effectIndex][6]);
             animation.drawRelative(g, null);
             updateAnimation();
-            if (!animation.isFlagSet(4)) {
+            if (!animation.hasFlags(4)) {
                 continue;
             }
             effects[effectIndex][10] = 0;

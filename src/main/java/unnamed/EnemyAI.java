@@ -121,7 +121,7 @@ public final class EnemyAI extends Actor {
     public final byte[][] getFrameRows() {
         // A new array is built on every call.
         return new byte[][]{
-            DEFAULT_ROWS, new byte[0]
+            defaultRows, new byte[0]
         };
     }
 
@@ -157,7 +157,7 @@ public final class EnemyAI extends Actor {
                 this.changeAnim(actionIds[0][0]);
                 // The alternate idle animation is used on a roll under 35, and only when the
                 // player is not in front within detectRange.
-                if (Geometry.randomInt(0, 100) < 35
+                if (Geometry.random(0, 100) < 35
                     && !this.canSeePlayer(this.detectRange, true)) {
                     this.changeAnim(actionIds[0][1]);
                 }
@@ -191,7 +191,7 @@ public final class EnemyAI extends Actor {
                 break;
             case 16:
                 // Action 16 has no animation for types other than 52 and 56.
-                short actorType = GameConstants.actorTypes[this.classId];
+                short actorType = SpriteTable.classTypes[this.classId];
                 if (actorType == 52) {
                     this.changeAnim(actionIds[16][0]);
                 } else if (actorType == 56) {
@@ -216,7 +216,7 @@ public final class EnemyAI extends Actor {
         if (!super.updateAI()) return false;
         
         // Dispatch uses the actor type of classId. Other types get only the base update.
-        switch (GameConstants.actorTypes[this.classId]) {
+        switch (SpriteTable.classTypes[this.classId]) {
             case 27:
                 this.handleBlinkState();
                 break;
@@ -255,7 +255,7 @@ public final class EnemyAI extends Actor {
      * @return 能看到返回true
      */
     private boolean canSeePlayer(int detectionRange, boolean checkFacing) {
-        Actor player = Resources.player;
+        Actor player = MainCanvas.player;
         // Positions are 8.8 fixed point. Shifting right by 8 gives whole pixels, so 0x1280 becomes
         // 18.
         int myX = this.posX >> 8;
@@ -275,7 +275,7 @@ public final class EnemyAI extends Actor {
         }
         
         // 特殊类型不检查Y轴距离
-        if (GameConstants.actorTypes[this.classId] != 56) {
+        if (SpriteTable.classTypes[this.classId] != 56) {
             int yDistance = Math.abs(playerY - myY);
             if (yDistance >= 47) {
                 return false;
@@ -314,7 +314,7 @@ public final class EnemyAI extends Actor {
      * 检查玩家是否在同一高度且水平距离不小于给定值
      */
     private boolean isNearPlayer(int range, boolean checkFacing) {
-        Actor player = Resources.player;
+        Actor player = MainCanvas.player;
         int myX = this.posX >> 8;
         int myY = this.posY >> 8;
         int playerX = player.posX >> 8;
@@ -345,9 +345,9 @@ public final class EnemyAI extends Actor {
      * @return 动作ID，-1表示无特定动作
      */
     private int rollBehavior() {
-        int roll1 = Geometry.randomInt(0, 100);
+        int roll1 = Geometry.random(0, 100);
         // 第二次随机结果不使用
-        Geometry.randomInt(0, 100);
+        Geometry.random(0, 100);
         
         // 优先级1：冲刺攻击
         if (statDefault(roll1, this.thresholdCharge)) {
@@ -406,7 +406,7 @@ public final class EnemyAI extends Actor {
         
         // 已追踪状态下看到远距离玩家
         if (this.counters[1] == 1 && this.canSeePlayer(this.detectRange * 4, false)) {
-            if (!this.isTargetNear(Resources.player)) {
+            if (!this.isBehind(MainCanvas.player)) {
                 this.bounceOff();
             }
             return true;
@@ -500,7 +500,7 @@ public final class EnemyAI extends Actor {
         // cleared first so the block runs only once.
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
-            this.resetLevelBuffer();
+            this.clearCollisionFlags();
             
             // 设置敌人属性
             this.stats[1] = this.stats[2] = this.readStat(16399);
@@ -556,8 +556,8 @@ public final class EnemyAI extends Actor {
             
             // This is skipped in action 11, the state that waits for the actor to leave the patrol
             // box.
-            if (Viewport.hasTarget && this.action != 11) {
-                this.collideBox(Viewport.chaseBox);
+            if (Viewport.locked && this.action != 11) {
+                this.collideBox(Viewport.lockBox);
             }
             
             // 处理不同动作状态
@@ -685,7 +685,7 @@ public final class EnemyAI extends Actor {
     private void handleWanderState() {
         if (this.behaviorMode == 1) {
             if (this.classId != 26) {
-                this.spawnDust(this.classId == 32 ? 14 : 3, false);
+                this.spawnEffect(this.classId == 32 ? 14 : 3, false);
             }
         } else if (this.behaviorMode == 2) {
             if (this.classId != 26) {
@@ -695,7 +695,7 @@ public final class EnemyAI extends Actor {
             if (this.classId == 32 || this.classId == 86) {
                 this.alertNearbyAllies();
             } else {
-                this.spawnDust(10, false);
+                this.spawnEffect(10, false);
             }
         }
         
@@ -777,9 +777,9 @@ public final class EnemyAI extends Actor {
                 
                 // This is reset so a later hit does not inherit this frame.
                 this.pendingItem = 0;
-                // Both level tallies receive the same getAttackRange value on death.
-                Resources.levelStats[3] += this.getAttackRange();
-                Resources.levelStats[4] += this.getAttackRange();
+                // Both level tallies receive the same getScoreValue value on death.
+                MainCanvas.levelStats[3] += this.getScoreValue();
+                MainCanvas.levelStats[4] += this.getScoreValue();
             }
         }
     }
@@ -808,7 +808,7 @@ public final class EnemyAI extends Actor {
      */
     private void handleLostState() {
         this.loadBox(1, boxBuf);
-        boolean isInRange = Geometry.boxesOverlap(Viewport.patrolBox, boxBuf);
+        boolean isInRange = Geometry.intersects(Viewport.bounds, boxBuf);
         
         if (!isInRange) {
             this.deactivate(false);
@@ -820,14 +820,14 @@ public final class EnemyAI extends Actor {
      * 死亡动画状态
      */
     private void handleCollectState() {
-        if (Resources.isInputLocked()) {
+        if (MainCanvas.isInputBlocked()) {
             return;
         }
         
         if (this.animation.hasFlags(4)) {
             this.handleStateAction(124, true);
             this.decayAggro();
-            ++Resources.levelStats[1];
+            ++MainCanvas.levelStats[1];
         }
     }
 
@@ -859,7 +859,7 @@ public final class EnemyAI extends Actor {
     private static boolean rollChance(int threshold) {
         // The comparison is inclusive, unlike statDefault's strict <. A threshold of 40 accepts a
         // roll of exactly 40.
-        int roll = Geometry.randomInt(0, 100);
+        int roll = Geometry.random(0, 100);
         return roll <= threshold;
     }
 
@@ -872,9 +872,9 @@ public final class EnemyAI extends Actor {
         // the engaged latch.
         switch (this.waveCount) {
             case 1:
-                if (this.isPlayerInRange(Resources.player)) {
+                if (this.hasLineOfSight(MainCanvas.player)) {
                     this.canAct = true;
-                    if (GameConstants.actorTypes[this.classId] == 56) {
+                    if (SpriteTable.classTypes[this.classId] == 56) {
                         this.setAction(0);
                         this.changeAnim(frameTableMain[0][0]);
                     } else {
@@ -882,8 +882,8 @@ public final class EnemyAI extends Actor {
                         this.changeAnim(actionIds[15][0]);
                     }
                     
-                    if (!this.isTargetNear(Resources.player)) {
-                        this.attachTo(Resources.player);
+                    if (!this.isBehind(MainCanvas.player)) {
+                        this.faceTowards(MainCanvas.player);
                     }
                     
                     // Marks the actor as engaged, so checkAggroTransition skips first detection
@@ -893,10 +893,10 @@ public final class EnemyAI extends Actor {
                 }
                 break;
             case 2:
-                Resources.player.loadBox(1, tmpBox);
+                MainCanvas.player.loadBox(1, tmpBox);
                 // Both branches pass tmpBox as the first box. Only the second box depends on
                 // slotIndex: parentSlot's box is used when slotIndex is -1.
-                boolean isCollide = Geometry.boxesOverlap(
+                boolean isCollide = Geometry.intersects(
                     this.slotIndex == -1 ? tmpBox : tmpBox,
                     this.slotIndex == -1 ? readBox(this.parentSlot, boxBuf) : readBox(this.slotIndex, boxBuf));
                 
@@ -908,8 +908,8 @@ public final class EnemyAI extends Actor {
                 }
                 break;
             case 3:
-                if (this.isPlayerInRange(Resources.player)) {
-                    if (GameConstants.actorTypes[this.classId] == 56) {
+                if (this.hasLineOfSight(MainCanvas.player)) {
+                    if (SpriteTable.classTypes[this.classId] == 56) {
                         this.canAct = true;
                         this.handleStateAction(15, false);
                         this.changeAnim(frameTableMain[15][2]);
@@ -938,7 +938,7 @@ public final class EnemyAI extends Actor {
      */
     private boolean isBlockedAhead() {
         // Tiles are 16 px. A posX of 0x3400 is 52 px, which is tile column 3.
-        int tile = Resources.stage.map.tileAt((this.posX >> 8) / 16, (this.posY >> 8) / 16);
+        int tile = Resources.mapRenderer.tileMap.getTileType((this.posX >> 8) / 16, (this.posY >> 8) / 16);
         // This reports clear only with no ceiling hit and either edgeLeft or a wall tile
         // underfoot. Every other case counts as blocked.
         if (!this.ceilingHit && (this.edgeLeft || isWallTile(tile))) {
@@ -952,7 +952,7 @@ public final class EnemyAI extends Actor {
      */
     private boolean isPlayerGone() {
         // While the scene is blocked the player is never treated as gone.
-        if (Resources.isSceneBlocked()) {
+        if (MainCanvas.isInputBlocked()) {
             return false;
         }
         
@@ -1026,7 +1026,7 @@ public final class EnemyAI extends Actor {
                         short actorType;
                         
                         // 根据敌人类型生成不同的受击特效
-                        if ((actorType = GameConstants.actorTypes[id]) == 26 || id == 32) {
+                        if ((actorType = SpriteTable.classTypes[id]) == 26 || id == 32) {
                             if (this.frameId == 0) {
                                 this.createEffect(51, 12);
                             } else if (this.frameId == 1) {
@@ -1060,8 +1060,8 @@ public final class EnemyAI extends Actor {
             this.animation.clearFlags(4);
             this.animation.setFlags(8);
             
-            // bounceOff runs after every hit unless the player is near.
-            if (!this.isTargetNear(Resources.player)) {
+            // bounceOff runs after every hit unless it already faces the player.
+            if (!this.isBehind(MainCanvas.player)) {
                 this.bounceOff();
             }
         }
@@ -1083,19 +1083,19 @@ public final class EnemyAI extends Actor {
             this.counters[4] = this.readStat(16403);
         } else if (this.counters[0] == 0) {
             if (this.frameId == frameTableA[0][0]) {
-                if (this.isPlayerInRange(Resources.player) && this.counters[4] == 0) {
+                if (this.hasLineOfSight(MainCanvas.player) && this.counters[4] == 0) {
                     this.changeAnim(frameTableA[1][0]);
                     this.counters[4] = 1;
                     
                     // Each spawn id is used once and then set to -1, so later triggers spawn
                     // nothing.
                     if (this.counters[2] >= 0) {
-                        Actor.spawnOrGet(this.counters[2], true).changeAnim(frameTableA[0][0]);
+                        Actor.getOrCreate(this.counters[2], true).changeAnim(frameTableA[0][0]);
                         this.counters[2] = -1;
                     }
                     
                     if (this.counters[3] >= 0) {
-                        Actor.spawnOrGet(this.counters[3], true).changeAnim(frameTableA[0][0]);
+                        Actor.getOrCreate(this.counters[3], true).changeAnim(frameTableA[0][0]);
                         this.counters[3] = -1;
                     }
                 }
@@ -1130,7 +1130,7 @@ public final class EnemyAI extends Actor {
         } else if (frameTableB[0][0] == this.frameId) {
             // counters[3] latches so the jump happens only once. counters[4] and [5] hold the slot
             // box centre in pixels, and [6] and [7] hold the position to come back to.
-            if (this.isPlayerInRange(Resources.player) && this.counters[3] == 0) {
+            if (this.hasLineOfSight(MainCanvas.player) && this.counters[3] == 0) {
                 readBox(this.slotIndex, tmpBox);
                 this.counters[4] = (tmpBox[0] + tmpBox[2]) / 2;
                 this.counters[5] = (tmpBox[1] + tmpBox[3]) / 2;
@@ -1223,15 +1223,15 @@ public final class EnemyAI extends Actor {
                     this.loadBox(1, boxBuf);
                     Actor actor = null;
                     
-                    for (int i = Resources.firstIndex; i != -1; i = Resources.nextIndex[i]) {
+                    for (int i = MainCanvas.firstActor; i != -1; i = MainCanvas.nextActor[i]) {
                         // Contact counts with any other actor that is the player or has class flag
                         // bit 1, is alive, is not stunned and has the flag set. Contact moves this
                         // actor to action 1.
-                        if ((actor = Resources.actors[i]) != this
-                            && ((GameConstants.actorFlags[actor.classId] & 1) != 0
-                                || actor == Resources.player)
+                        if ((actor = MainCanvas.actors[i]) != this
+                            && ((SpriteTable.classFlags[actor.classId] & 1) != 0
+                                || actor == MainCanvas.player)
                             && actor.stats[1] > 0 && actor.stunTimer <= 0
-                            && actor.hasFlag(-2147483640) && this.isTouching(actor)) {
+                            && actor.hasFlag(-2147483640) && this.touches(actor)) {
                             this.setAction(1);
                             this.changeAnim(frameTableC[1][0]);
                         }
@@ -1239,7 +1239,7 @@ public final class EnemyAI extends Actor {
                     break;
                 case 1:
                     this.tryFollow();
-                    this.tryChainAttack();
+                    this.hitTargets();
                     
                     if (this.animation.hasFlags(4)) {
                         this.deactivate(false);
@@ -1258,14 +1258,14 @@ public final class EnemyAI extends Actor {
             boolean needsChase = false;
             Actor entity = null;
             
-            for (int i = Resources.firstIndex; i != -1; i = Resources.nextIndex[i]) {
-                entity = Resources.actors[i];
+            for (int i = MainCanvas.firstActor; i != -1; i = MainCanvas.nextActor[i]) {
+                entity = MainCanvas.actors[i];
                 
                 // Any flagged type 55 actor that targets this one sends it to frame 2, ahead of
                 // the player-proximity check.
-                if (GameConstants.actorTypes[entity.classId] == 55
-                    && entity != this && (GameConstants.actorFlags[entity.classId] & 1) != 0
-                    && entity.hasFlag(-2147483640) && entity.isTargetedBy(this)) {
+                if (SpriteTable.classTypes[entity.classId] == 55
+                    && entity != this && (SpriteTable.classFlags[entity.classId] & 1) != 0
+                    && entity.hasFlag(-2147483640) && entity.collidesWith(this)) {
                     needsChase = true;
                 }
             }
@@ -1273,7 +1273,7 @@ public final class EnemyAI extends Actor {
             if (needsChase) {
                 this.changeAnim(2);
                 this.animation.setFlags(8);
-            } else if (this.isTargetClose(Resources.player)) {
+            } else if (this.hasLineOfSight(MainCanvas.player)) {
                 this.changeAnim(1);
             }
         } else if (this.frameId == 1) {
@@ -1326,8 +1326,8 @@ public final class EnemyAI extends Actor {
                     // below turns it into action 3 when done. This branch runs only while already
                     // engaged.
                     if (this.checkAggroTransition()) {
-                        if (!this.isTargetNear(Resources.player)) {
-                            this.attachTo(Resources.player);
+                        if (!this.isBehind(MainCanvas.player)) {
+                            this.faceTowards(MainCanvas.player);
                         }
                         
                         this.setAction(3);
@@ -1349,7 +1349,7 @@ public final class EnemyAI extends Actor {
                     if (this.animation.hasFlags(4)) {
                         this.setAction(124);
                         this.changeAnim(20);
-                        ++Resources.levelStats[1];
+                        ++MainCanvas.levelStats[1];
                     }
                     break;
                 case 5:
@@ -1371,12 +1371,12 @@ public final class EnemyAI extends Actor {
                         }
                         
                         this.pendingItem = 0;
-                        Resources.levelStats[3] += this.getAttackRange();
-                        Resources.levelStats[4] += this.getAttackRange();
+                        MainCanvas.levelStats[3] += this.getScoreValue();
+                        MainCanvas.levelStats[4] += this.getScoreValue();
                     }
                     break;
                 case 11:
-                    boolean isInRange = Geometry.boxesOverlap(Viewport.patrolBox, readBox(this.slotIndex, boxBuf));
+                    boolean isInRange = Geometry.intersects(Viewport.bounds, readBox(this.slotIndex, boxBuf));
                     
                     if (!isInRange) {
                         this.deactivate(false);
@@ -1411,8 +1411,8 @@ public final class EnemyAI extends Actor {
     private int computeDirection() {
         int deltaX = this.posX >> 8;
         int deltaY = this.posY >> 8;
-        int playerX = Resources.player.posX >> 8;
-        int playerY = Resources.player.posY >> 8;
+        int playerX = MainCanvas.player.posX >> 8;
+        int playerY = MainCanvas.player.posY >> 8;
         int angle = BulletManager.angleBetween(deltaX, deltaY, playerX, playerY);
         
         // This folds the angle into a 0..180 range measured from the way the actor faces. With the
@@ -1510,25 +1510,25 @@ public final class EnemyAI extends Actor {
             case 0:
                 break;
             case 1:
-                this.spawnDust(6, false);
+                this.spawnEffect(6, false);
                 break;
             case 2:
-                this.spawnDust(5, false);
+                this.spawnEffect(5, false);
                 break;
             case 3:
-                this.spawnDust(4, false);
+                this.spawnEffect(4, false);
                 break;
             case 4:
-                this.spawnDust(3, false);
+                this.spawnEffect(3, false);
                 break;
             case 5:
-                this.spawnDust(7, false);
+                this.spawnEffect(7, false);
                 break;
             case 6:
-                this.spawnDust(8, false);
+                this.spawnEffect(8, false);
                 break;
             case 7:
-                this.spawnDust(9, false);
+                this.spawnEffect(9, false);
         }
     }
 
@@ -1563,8 +1563,8 @@ public final class EnemyAI extends Actor {
     public final void onUpdate() {
         Actor actor;
         
-        for (int i = Resources.firstIndex; i != -1; i = Resources.nextIndex[i]) {
-            actor = Resources.actors[i];
+        for (int i = MainCanvas.firstActor; i != -1; i = MainCanvas.nextActor[i]) {
+            actor = MainCanvas.actors[i];
             
             if (actor.hasClassFlag(32)) {
                 // pendingVX is added before updateBump and subtracted after, so velX is offset
@@ -1588,10 +1588,10 @@ public final class EnemyAI extends Actor {
      * 检查与平台类角色的碰撞
      */
     private boolean canTargetSprite(Actor target) {
-        if (Resources.isInputLocked()) {
+        if (MainCanvas.isInputBlocked()) {
             return false;
         } else {
-            switch (GameConstants.actorTypes[target.classId]) {
+            switch (SpriteTable.classTypes[target.classId]) {
                 case 21:
                 case 23:
                 case 29:
@@ -1603,12 +1603,12 @@ public final class EnemyAI extends Actor {
                         this.standingOn.loadBox(1, boxBuf);
                         this.loadBox(1, tmpBox);
                         
-                        if (this.standingOn == target && !Geometry.boxesOverlap(boxBuf, tmpBox)) {
+                        if (this.standingOn == target && !Geometry.intersects(boxBuf, tmpBox)) {
                             this.blockMask = 0;
                             this.standingOn = null;
                             return false;
                         }
-                    } else if (((collideFlags = this.probeOverlap(target, 2)) & 2) != 0) {
+                    } else if (((collideFlags = this.raycastHits(target, 2)) & 2) != 0) {
                         this.blockMask = collideFlags;
                         this.standingOn = target;
                         return true;
@@ -1619,12 +1619,12 @@ public final class EnemyAI extends Actor {
                         this.standingOn.loadBox(1, boxBuf);
                         this.loadBox(1, tmpBox);
                         
-                        if (this.standingOn == target && !Geometry.boxesOverlap(boxBuf, tmpBox)) {
+                        if (this.standingOn == target && !Geometry.intersects(boxBuf, tmpBox)) {
                             this.blockMask = 0;
                             this.standingOn = null;
                             return false;
                         }
-                    } else if (((collideFlags = this.probeOverlap(target, 12)) & 12) != 0) {
+                    } else if (((collideFlags = this.raycastHits(target, 12)) & 12) != 0) {
                         this.blockMask = collideFlags;
                         this.standingOn = target;
                         return true;
@@ -1635,12 +1635,12 @@ public final class EnemyAI extends Actor {
                         this.standingOn.loadBox(1, boxBuf);
                         this.loadBox(1, tmpBox);
                         
-                        if (this.standingOn == target && !Geometry.boxesOverlap(boxBuf, tmpBox)) {
+                        if (this.standingOn == target && !Geometry.intersects(boxBuf, tmpBox)) {
                             this.blockMask = 0;
                             this.standingOn = null;
                             return false;
                         }
-                    } else if (((collideFlags = this.probeOverlap(target, 7)) & 7) != 0) {
+                    } else if (((collideFlags = this.raycastHits(target, 7)) & 7) != 0) {
                         this.blockMask = collideFlags;
                         this.standingOn = target;
                         return true;
@@ -1657,7 +1657,7 @@ public final class EnemyAI extends Actor {
      * 处理敌人类型37
      */
     private void handleDefault() {
-        if (Resources.isSceneBlocked()) {
+        if (MainCanvas.isInputBlocked()) {
             return;
         }
         
@@ -1690,8 +1690,8 @@ public final class EnemyAI extends Actor {
             if (this.stats[1] <= 0) {
                 this.handleStateAction(4, false);
                 this.changeAnim(12);
-                Resources.levelStats[3] += this.getAttackRange();
-                Resources.levelStats[4] += this.getAttackRange();
+                MainCanvas.levelStats[3] += this.getScoreValue();
+                MainCanvas.levelStats[4] += this.getScoreValue();
             }
             
             this.clearFlags(1074790400);
@@ -1702,12 +1702,12 @@ public final class EnemyAI extends Actor {
         switch (this.action) {
             case 0:
                 // An edge-entering actor (counters[11] non-zero) waits for alerted and snaps to
-                // the chaseBox side given by its facing. Otherwise it waits for the player to come
+                // the lockBox side given by its facing. Otherwise it waits for the player to come
                 // in range.
                 if (alerted || this.counters[11] == 0) {
                     if (this.counters[11] != 0) {
-                        this.posX = (this.facingSign() == 1 ? Viewport.chaseBox[0] 
-                            : Viewport.chaseBox[2]) << 8;
+                        this.posX = (this.facingSign() == 1 ? Viewport.lockBox[0] 
+                            : Viewport.lockBox[2]) << 8;
                     }
                     
                     this.animTick += this.getTeamId();
@@ -1715,7 +1715,7 @@ public final class EnemyAI extends Actor {
                     // The delay is counters[9] * 3 without step scaling. With counters[9] = 20 and
                     // step 1, it fires on the 61st update, because the test is strict.
                     if (this.animTick > this.counters[9] * 3 && this.counters[11] != 0
-                        || this.counters[11] == 0 && this.isPlayerInRange(Resources.player)) {
+                        || this.counters[11] == 0 && this.hasLineOfSight(MainCanvas.player)) {
                         this.addFlags(-2147483640);
                         this.setAction(2);
                         this.selectAnimByHealth();
@@ -1737,7 +1737,7 @@ public final class EnemyAI extends Actor {
                             byte mode;
                             // A roll under counters[7] picks mode 1, otherwise mode 2. Mode 0 is
                             // forced while activeAggro is 0.
-                            if (statDefault(roll = Geometry.randomInt(0, 100), this.counters[7])) {
+                            if (statDefault(roll = Geometry.random(0, 100), this.counters[7])) {
                                 mode = 1;
                             } else {
                                 mode = 2;
@@ -1755,32 +1755,32 @@ public final class EnemyAI extends Actor {
                 break;
             case 2:
                 this.loadBox(1, boxBuf);
-                boolean isThreaten = Geometry.boxesOverlap(Viewport.patrolBox, boxBuf);
+                boolean isThreaten = Geometry.intersects(Viewport.bounds, boxBuf);
                 
                 // && binds tighter than ||, so isThreaten applies only to the facing-right test.
-                // Facing left needs just posX left of chaseBox[2]. counters[11] == 0 always
+                // Facing left needs just posX left of lockBox[2]. counters[11] == 0 always
                 // passes.
-                if (isThreaten && this.posX > Viewport.chaseBox[0] << 8 && this.facingSign() == 1
-                    || this.facingSign() == -1 && this.posX < Viewport.chaseBox[2] << 8 
+                if (isThreaten && this.posX > Viewport.lockBox[0] << 8 && this.facingSign() == 1
+                    || this.facingSign() == -1 && this.posX < Viewport.lockBox[2] << 8 
                     || this.counters[11] == 0) {
                     int roll;
                     
                     if (this.behaviorMode == 0) {
-                        if (statDefault(roll = Geometry.randomInt(0, 100), this.counters[4])) {
+                        if (statDefault(roll = Geometry.random(0, 100), this.counters[4])) {
                             this.setAction(3);
                             this.selectAnimByHealth();
                             this.velX = this.counters[3] << 8;
                             this.velX *= this.facingSign();
                         }
                     } else if (this.behaviorMode == 1) {
-                        if (statDefault(roll = Geometry.randomInt(0, 100), this.counters[5])) {
+                        if (statDefault(roll = Geometry.random(0, 100), this.counters[5])) {
                             this.setAction(3);
                             this.selectAnimByHealth();
                             this.velX = this.counters[3] << 8;
                             this.velX *= this.facingSign();
                         }
                     } else if (this.behaviorMode == 2) {
-                        if (statDefault(roll = Geometry.randomInt(0, 100), this.counters[6])) {
+                        if (statDefault(roll = Geometry.random(0, 100), this.counters[6])) {
                             this.setAction(3);
                             this.selectAnimByHealth();
                             this.velX = this.counters[3] << 8;
@@ -1790,15 +1790,15 @@ public final class EnemyAI extends Actor {
                 }
                 
                 this.loadBox(1, boxBuf);
-                boolean stillInRange = Geometry.boxesOverlap(Viewport.patrolBox, boxBuf);
+                boolean stillInRange = Geometry.intersects(Viewport.bounds, boxBuf);
                 
                 // Outside the patrol box, an actor with counters[11] == 0 is removed once past the
                 // side it moves toward. An edge-entering actor stops, clears the flag and goes
                 // back to waiting in action 0.
                 if (!stillInRange) {
                     if (this.counters[11] == 0) {
-                        if (this.velX < 0 && this.posX >> 8 < Viewport.patrolBox[0]
-                            || this.velX > 0 && this.posX >> 8 > Viewport.patrolBox[2]) {
+                        if (this.velX < 0 && this.posX >> 8 < Viewport.bounds[0]
+                            || this.velX > 0 && this.posX >> 8 > Viewport.bounds[2]) {
                             this.deactivate(false);
                         }
                         return;
@@ -1829,7 +1829,7 @@ public final class EnemyAI extends Actor {
                     // actor from starting.
                     alerted = false;
                     this.changeAnim(13);
-                    ++Resources.levelStats[1];
+                    ++MainCanvas.levelStats[1];
                 }
                 break;
             case 124:
@@ -1843,25 +1843,25 @@ public final class EnemyAI extends Actor {
      */
     private void handleHunt() {
         this.loadBox(1, boxBuf);
-        boolean isInRange = Geometry.boxesOverlap(Viewport.patrolBox, boxBuf);
+        boolean isInRange = Geometry.intersects(Viewport.bounds, boxBuf);
         
         if (this.behaviorMode == 0) {
-            // Mode 0 fires only when its animation ends with box 1 inside chaseBox, or inside
-            // patrolBox when counters[11] is 0. Both facing branches test the same bounds.
+            // Mode 0 fires only when its animation ends with box 1 inside lockBox, or inside
+            // bounds when counters[11] is 0. Both facing branches test the same bounds.
             if (this.animation.hasFlags(4) && (isInRange
-                && (this.facingSign() == 1 && boxBuf[0] >= Viewport.chaseBox[0]
-                    && boxBuf[2] <= Viewport.chaseBox[2]
-                    || this.facingSign() == -1 && boxBuf[2] <= Viewport.chaseBox[2]
-                        && boxBuf[0] >= Viewport.chaseBox[0])
+                && (this.facingSign() == 1 && boxBuf[0] >= Viewport.lockBox[0]
+                    && boxBuf[2] <= Viewport.lockBox[2]
+                    || this.facingSign() == -1 && boxBuf[2] <= Viewport.lockBox[2]
+                        && boxBuf[0] >= Viewport.lockBox[0])
                 || this.counters[11] == 0 && (this.facingSign() == 1
-                    && boxBuf[0] >= Viewport.patrolBox[0]
-                    && boxBuf[2] <= Viewport.patrolBox[2]
-                    || this.facingSign() == -1 && boxBuf[2] <= Viewport.patrolBox[2]
-                        && boxBuf[0] >= Viewport.patrolBox[0]))) {
+                    && boxBuf[0] >= Viewport.bounds[0]
+                    && boxBuf[2] <= Viewport.bounds[2]
+                    || this.facingSign() == -1 && boxBuf[2] <= Viewport.bounds[2]
+                        && boxBuf[0] >= Viewport.bounds[0]))) {
                 this.spawnProjectile();
             }
         } else if (this.behaviorMode == 1) {
-            this.spawnDust(16, false);
+            this.spawnEffect(16, false);
         } else if (this.behaviorMode == 2) {
             int projectileClassId;
             
@@ -1916,7 +1916,7 @@ public final class EnemyAI extends Actor {
             }
             
             projectile.setAction(2);
-            int roll = Geometry.randomInt(0, 100);
+            int roll = Geometry.random(0, 100);
             
             // A roll under 30 picks animation 0, otherwise 1.
             if (statDefault(roll, 30)) {
@@ -2088,7 +2088,7 @@ public final class EnemyAI extends Actor {
         // Only one effect plays at a time. Requests made while one is showing are dropped.
         if (this.effect == null) {
             this.effect = new PositionedSprite(
-                GameConstants.spriteFrames[spriteFrameSet], x, y, effectId);
+                SpriteTable.animData[spriteFrameSet], x, y, effectId);
         }
     }
 
@@ -2115,9 +2115,9 @@ public final class EnemyAI extends Actor {
      * 最终渲染
      */
     @Override
-    public final void render(Graphics g) {
+    public final void renderActor(Graphics g) {
         // The effect is drawn after the actor, so it appears on top.
-        super.render(g);
+        super.renderActor(g);
         this.paintEffect(g);
     }
 }

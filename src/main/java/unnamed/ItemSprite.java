@@ -14,7 +14,7 @@ public final class ItemSprite extends Actor {
      */
     public final void reset() {
         final Object unused = null;
-        if (Resources.isPaused()) {
+        if (MainCanvas.isPaused()) {
             return;
         } else {
             if (this.hasClassFlag(8)) {
@@ -34,7 +34,7 @@ public final class ItemSprite extends Actor {
         if (!super.updateAI()) {
             return false;
         } else {
-            switch (GameConstants.actionIds[this.classId]) {
+            switch (SpriteTable.classTypes[this.classId]) {
                 case 3:
                     this.updateBarrier();
                     break;
@@ -81,7 +81,7 @@ public final class ItemSprite extends Actor {
 
     private void updatePatrol() {
         final Object unused = null;
-        if (Resources.isPaused()) {
+        if (MainCanvas.isPaused()) {
             return;
         } else {
             if (this.hasFlag(1074266112)) {
@@ -119,7 +119,7 @@ public final class ItemSprite extends Actor {
             } else {
                 // This runs before the action switch so that standingOn reflects this frame for
                 // both the start rule and the carry step.
-                Resources.player.checkPlatform(this);
+                MainCanvas.player.tryGrabObject(this);
                 this.animTick += this.getTeamId();
                 switch (this.action) {
                     case 0:
@@ -140,7 +140,7 @@ public final class ItemSprite extends Actor {
                                     this.velY = Math.abs(this.counters[1]) * this.counters[7] << 8;
                                 }
                             }
-                        } else if (this.counters[0] == 0 && (Resources.player.standingOn == this || this.lastY != this.posY || this.lastX != this.posX)) {
+                        } else if (this.counters[0] == 0 && (MainCanvas.player.standingOn == this || this.lastY != this.posY || this.lastX != this.posX)) {
                             this.setAction(1);
                             this.changeAnim((int) moveStates[1][0]);
                             if (this.counters[3] != 1 && this.counters[3] != 0) {
@@ -151,7 +151,7 @@ public final class ItemSprite extends Actor {
                         }
                         break;
                     case 1:
-                        super.updateSwing();
+                        super.applyVelocity();
                         if (this.counters[7] == 1) {
                             if (this.counters[3] != 1 && this.counters[3] != 0) {
                                 if (this.posX < this.counters[5] << 8) {
@@ -194,17 +194,17 @@ public final class ItemSprite extends Actor {
                         this.changeAnim((int) moveStates[0][0]);
                 }
 
-                if (Resources.player.standingOn != null && Resources.player.standingOn == this) {
+                if (MainCanvas.player.standingOn != null && MainCanvas.player.standingOn == this) {
                     // The player is pinned to the top of the platform's box every update.
                     // Horizontal platforms also pass on their velocity; that is cleared while the
                     // platform waits.
-                    Resources.player.posY = this.posY + (this.animation.partValues[1] << 8);
+                    MainCanvas.player.posY = this.posY + (this.animation.partValues[1] << 8);
                     if (this.counters[3] == 2 || this.counters[3] == 3) {
-                        Resources.player.pendingVX = this.velX;
+                        MainCanvas.player.pendingVX = this.velX;
                     }
 
                     if (this.action == 0) {
-                        Resources.player.pendingVX = 0;
+                        MainCanvas.player.pendingVX = 0;
                     }
                 }
             }
@@ -221,13 +221,13 @@ public final class ItemSprite extends Actor {
             // solid until state 2 clears it.
             this.counters[2] = 20;
             this.loadBox(1, Actor.tmpBox);
-            Resources.actionPlayer.level.applyTileBox(Actor.tmpBox, 10, true);
+            Resources.mapRenderer.tileMap.fillRegion(Actor.tmpBox, 10, true);
             this.setAction(0);
         } else {
-            PlayerCharacter player = Resources.player;
+            PlayerCharacter player = MainCanvas.player;
             switch (this.action) {
                 case 0:
-                    if (!this.isTouching(player)) {
+                    if (!this.touches(player)) {
                         return;
                     }
 
@@ -242,7 +242,7 @@ public final class ItemSprite extends Actor {
                     return;
                 case 1:
                     if (this.animation.hasFlags(4)) {
-                        if (!this.isTouching(player)) {
+                        if (!this.touches(player)) {
                             this.animTick = 0;
                             return;
                         }
@@ -261,7 +261,7 @@ public final class ItemSprite extends Actor {
                     // state 3 then lets the actor fall under integrate.
                     if (this.animTick > 10 * this.getTeamId()) {
                         this.loadBox(1, Actor.tmpBox);
-                        Resources.actionPlayer.level.applyTileBox(Actor.tmpBox, -1, false);
+                        Resources.mapRenderer.tileMap.fillRegion(Actor.tmpBox, -1, false);
                         this.setAction(3);
                         this.changeAnim(2);
                     }
@@ -284,11 +284,11 @@ public final class ItemSprite extends Actor {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
         } else {
-            PlayerCharacter player = Resources.player;
-            Resources.player.checkPlatform(this);
+            PlayerCharacter player = MainCanvas.player;
+            MainCanvas.player.tryGrabObject(this);
             switch (this.action) {
                 case 0:
-                    if (this.isTouching(player) && player.standingOn == this) {
+                    if (this.touches(player) && player.standingOn == this) {
                         this.setAction(1);
                         this.changeAnim(1);
                         player.setState(6, -1, true);
@@ -339,18 +339,18 @@ public final class ItemSprite extends Actor {
                 return;
             }
 
-            if (this.isTouching(Resources.player) && !EnemyAI.alerted) {
+            if (this.touches(MainCanvas.player) && !EnemyAI.alerted) {
                 if (!Viewport.locked) {
                     // The current camera box is copied only on the first lock, so touching the
                     // barrier again does not move the locked area.
-                    System.arraycopy(Viewport.cameraBox, 0, Viewport.lockBox, 0, 4);
+                    System.arraycopy(Viewport.bounds, 0, Viewport.lockBox, 0, 4);
                 }
 
                 Viewport.locked = true;
                 EnemyAI.alerted = true;
             }
         } else if (this.counters[4] != 0) {
-            if (this.isTouching(Resources.player)) {
+            if (this.touches(MainCanvas.player)) {
                 if (!Viewport.locked) {
                     System.arraycopy(boxBuf, 0, Viewport.lockBox, 0, 4);
                     Viewport.lockBox[0] -= 240;
@@ -361,8 +361,8 @@ public final class ItemSprite extends Actor {
             }
         } else {
             Actor.readBox(this.slotIndex, boxBuf);
-            Resources.player.loadBox(1, Actor.tmpBox);
-            if (!Geometry.overlaps(boxBuf, Actor.tmpBox)) {
+            MainCanvas.player.loadBox(1, Actor.tmpBox);
+            if (!Geometry.intersects(boxBuf, Actor.tmpBox)) {
                 // Leaving the zone clears the pending axis lock only when counters[5] is 0.
                 // Otherwise the lock is kept until the release check below.
                 if (this.counters[5] == 0 && (this.counters[0] != 0 || this.counters[1] != 0)) {
@@ -397,12 +397,12 @@ public final class ItemSprite extends Actor {
             // the lock is released once no qualifying actor remains inside the locked area
             boolean allCleared = true;
 
-            for (int index = Resources.firstActive; index != -1; index = Resources.nextActive[index]) {
+            for (int index = MainCanvas.firstActor; index != -1; index = MainCanvas.nextActor[index]) {
                 Actor actor;
-                if ((actor = Resources.actors[index]) != null && actor.hasClassFlag(1)) {
+                if ((actor = MainCanvas.actors[index]) != null && actor.hasClassFlag(1)) {
                     System.arraycopy(actor.animation.partValues, 0, boxBuf, 0, 4);
-                    Geometry.translateBox(boxBuf, actor.posX >> 8, actor.posY >> 8);
-                    if (Geometry.overlaps(Viewport.lockBox, boxBuf) && actor.hasFlag(-2147483584) && !actor.hasFlag(-2147483616) && actor.wasHit) {
+                    Geometry.offset(boxBuf, actor.posX >> 8, actor.posY >> 8);
+                    if (Geometry.intersects(Viewport.lockBox, boxBuf) && actor.hasFlag(-2147483584) && !actor.hasFlag(-2147483616) && actor.wasHit) {
                         allCleared = false;
                         break;
                     }
@@ -452,7 +452,7 @@ public final class ItemSprite extends Actor {
         // this gives 32 steps of 512 units each. When the distance is under 2 pixels there are no
         // steps, nothing is tested, and -2 comes back.
         int steps = Math.max(Math.abs(targetX - x), Math.abs(targetY - y)) / 2 >> 8;
-        int viewTop = Viewport.viewTop;
+        int viewTop = Viewport.offsetY;
         if (steps > 0) {
             stepX = (targetX - x) / steps;
             stepY = (targetY - y) / steps;
@@ -465,7 +465,7 @@ public final class ItemSprite extends Actor {
                 // The tile is looked up only when the sample enters a new 16-pixel tile. A tile
                 // value of 10 or more blocks the line, and so does a point on or outside the 240
                 // by 320 view rectangle.
-                if (Resources.actionPlayer.level.tileAt(tileX, tileY) >= 10 || x >> 8 <= Viewport.viewLeft || x >> 8 >= Viewport.viewLeft + 240 || y >> 8 <= viewTop || y >> 8 >= Viewport.viewTop + 320) {
+                if (Resources.mapRenderer.tileMap.getTileType(tileX, tileY) >= 10 || x >> 8 <= Viewport.offsetX || x >> 8 >= Viewport.offsetX + 240 || y >> 8 <= viewTop || y >> 8 >= Viewport.offsetY + 320) {
                     return -1;
                 }
 
@@ -475,10 +475,10 @@ public final class ItemSprite extends Actor {
 
             if (checkActors) {
                 Actor other;
-                for (int index = Resources.firstActive; index >= 0; index = Resources.nextActive[index]) {
+                for (int index = MainCanvas.firstActor; index >= 0; index = MainCanvas.nextActor[index]) {
                     // The box test includes one extra pixel below each actor's bottom edge. The
                     // first matching actor in list order wins, and this actor is never a match.
-                    if ((other = Resources.actors[index]) != this && x >= other.posX + (other.animation.partValues[0] << 8) && x <= other.posX + (other.animation.partValues[2] << 8) && y >= other.posY + (other.animation.partValues[1] << 8) && y <= other.posY + (other.animation.partValues[3] + 1 << 8)) {
+                    if ((other = MainCanvas.actors[index]) != this && x >= other.posX + (other.animation.partValues[0] << 8) && x <= other.posX + (other.animation.partValues[2] << 8) && y >= other.posY + (other.animation.partValues[1] << 8) && y <= other.posY + (other.animation.partValues[3] + 1 << 8)) {
                         return other.slotIndex;
                     }
                 }
@@ -496,17 +496,17 @@ public final class ItemSprite extends Actor {
 
     private void updateCameraZone() {
         final Object unused = null;
-        if (Resources.isPausedAlt()) {
+        if (MainCanvas.isPaused()) {
             return;
         } else {
             if (this.hasFlag(1074266112)) {
                 this.clearFlags(1074266112);
             }
 
-            PlayerCharacter player = Resources.player;
+            PlayerCharacter player = MainCanvas.player;
             Actor.readBox(this.slotIndex, boxBuf);
             player.loadBox(1, Actor.tmpBox);
-            if (Geometry.overlaps(boxBuf, Actor.tmpBox)) {
+            if (Geometry.intersects(boxBuf, Actor.tmpBox)) {
                 player.forceMove = true;
                 player.lockY2 = this.posY;
                 // The player is held between the zone's edges, converted to fixed point, while
@@ -535,19 +535,19 @@ public final class ItemSprite extends Actor {
         }
 
         PlayerCharacter player;
-        if ((player = Resources.player).action != 26 && player.swingIdle) {
+        if ((player = MainCanvas.player).action != 26 && player.swingIdle) {
             this.clearFlags(-2147483136);
         } else {
             this.addFlags(-2147483136);
         }
 
-        if (!player.swingAttached && this.isTouching(player) && player.action == 6) {
-            player.swingAttached = true;
+        if (!player.pendingPhase && this.touches(player) && player.action == 6) {
+            player.pendingPhase = true;
             player.pendingCount = this.slotIndex;
-            player.swingFromTop = this.readStat(16399) == 1;
-            player.swingLength = this.counters[1] * this.counters[3];
-            player.swingOriginX = this.posX;
-            player.swingOriginY = this.posY;
+            player.chargeEnabled = this.readStat(16399) == 1;
+            player.maxPower = this.counters[1] * this.counters[3];
+            player.originX = this.posX;
+            player.originY = this.posY;
             // When the player is already swinging or left a swing under 15 ticks ago, the
             // attachment is recorded but power keeps its value.
             if (player.action == 26 || player.prevAction == 26 && player.animTick < 15) {
@@ -555,7 +555,7 @@ public final class ItemSprite extends Actor {
             }
 
             if (this.readStat(16399) == 0) {
-                player.power = player.swingLength;
+                player.power = player.maxPower;
             } else {
                 player.loadBox(1, boxBuf);
                 int offset = boxBuf[1] - (this.posY >> 8);
@@ -577,11 +577,11 @@ public final class ItemSprite extends Actor {
         }
 
         PlayerCharacter player;
-        (player = Resources.player).loadBox(1, boxBuf);
+        (player = MainCanvas.player).loadBox(1, boxBuf);
         this.readBox(this.slotIndex, Actor.tmpBox);
         // dashRequested stays set after this, so only the first overlap hands over the range until
         // something else clears it.
-        if (!player.dashRequested && Geometry.overlaps(boxBuf, Actor.tmpBox)) {
+        if (!player.dashRequested && Geometry.intersects(boxBuf, Actor.tmpBox)) {
             player.dashRequested = true;
             player.rangeTop = Actor.tmpBox[1];
             player.rangeBottom = Actor.tmpBox[3];
@@ -608,7 +608,7 @@ public final class ItemSprite extends Actor {
             }
 
             if (this.hasClassFlag(8)) {
-                this.tryStart();
+                this.dashStep();
             }
 
             this.setAction(0);
@@ -630,7 +630,7 @@ public final class ItemSprite extends Actor {
             switch (this.action) {
                 case 0:
                     if (!this.hitBelow) {
-                        Resources.player.onContact(2, this);
+                        MainCanvas.player.onContact(2, this);
                     }
 
                     if (!this.hitBelow && this.hasClassFlag(8)) {
@@ -657,21 +657,21 @@ public final class ItemSprite extends Actor {
                     if (this.counters[0] == 1) {
                         if (this.animation.hasFlags(4)) {
                             this.deactivate(false);
-                            Resources.levelStats[1]++;
-                            Resources.levelStats[3] += this.getAttackRange();
-                            Resources.levelStats[4] += this.getAttackRange();
+                            MainCanvas.levelStats[1]++;
+                            MainCanvas.levelStats[3] += this.getScoreValue();
+                            MainCanvas.levelStats[4] += this.getScoreValue();
                             return;
                         }
                     } else {
                         this.animation.setFlags(8);
                         if (this.animation.hasFlags(4)) {
-                            Resources.levelStats[3] += this.getAttackRange();
-                            Resources.levelStats[4] += this.getAttackRange();
+                            MainCanvas.levelStats[3] += this.getScoreValue();
+                            MainCanvas.levelStats[4] += this.getScoreValue();
                         }
                     }
 
                     this.stats[5] = (short) this.counters[5];
-                    super.tryChainAttack();
+                    super.hitTargets();
                     if (this.counters[1] == 1) {
                         super.tryFollow();
                     }
@@ -711,7 +711,7 @@ public final class ItemSprite extends Actor {
 
     private void pickupItem() {
         final Object unused = null;
-        if (Resources.isPaused()) {
+        if (MainCanvas.isPaused()) {
             return;
         } else {
             if (this.hasFlag(1074266112)) {
@@ -725,42 +725,42 @@ public final class ItemSprite extends Actor {
                         }
                         break;
                     case 1:
-                        if (this.canPickUp(Resources.player)) {
+                        if (this.overlapsWith(MainCanvas.player)) {
                             switch (this.counters[0]) {
                                 case 0:
                                     this.addFloatingText(-1, "\u5f97\u5230\u6b66\u5668\u53cc\u67aa", (byte) -1);
-                                    Resources.player.selectSlot((short) 1);
-                                    Resources.player.addCharge(30);
+                                    MainCanvas.player.selectSlot((short) 1);
+                                    MainCanvas.player.addCharge(30);
                                     break;
                                 case 1:
-                                    Resources.player.selectSlot((short) 2);
+                                    MainCanvas.player.selectSlot((short) 2);
                                     this.addFloatingText(-1, "\u5f97\u5230\u6b66\u5668\u673a\u67aa", (byte) -1);
-                                    Resources.player.addCharge(30);
+                                    MainCanvas.player.addCharge(30);
                                     break;
                                 case 2:
-                                    Resources.player.selectSlot((short) 1);
-                                    Resources.player.stats[34] = 1;
+                                    MainCanvas.player.selectSlot((short) 1);
+                                    MainCanvas.player.stats[34] = 1;
                                     this.addFloatingText(-1, "\u5f97\u5230\u53cc\u67aa\u5f39\u5939+" + this.counters[1], (byte) -1);
-                                    Resources.player.addCharge(this.counters[1]);
+                                    MainCanvas.player.addCharge(this.counters[1]);
                                     break;
                                 case 3:
-                                    Resources.player.selectSlot((short) 2);
-                                    Resources.player.stats[34] = 2;
+                                    MainCanvas.player.selectSlot((short) 2);
+                                    MainCanvas.player.stats[34] = 2;
                                     this.addFloatingText(-1, "\u5f97\u5230\u673a\u67aa\u5f39\u5939+" + this.counters[1], (byte) -1);
-                                    Resources.player.addCharge(this.counters[1]);
+                                    MainCanvas.player.addCharge(this.counters[1]);
                                     break;
                                 case 4:
                                     this.addFloatingText(-1, "\u5f97\u5230\u624b\u69b4\u5f39", (byte) -1);
-                                    Resources.player.stats[37] += this.counters[1];
+                                    MainCanvas.player.stats[37] += this.counters[1];
                                     // The grenade count is capped at 30; the other kinds add
                                     // without a cap here.
-                                    if (Resources.player.stats[37] > 30) {
-                                        Resources.player.stats[37] = 30;
+                                    if (MainCanvas.player.stats[37] > 30) {
+                                        MainCanvas.player.stats[37] = 30;
                                     }
                                     break;
                                 case 5:
                                     this.addFloatingText(-1, "\u8840\u91cf\u589e\u52a0+" + this.counters[1], (byte) -1);
-                                    Resources.player.stats[1] += this.counters[1];
+                                    MainCanvas.player.stats[1] += this.counters[1];
                                     clampHp();
                             }
 
@@ -784,14 +784,14 @@ public final class ItemSprite extends Actor {
         if (this.animation == null) {
             return;
         } else {
-            if (Resources.player.action == 26 && Resources.player.pendingCount == this.slotIndex) {
-                this.counters[0] = Resources.player.swingAngle;
-                this.counters[2] = Resources.player.power / this.counters[3];
-            } else if (Resources.player.swingIdle || Resources.player.action == 26) {
+            if (MainCanvas.player.action == 26 && MainCanvas.player.pendingCount == this.slotIndex) {
+                this.counters[0] = MainCanvas.player.swingAngle;
+                this.counters[2] = MainCanvas.player.power / this.counters[3];
+            } else if (MainCanvas.player.swingIdle || MainCanvas.player.action == 26) {
                 this.counters[0] = 64;
-            } else if (Resources.player.pendingCount == this.slotIndex) {
-                Resources.player.getAnimOffsetX();
-                this.counters[0] = Resources.player.swingAngle;
+            } else if (MainCanvas.player.pendingCount == this.slotIndex) {
+                MainCanvas.player.getAnimOffsetX();
+                this.counters[0] = MainCanvas.player.swingAngle;
             }
 
             // 65280 is pure green in 0xRRGGBB form.
@@ -808,8 +808,8 @@ public final class ItemSprite extends Actor {
                     nextX = x;
                     nextY = y;
                 } else if (link <= this.counters[2]) {
-                    nextX = x + Geometry.offsetX(this.counters[3] << 8, this.counters[0]);
-                    nextY = y + Geometry.offsetY(this.counters[3] << 8, this.counters[0]);
+                    nextX = x + Geometry.rotateX(this.counters[3] << 8, this.counters[0]);
+                    nextY = y + Geometry.rotateY(this.counters[3] << 8, this.counters[0]);
                 } else {
                     nextX = x;
                     nextY = y + (this.counters[3] << 8);
@@ -834,7 +834,7 @@ public final class ItemSprite extends Actor {
                 }
 
                 if (this.velY > 0 && this.hitBelow && this.velX != 0) {
-                    if (Geometry.randomInt(0, 1) == 1) {
+                    if (Geometry.random(0, 1) == 1) {
                         // A landing with sideways speed reflects velY at a third or a quarter of
                         // its size. For example, 1536 becomes -512 or -384. velX is halved each
                         // time, and once it truncates to 0 the object stops bouncing and rests.
@@ -867,15 +867,15 @@ public final class ItemSprite extends Actor {
             this.clearFlags(1074266112);
             this.counters[0] = this.readStat(16399);
         } else {
-            if (this.isTouching(Resources.player)) {
-                target = Resources.player;
+            if (this.touches(MainCanvas.player)) {
+                target = MainCanvas.player;
                 pushX = this.counters[0] << 8;
             } else {
-                if (Resources.player.standingOn == null || Resources.player.standingOn != this) {
+                if (MainCanvas.player.standingOn == null || MainCanvas.player.standingOn != this) {
                     return;
                 }
 
-                target = Resources.player;
+                target = MainCanvas.player;
                 pushX = 0;
             }
 
@@ -889,10 +889,10 @@ public final class ItemSprite extends Actor {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
         } else {
-            PlayerCharacter player = Resources.player;
+            PlayerCharacter player = MainCanvas.player;
             // Pickup needs a new press of key 16384 while touching and nothing already carried.
             // The press is consumed after use.
-            if (this.isTouching(Resources.player) && Input.isPressed(16384) && !PlayerCharacter.carryingItem) {
+            if (this.touches(MainCanvas.player) && Input.isPressed(16384) && !PlayerCharacter.carryingItem) {
                 player.setCarryState(1);
                 PlayerCharacter.carriedItem = this;
                 PlayerCharacter.carryingItem = true;
@@ -909,14 +909,14 @@ public final class ItemSprite extends Actor {
     }
 
     private void saveGame() {
-        boolean touching = this.isTouching(Resources.player);
+        boolean touching = this.touches(MainCanvas.player);
         if (this.frameId == 0) {
             if (touching) {
                 // The checkpoint is saved in whole pixels with masked player flags. Changing to
                 // frame 1 straight away stops a second save while the player remains on it.
-                Resources.player.writeStat((short) 8, this.posX >> 8);
-                Resources.player.writeStat((short) 9, this.posY >> 8);
-                Resources.player.writeStat((short) 2, Resources.player.flags & 805306623);
+                MainCanvas.player.writeStat((short) 8, this.posX >> 8);
+                MainCanvas.player.writeStat((short) 9, this.posY >> 8);
+                MainCanvas.player.writeStat((short) 2, MainCanvas.player.flags & 805306623);
                 Resources.save();
                 this.changeAnim(1);
                 this.addFloatingText(-1, "\u6e38\u620f\u5df2\u4fdd\u5b58", (byte) -1);
@@ -928,12 +928,12 @@ public final class ItemSprite extends Actor {
 
     }
 
-    public final void render(Graphics graphics) {
+    public final void renderActor(Graphics graphics) {
         // Actors with handler id 32 are drawn as a chain of links instead of a single sprite.
-        if (GameConstants.actionIds[this.classId] == 32) {
+        if (SpriteTable.classTypes[this.classId] == 32) {
             this.drawPath(graphics);
         } else {
-            super.render(graphics);
+            super.renderActor(graphics);
         }
     }
 

@@ -92,8 +92,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      */
     public final void reset() {
         super.reset();
-        this.stateFlags |= 0x1000001;
-        this.initDefaults();
+        this.moveFlags |= 0x1000001;
+        this.clearCollisionFlags();
         this.setState(0, -1, true);
     }
 
@@ -128,7 +128,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Bit 0 of stateFlags stays set for actions 0, 1 and 2 only while standingOn is null; every
+     * Bit 0 of moveFlags stays set for actions 0, 1 and 2 only while standingOn is null; every
      * other action clears it. keyInput is reset to 1548 on every change, and action 26 initializes
      * the swing. Always returns true, which the condition in tryDash relies on.
      */
@@ -140,13 +140,13 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             case 0:
             case 2:
                 if(this.standingOn != null) {
-                   this.stateFlags &= -2;
+                   this.moveFlags &= -2;
                 } else {
-                   this.stateFlags |= 0x1;
+                   this.moveFlags |= 0x1;
                 }
                 break;
             default:
-                this.stateFlags &= -2;
+                this.moveFlags &= -2;
         }
         
         this.keyInput = 1548;
@@ -500,7 +500,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         int x = this.posX >> 8;
         int y = this.posY >> 8;
         if(effect == null) {
-            effect = new PositionedSprite(SpriteTable.spriteSets[type], x, y, id);
+            effect = new PositionedSprite(SpriteTable.animData[type], x, y, id);
         }
     }
 
@@ -515,8 +515,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         if(effect != null) {
             effect.setPosition(this.posX >> 8, this.posY >> 8);
             effect.drawRelative(g, null);
-            effect.tick();
-            if(effect.hasStatus(4)) {
+            effect.advance();
+            if(effect.hasFlags(4)) {
                 effect.dispose();
                 effect = null;
             }
@@ -776,7 +776,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return false; 
         } else {
             Actor target;
-            if((target = this.findTarget(-1, 1, 240, 0, 0)) != null && this.canTarget(target) && Math.abs(this.posX - target.posX) < this.stats[36] << 8 && Math.abs(this.posY - target.posY) < 12288 &&
+            if((target = this.findTarget(-1, 1, 240, 0, 0)) != null && this.isBehind(target) && Math.abs(this.posX - target.posX) < this.stats[36] << 8 && Math.abs(this.posY - target.posY) < 12288 &&
                 target.stats[1] > 0 &&
                 (Input.isPressed(16384) || Input.isHeld(16384))) {
                 // Class type 52 cannot be grabbed while on frames 25, 26 or 27.
@@ -1236,7 +1236,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Latches onto every actor that has class flag bit 0, is alive and not stunned, has flag
-     * -2147483640 and passes canReach. Box 2 needs both width and height, and isAnimReady must
+     * -2147483640 and passes collidesWith. Box 2 needs both width and height, and isAnimReady must
      * pass. A latch sets 1073807360 on this actor; playCombo needs that flag and updateHurt clears
      * it.
      */
@@ -1247,27 +1247,27 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else if(!this.isAnimReady()) {
             return;
         } else {
-            for(int id = MainCanvas.firstActor; id != -1; id = MainCanvas.nextLinks[id]) {
+            for(int id = MainCanvas.firstActor; id != -1; id = MainCanvas.nextActor[id]) {
                 Actor actor = MainCanvas.actors[id];
-                if ((SpriteTable.classFlags[actor.classId] & 1) != 0 && actor.stats[1] > 0 && actor.stunTimer <= 0 && actor.hasFlag(-2147483640) && this.canReach(actor)) {
+                if ((SpriteTable.classFlags[actor.classId] & 1) != 0 && actor.stats[1] > 0 && actor.stunTimer <= 0 && actor.hasFlag(-2147483640) && this.collidesWith(actor)) {
                     this.addFlags(1073807360);
                     this.syncSpeed();
                     actor.addFlags(1082130432);
-                    actor.attachTo(this);
+                    actor.snapshotStats(this);
                 }
             }
         }
     }
 
     /**
-     * Skipped entirely while moving is set. Actors are walked through the MainCanvas.nextLinks
+     * Skipped entirely while moving is set. Actors are walked through the MainCanvas.nextActor
      * chain, which ends at -1.
      */
     public final void onUpdate() {
         if(this.moving) {
             return;
         } else {
-            for(int id = MainCanvas.firstActor; id != -1; id = MainCanvas.nextLinks[id]) {
+            for(int id = MainCanvas.firstActor; id != -1; id = MainCanvas.nextActor[id]) {
                 Actor actor = MainCanvas.actors[id];
                 if (actor.hasClassFlag(32)) {
                     // pendingVX is added only around the grab test, so tryGrabObject sees the full
@@ -1289,7 +1289,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                          MainCanvas.player.onContact(2, this);
                     } else if (this.hitsBox(actor.posX, actor.posY, Actor.tmpBox, 10)) {
                          this.onContact(1, actor);
-                         this.blockMask = this.computeBlockMask(actor, 6);
+                         this.blockMask = this.raycastHits(actor, 6);
                          this.updateBump();
                     } else {
                          this.onContact(2, actor);
@@ -1301,7 +1301,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Returns false only when the current standingOn actor no longer overlaps this one; standingOn
-     * and blockMask are then cleared. A new support is taken when computeBlockMask reports bit 2
+     * and blockMask are then cleared. A new support is taken when raycastHits reports bit 2
      * (types 21, 23, 29, 30), bits 4 or 8 (types 26, 52, 56) or bits 1, 2 or 4 (type 35). Every
      * other case returns true and changes nothing.
      */
@@ -1313,7 +1313,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             case 30:
                 if(this.standingOn != other || this.standingOn == null) {
                     int mask;
-                    if(((mask = this.computeBlockMask(other, 2)) & 2) != 0) {
+                    if(((mask = this.raycastHits(other, 2)) & 2) != 0) {
                         this.blockMask = mask;
                         this.standingOn = other;
                         return true;
@@ -1324,7 +1324,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
                 this.standingOn.loadBox(1, Actor.boxBuf);
                 this.loadBox(1, Actor.tmpBox);
-                if(this.standingOn != other || Geometry.boxesOverlap(Actor.boxBuf, Actor.tmpBox)) {
+                if(this.standingOn != other || Geometry.intersects(Actor.boxBuf, Actor.tmpBox)) {
                     return true;
                 }
 
@@ -1367,7 +1367,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 if(this.standingOn == other && this.standingOn != null) {
                     this.standingOn.loadBox(1, Actor.boxBuf);
                     this.loadBox(1, Actor.tmpBox);
-                    if(this.standingOn != other || Geometry.boxesOverlap(Actor.boxBuf, Actor.tmpBox)) {
+                    if(this.standingOn != other || Geometry.intersects(Actor.boxBuf, Actor.tmpBox)) {
                         return true;
                     }
 
@@ -1376,7 +1376,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     return false;
                 } else {
                     int mask;
-                    if(((mask = this.computeBlockMask(other, 12)) & 12) != 0) {
+                    if(((mask = this.raycastHits(other, 12)) & 12) != 0) {
                         this.blockMask = mask;
                         this.standingOn = other;
                         return true;
@@ -1388,7 +1388,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 if(this.standingOn == other && this.standingOn != null) {
                     this.standingOn.loadBox(1, Actor.boxBuf);
                     this.loadBox(1, Actor.tmpBox);
-                    if(this.standingOn != other || Geometry.boxesOverlap(Actor.boxBuf, Actor.tmpBox)) {
+                    if(this.standingOn != other || Geometry.intersects(Actor.boxBuf, Actor.tmpBox)) {
                         return true;
                     }
 
@@ -1397,7 +1397,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     return false;
                 } else {
                     int mask;
-                    if(((mask = this.computeBlockMask(other, 7)) & 7) != 0) {
+                    if(((mask = this.raycastHits(other, 7)) & 7) != 0) {
                         this.blockMask = mask;
                         this.standingOn = other;
                         return true;
@@ -1418,7 +1418,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 if((this.standingOn == null || !this.standingOn.equals(actor)) && this.frameId != ActionTable.actionIds[19][0]) {
                    this.standingOn = actor;
                 }
-                if(actor != null && this.canTarget(actor) && (this.action == 1 || this.action == 2) && actor.hasClassFlag(16) && this.posY == actor.posY && this.hitBelow && !this.wallLeft && !this.wallRight) {
+                if(actor != null && this.isBehind(actor) && (this.action == 1 || this.action == 2) && actor.hasClassFlag(16) && this.posY == actor.posY && this.hitBelow && !this.wallLeft && !this.wallRight) {
                    this.setAction(19);
                    this.changeAnim(ActionTable.actionIds[19][0]);
                    this.followRider();
@@ -1508,8 +1508,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             // false. getAnimPower switches to 23.
             if(MainCanvas.screenState != 2 && MainCanvas.screenState != 23) {
                 this.integrate();
-                if(Viewport.followEnabled) {
-                    this.collideBox(Viewport.viewBox);
+                if(Viewport.locked) {
+                    this.collideBox(Viewport.lockBox);
                 }
 
                 return true;
@@ -1523,18 +1523,18 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * While stunTimer is positive, the body and effect are drawn only on even values, so the actor
-     * blinks; tryHitReaction starts it at 12. The effect also ticks only on drawn frames. Texts
+     * blinks; tryHitReaction starts it at 12. The effect also advances only on drawn frames. Texts
      * and the public animation are drawn every frame.
      */
-    public final void render(Graphics g) {
+    public final void renderActor(Graphics g) {
         if(this.animation == null) {
             return;
         } else {
-            this.renderTexts(g, (this.posX >> 8) - Viewport.viewX, (this.posY >> 8) - Viewport.viewY);
+            this.renderTexts(g, (this.posX >> 8) - Viewport.offsetX, (this.posY >> 8) - Viewport.offsetY);
             this.renderPublicAnim(g);
             if(this.stunTimer <= 0 || this.stunTimer % 2 == 0) {
                 this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-                this.animation.render(g, null);
+                this.animation.drawRelative(g, null);
                 this.drawEffect(g);
             }
         }
@@ -1578,8 +1578,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     private boolean tryRecall() {
         ++this.animTick;
         if(this.ledgeLeft && prevAction != 14) {
-            this.posX = this.savedX;
-            this.posY = this.savedY;
+            this.posX = this.ledgeX;
+            this.posY = this.ledgeY;
             this.setState(14, -1, true);
             return true;
         } else {
@@ -1874,8 +1874,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     return;
                 }
             } else {
-                // With no matching key, frameStep is set to -1 and vertical motion stops.
-                this.animation.frameStep = -1;
+                // With no matching key, frameTimer is set to -1 and vertical motion stops.
+                this.animation.frameTimer = -1;
                 this.velY = 0;
             }
         } else if(this.frameId == ActionTable.actionIds[24][1]) {
@@ -1944,16 +1944,16 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.animation.setFlags(1);
                 this.counters[0] = 1;
                 this.changeAnim(ActionTable.actionIds[24][0]);
-                this.posX = this.savedX;
+                this.posX = this.ledgeX;
                 // Places the actor partValues[3] - partValues[1] pixels above the saved point.
-                this.posY = this.savedY - (this.animation.partValues[3] - this.animation.partValues[1] << 8);
+                this.posY = this.ledgeY - (this.animation.partValues[3] - this.animation.partValues[1] << 8);
                 return;
             }
         } else if(this.frameId == ActionTable.actionIds[24][8]) {
             if(this.animation.hasFlags(4)) {
                 // Pixel position to 16-pixel tile. Tile value 2 returns to climbing, ground on any
                 // other tile ends the state, and anything else goes through tryHit.
-                int tile = MainCanvas.currentLevel.tiles.tileAt((this.posX >> 8) / 16, (this.posY >> 8) / 16);
+                int tile = Resources.mapRenderer.tileMap.getTileType((this.posX >> 8) / 16, (this.posY >> 8) / 16);
                 if(this.hitBelow && tile != 2) {
                     this.setState(0, -1, true);
                     return;
@@ -2035,8 +2035,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     private boolean tryGrappleA() {
         if(Input.isPressed(1) && this.ledgeRight) {
-            this.posX = this.savedX;
-            this.posY = this.savedY;
+            this.posX = this.ledgeX;
+            this.posY = this.ledgeY;
             this.setState(24, -1, true);
             return true;
         } else {
@@ -2046,8 +2046,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     private boolean tryGrappleB() {
         if(Input.isPressed(2) && this.ledgeBelow) {
-            this.posX = this.savedX;
-            this.posY = this.savedY;
+            this.posX = this.ledgeX;
+            this.posY = this.ledgeY;
             this.setState(24, 10, false);
             this.changeAnim(ActionTable.actionIds[24][2]);
             return true;
@@ -2086,8 +2086,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      */
     private void updateDrop() {
         if(this.ledgeLeft && (Input.isPressed(1) || Input.isHeld(1))) {
-            this.posX = this.savedX;
-            this.posY = this.savedY;
+            this.posX = this.ledgeX;
+            this.posY = this.ledgeY;
             this.setAction(14);
             this.changeAnim(ActionTable.actionIds[14][0]);
             this.addFlags(8);
@@ -2156,8 +2156,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             this.setAction(6);
             this.moveWithOffset(ActionTable.actionIds[6][3], 0, 1);
             this.addFlags(8);
-            this.stateFlags = this.stateFlags | 16777216;
-            this.stateFlags = this.stateFlags & -33;
+            this.moveFlags = this.moveFlags | 16777216;
+            this.moveFlags = this.moveFlags & -33;
             return;
         } else {
             // Up shortens the radius by 2 per frame but never below 5 pixels. Down lengthens it by
@@ -2184,8 +2184,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 if(this.power >= this.maxPower) {
                     this.tryHit();
                     this.moveWithOffset(ActionTable.actionIds[6][2], -1, 3);
-                    this.stateFlags = this.stateFlags | 16777216;
-                    this.stateFlags = this.stateFlags & -33;
+                    this.moveFlags = this.moveFlags | 16777216;
+                    this.moveFlags = this.moveFlags & -33;
                     return;
                 }
             }
@@ -2317,8 +2317,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         this.swingStep = this.facingSign() == -1 ? this.swingAccel : -this.swingAccel;
         // Clears bit 0x1000000 and sets 0x20. The exits in updateSwing undo exactly these two
         // bits.
-        this.stateFlags &= -16777217;
-        this.stateFlags |= 0x20;
+        this.moveFlags &= -16777217;
+        this.moveFlags |= 0x20;
     }
 
     /**
@@ -2337,7 +2337,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     // >> 12 is >> 8 to pixels and then >> 4 to 16-pixel tiles. A box from 32 to 48
                     // gives 80 << 7 = 10240, which is tile 2. Tile value 10 spends a count but
                     // spawns nothing.
-                    if(MainCanvas.currentLevel.tiles.tileAt(centerX >> 12, centerY >> 12) == 10) {
+                    if(Resources.mapRenderer.tileMap.getTileType(centerX >> 12, centerY >> 12) == 10) {
                         --this.stats[37];
                         if(this.stats[37] == 0) {
                             this.stats[37] = 0;
@@ -2433,7 +2433,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         this.loadBox(2, Actor.boxBuf);
         Actor projectile = Actor.create(type, ((Actor.boxBuf[0] + Actor.boxBuf[2]) / 2 << 8) - (this.facingSign() * 16 << 8), (Actor.boxBuf[1] + Actor.boxBuf[3]) / 2 << 8);
         projectile.frameStart = 100;
-        int roll = Geometry.randomRange(0, 2);
+        int roll = Geometry.random(0, 2);
         if(!this.hasFlag(-2147483647)) {
             if(roll == 1) {
                 projectile.velX = -256;
@@ -2469,7 +2469,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             }
         }
 
-        updateSkidEffect();
+        updateAttackDamage();
         return true;
     }
 
@@ -2611,12 +2611,12 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
                         if(this.partner != null) {
                             int partnerX;
-                            partnerVisible = Viewport.viewBox[0] <= (partnerX = this.partner.posX >> 8) && Viewport.viewBox[2] >= partnerX;
+                            partnerVisible = Viewport.lockBox[0] <= (partnerX = this.partner.posX >> 8) && Viewport.lockBox[2] >= partnerX;
                         }
 
                         int otherX;
                         if(this.otherPartner != null) {
-                            otherVisible = Viewport.viewBox[0] <= (otherX = this.otherPartner.posX >> 8) && Viewport.viewBox[2] >= otherX;
+                            otherVisible = Viewport.lockBox[0] <= (otherX = this.otherPartner.posX >> 8) && Viewport.lockBox[2] >= otherX;
                         }
 
                         // Slot 1 only. With one partner visible to the left and the other visible
@@ -2866,7 +2866,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             int y = (this.posY >> 8) + Actor.boxBuf[3];
             // When that point lies on tile value 10, nothing is launched, but a charge is still
             // spent.
-            if(MainCanvas.currentLevel.tiles.tileAt(x >> 4, y >> 4) == 10) {
+            if(Resources.mapRenderer.tileMap.getTileType(x >> 4, y >> 4) == 10) {
                 // Slot 0 never spends charges. Spending the last charge of slot 1 or 2 zeroes that
                 // slot's stored count and falls back to slot 0, reloading stats[35] from it.
                 if(this.stats[34] > 0) {
@@ -2963,6 +2963,15 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
 
         this.statDefault(effectId, 31);
+    }
+
+    /**
+     * Called with 1 by the mounted gun (ItemSprite handler 351) before it sets carriedItem and
+     * enters action 29 on animation 74. The gun starts level: bumpTimer, the angle
+     * updateMenuSelection steps by 30, goes to 0, the value animation 74 stands for.
+     */
+    public final void setCarryState(int state) {
+        Actor.bumpTimer = 0;
     }
 
     /**

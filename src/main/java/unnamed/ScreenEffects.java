@@ -318,16 +318,16 @@ public final class ScreenEffects {
 
     public static void drawAll(Graphics g) {
         // Order sets stacking: wipe, then curtain, then fade, then bar on top.
-        if (layerFlags[2] > 0) {
+        if (taskStates[2] > 0) {
             drawWipe(g);
         }
-        if (layerFlags[8] > 0) {
+        if (taskStates[8] > 0) {
             drawCurtain(g);
         }
-        if (layerFlags[10] > 0) {
+        if (taskStates[10] > 0) {
             drawFade(g, viewX, viewY, viewW, viewH);
         }
-        if (layerFlags[14] > 0) {
+        if (taskStates[14] > 0) {
             drawProgressBar(g);
         }
     }

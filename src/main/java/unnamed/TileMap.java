@@ -10,7 +10,7 @@ public final class TileMap {
 	public byte[] layer0, layer1, layer2;	// tile layers
 	
 	private static TileMap instance;
-	public static Actor[] actors;
+	public static Sprite[] actors;
 	public static long[] activeBits;
 	
 	// sprite data
@@ -231,7 +231,7 @@ public final class TileMap {
 			// block size, so the reader stays at the next block's start.
 			while (i < ActorRegistry.actorCount) {
 				if ((toCreate[i / 64]  & 1L << (i % 64)) != 0) {
-					actors[i] = Actor.load(levelReader);
+					actors[i] = Sprite.load(levelReader);
 					if (Resources.activateOnLoad){
 						actors[i].setActive(true);
 					}
@@ -347,7 +347,7 @@ public final class TileMap {
 	
 	public final void fillRegion(short[] region, int layerValue, boolean fill) {
 		// Region is given in pixels; if fill is false the region is cleared to 0
-		if (Resources.isLocked()) {
+		if (MainCanvas.isLocked()) {
 			return;
 		}
 		

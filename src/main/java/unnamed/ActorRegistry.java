@@ -4,5 +4,5 @@ package unnamed;
  * The image sheets a level file's class table holds, by id.
  */
 public final class ActorRegistry {
-    public static final int actorCount = 6;
+    public static final int actorCount = 7;
 }

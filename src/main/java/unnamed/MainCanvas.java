@@ -273,6 +273,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else {
                     actor = new ItemSprite();
                 }
+                actor.state = -1;
                 if (!actor.init(i, id, spawn)) {
                     return null;
                 }

@@ -19,8 +19,12 @@ public final class Resources {
     /** The level's background resource: 1 scrolls with the map, 2 stays still vertically. */
     public static byte background;
 
+    /**
+     * A class of the platform itself (the MIDP idiom "".getClass()) finds no game resources on a
+     * Java 9+ host, so those are looked up beside the game's classes.
+     */
     public static InputStream openResource(Class c, String path) {
-        return c.getResourceAsStream(path);
+        return (c.getClassLoader() == null ? Resources.class : c).getResourceAsStream(path);
     }
 
     public static boolean isLoaded(byte id) {

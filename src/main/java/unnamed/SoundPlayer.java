@@ -14,7 +14,7 @@ public final class SoundPlayer {
             if (current != null) {
                 current.close();
             }
-            current = Manager.createPlayer("".getClass().getResourceAsStream("/sound/" + name + ".wav"), "audio/x-wav");
+            current = Manager.createPlayer(Resources.openResource(SoundPlayer.class, "/sound/" + name + ".wav"), "audio/x-wav");
             current.setLoopCount(loops);
             current.start();
         } catch (Exception e) {

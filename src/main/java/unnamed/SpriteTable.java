@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * The game's tables: the class table, the animation files, the actor records and the scripts,
+ * The game's tables: the level's background resource, the class table, the animation files, the actor records and the scripts,
  * read from /data/tables.bin.
  */
 public final class SpriteTable {
@@ -29,6 +29,7 @@ public final class SpriteTable {
 
     public static void load() throws IOException {
         DataInputStream in = new DataInputStream(Resources.openResource("".getClass(), "/data/tables.bin"));
+        Resources.background = in.readByte();
         int classes = in.readShort();
         classTypes = new short[classes];
         classFlags = new short[classes];

@@ -1,0 +1,202 @@
+#!/usr/bin/env python3
+"""Writes the game's data into src/main/resources: the level file, the tables with the actor
+records and the scene, the animation files and blank single-colour placeholder art.
+Run from the project's root: python3 tools/gen_data.py"""
+import os
+import struct
+import zlib
+
+OUT = 'src/main/resources'
+
+
+def png(name, w, h, rgb):
+    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) \
+        + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+    write(name + '.png', data)
+
+
+def write(name, data):
+    path = os.path.join(OUT, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    open(path, 'wb').write(data)
+
+
+S = lambda *v: struct.pack('>%dh' % len(v), *v)
+I = lambda *v: struct.pack('>%di' % len(v), *v)
+B = lambda *v: struct.pack('>%db' % len(v), *v)
+UTF = lambda s: struct.pack('>H', len(s)) + s.encode()
+
+# sheets by file id: image name, colour, frames (x, y, w, h)
+SHEETS = [('img/tiles', (120, 80, 40), [(0, 0, 16, 16)]),
+          ('img/player', (40, 90, 220), [(0, 0, 16, 32), (0, 0, 32, 16)]),
+          ('img/enemy', (200, 40, 40), [(0, 0, 16, 32)]),
+          ('img/item', (230, 200, 40), [(0, 0, 16, 16)]),
+          ('img/effect', (255, 255, 255), [(0, 0, 6, 6)]),
+          ('img/public', (40, 220, 90), [(0, 0, 8, 8)]),
+          ('img/sky', (150, 200, 240), [(0, 0, 16, 16)])]
+for name, colour, frames in SHEETS:
+    png(name, max(f[2] for f in frames), max(f[3] for f in frames), colour)
+
+
+def anim(file_id, size, count, special=None, boxes=None):
+    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box)."""
+    w, h = size
+    body = boxes or (-w // 2, -h, w // 2 - 1, -1)
+    quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
+    counts, offsets = [], []
+    for a in range(count):
+        frames, mot, attrs, attack = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        offsets.append(len(data))
+        counts.append(frames)
+        motion.append(mot)
+        for f in range(frames):
+            key = attrs != 0 and f == frames // 2
+            qb = attack if key and attack else (0, 0, 0, 0)
+            if qb not in quads_b:
+                quads_b.append(qb)
+            variants.append((0, quads_b.index(qb)))
+            data += [(len(variants) - 1) | 2 << 10, attrs if key else 0]
+    out = S(count) + S(*counts) + S(*offsets) + S(*range(count))
+    out += S(len(data)) + S(*[(v + 32768) % 65536 - 32768 for v in data])
+    out += S(count * 5) + B(*[b for m in motion for b in m + (0,)])
+    out += S(len(variants)) + B(*[b for v in variants for b in v])
+    out += S(*([1] * len(variants))) + S(*([0] * len(variants)))
+    out += S(len(quads_a) * 4) + S(*[c for q in quads_a for c in q])
+    out += S(len(quads_b) * 4) + S(*[c for q in quads_b for c in q])
+    # one entry: the sheet's first image, top-left at the box's top-left corner
+    out += S(1) + I(0 << 28 | 0 << 18 | (body[0] & 0x1FF) << 9 | (body[1] & 0x1FF))
+    out += S(1) + I(file_id << 16) + B(0)
+    return out
+
+
+WALK, JUMP, FALL = (2, 0, 0, 0), (0, -9, 0, 1), (0, 0, 0, 1)
+MELEE = (10, -28, 30, -4)
+player = {2: (4, WALK, 0, None), 3: (4, WALK, 0, None), 8: (6, (0, 0, 0, 0), 0, None)}
+for a in range(10, 22):
+    player[a] = (3, FALL, 0, None)
+player[11] = (3, JUMP, 0, None)
+player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
+for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
+    player[a] = (2, (0, 0, 0, 0), 0x0001, None)
+enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
+         40: (3, (2, -6, 0, 1), 0, None), 14: (3, (0, 0, 0, 1), 0, None)}
+for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
+    enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
+enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
+write('data/anim_player.bin', anim(1, (16, 32), 125, player))
+write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
+write('data/anim_item.bin', anim(3, (16, 16), 20))
+write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
+write('data/anim_public.bin', anim(5, (8, 8), 16))
+
+# classes: (type, flags, animation file)
+CLASSES = [(1, 8, 0),                                  # 0 player
+           (52, 9, 1), (56, 1, 1), (37, 9, 1), (38, 9, 1), (55, 9, 1), (27, 0, 1), (28, 0, 1), (61, 0, 1),
+           (3, 0, 2), (21, 8, 2), (22, 0, 2), (23, 0, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
+           (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3)]
+COLS, ROWS, GROUND = 120, 25, 20
+records = []
+
+
+def record(cls, x, y, zone=None, params=(), frame=0, flags=8):
+    r = [0] * 50
+    r[0], r[2], r[7], r[8], r[9] = cls, flags, frame, x, y
+    r[10:14] = zone or (x - 64, y - 64, x + 64, y + 16)
+    r[15:15 + len(params)] = params
+    records.append(r)
+    return len(records) - 1
+
+
+g = GROUND * 16 - 1
+record(0, 40, g)
+bomb = record(5, 760, g)
+soldier = record(1, 420, g, params=[60, 0, 20, 35, 45, 65, 80, 90, 101, 101, 0, 0, 0, 50, 40, 20, 40, 30, 40, 30,
+                                    120, 30, 150, 120, 16, 20, -1, 0, bomb, 5, 150])
+record(2, 640, g, params=[40, 150, -1, 0, 10])
+egg = record(4, 700, g - 64, params=[soldier])
+record(3, 900, g, params=[30, 100, 60, 30, 30, 30, 30, 2, 50, egg, 20, bomb, 0, 1])
+record(6, 980, g, params=[0, 30, soldier, soldier, 0])
+record(7, 1040, g, params=[0, 4, 20])
+record(8, 1100, g)
+record(9, 1200, g, params=[0, 0, 8, 8, 1, 1])
+record(10, 300, g - 48, params=[0, 1, 48, 2, 10])
+record(11, 340, g - 32, params=[0, 20])
+record(12, 500, g)
+record(13, 560, g - 96, zone=(540, g - 100, 620, g - 80))
+pickup = record(17, 150, g)
+record(14, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
+record(15, 1300, g - 16, zone=(1296, g - 112, 1312, g))
+record(16, 1400, g - 112, zone=(1392, g - 112, 1408, g - 16), params=[1])
+record(18, 1500, g, params=[2])
+record(19, 250, g)
+record(21, 1600, g)
+record(22, 1700, g)
+script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
+data = b''
+offsets = []
+for r in records:
+    offsets.append(len(data) // 2)
+    data += S(*r)
+keys = lambda ks: b''.join(S(t) + B(a, 0) + S(x, y) + B(f) for t, a, x, y, f in ks)
+tracks = [keys([(0, 11, 800, g, 0), (10, 1, 800, g, 0), (20, 2, 800, g, 0), (30, 9, 800, g, 0), (40, 0, 800, g, 8)]),
+          keys([(0, 0, 760, g, 0), (20, 0, 820, g, 0), (40, 0, 820, g, 8)])]
+tables = B(0) + S(len(CLASSES)) + b''.join(S(t, f, a, 0) for t, f, a in CLASSES)
+files = ['/data/anim_player.bin', '/data/anim_enemy.bin', '/data/anim_item.bin', '/data/anim_public.bin'] \
+    + [''] * 8 + ['/data/anim_effect.bin']
+tables += S(len(files)) + b''.join(UTF(f) for f in files) + S(3, 3, 3, 3)
+tables += S(len(records), len(data) // 2) + S(*offsets) + data
+tables += B(1) + B(len(tracks)) + b''.join(S(len(t)) + t for t in tracks)
+write('data/tables.bin', tables)
+
+# the map: model tile codes, remapped by TileMap on load (12 wall, 2 ladder, 14 one-way, 1 ledge,
+# 4-6 and 20-22 gentle slopes, 10 steep slope)
+col = [[0] * COLS for _ in range(ROWS)]
+for x in range(COLS):
+    for y in range(GROUND, ROWS):
+        col[y][x] = 12
+for x in range(0, COLS):
+    col[ROWS - 1][x] = 12
+for x in (0, COLS - 1):
+    for y in range(ROWS):
+        col[y][x] = 12
+for i, c in enumerate((20, 21, 22)):
+    col[GROUND - 1][24 + i] = c
+for x in range(27, 31):
+    col[GROUND - 1][x] = 12
+for x in range(34, 40):
+    col[GROUND - 5][x] = 14
+for y in range(GROUND - 6, GROUND):
+    col[y][44] = 2
+for x in range(45, 50):
+    col[GROUND - 6][x] = 12
+col[GROUND - 6][45] = 1
+for y in range(GROUND - 3, GROUND):
+    col[y][52] = 12
+layer0 = bytes((0 if col[y][x] else 1) for y in range(ROWS) for x in range(COLS))
+layer1 = bytes([255]) * (COLS * ROWS)
+layer2 = bytes(col[y][x] for y in range(ROWS) for x in range(COLS))
+area = bytes([COLS, ROWS, 16, 16, 0, 0]) + layer0 + layer1 + layer2
+ids = list(range(len(SHEETS)))
+layer = B(len(ids)) + S(*ids) + b''.join(S(0) for _ in ids) + B(2) + B(0, 0, 6, 0) + B(2) + B(0, 0, 1, 0)
+level = B(0) + I(0) + B(1) + I(0, len(area)) + area
+level += B(1) + I(0, len(layer)) + layer + B(1) + I(0, len(layer)) + layer
+blocks = [UTF(n) + S(len(f)) + S(*[c for fr in f for c in fr]) for n, _, f in SHEETS]
+pos = [0]
+for b in blocks:
+    pos.append(pos[-1] + len(b))
+level += I(*pos) + b''.join(blocks)
+write('data/level.bin', level)
+
+png('bg', 240, 320, (20, 20, 60))
+png('level_2', 448, 320, (60, 90, 140))
+png('digits_damage', 80, 100, (255, 80, 80))
+png('digits_heal', 80, 100, (80, 255, 80))
+png('corner', 8, 8, (200, 160, 90))
+png('edge_v', 4, 8, (160, 120, 60))
+png('edge_h', 8, 4, (160, 120, 60))
+# a short silent clip
+pcm = bytes(800)
+write('sound/EVIL_HUNTER2_GAME.wav', b'RIFF' + struct.pack('<I', 36 + len(pcm)) + b'WAVEfmt '
+      + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data' + struct.pack('<I', len(pcm)) + pcm)

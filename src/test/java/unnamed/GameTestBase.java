@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+
+/**
+ * Starts MicroEmulator's headless device once, then gives each test a freshly loaded level on a
+ * canvas whose frames the test runs itself.
+ */
+public abstract class GameTestBase {
+    /** A MIDlet that only brings the emulator up. */
+    public static final class Idle extends MIDlet {
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+
+    private static boolean started;
+    protected MainCanvas canvas;
+
+    @Before
+    public void startLevel() throws Exception {
+        if (!started) {
+            org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", Idle.class.getName()});
+            started = true;
+        }
+        Debug.traceEnabled = false;
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore(Resources.SAVE_STORE);
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            // nothing saved yet
+        }
+        canvas = new MainCanvas();
+        canvas.startLevel();
+    }
+
+    protected void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.tick();
+        }
+    }
+
+    /** Holds key bits for n frames, then lets go. */
+    protected void hold(int bits, int n) {
+        Input.keyDown(bits);
+        frames(n);
+        Input.keyUp(bits);
+        frames(1);
+    }
+
+    protected void press(int bits) {
+        Input.keyDown(bits);
+        Input.keyUp(bits);
+        frames(1);
+    }
+}

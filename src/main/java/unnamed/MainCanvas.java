@@ -154,9 +154,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (screenState != 4) {
             return;
         }
-        if (scriptIndex >= 0 && scriptTime < 0) {
-            startScript();
-        }
         player.updateAI();
         cursor = firstActor;
         while (cursor >= 0) {
@@ -185,7 +182,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         BulletManager.updateAll();
         Resources.mapRenderer.scrollTo(Viewport.offsetX, Viewport.offsetY, false);
         if (scriptIndex >= 0) {
-            advanceScript();
+            if (scriptTime < 0) {
+                startScript();
+            } else {
+                advanceScript();
+            }
         }
         Input.endFrame();
     }
@@ -386,7 +387,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (pause && !paused) {
             pauseWindow = ScreenEffects.addWindow(40, 120, 160, 80, 6, 0, 0);
         } else if (!pause && paused && pauseWindow >= 0) {
+            // an open window folds away; one still opening just goes
             ScreenEffects.reopenWindow(pauseWindow);
+            if (ScreenEffects.windows[pauseWindow][0] != 8) {
+                ScreenEffects.closeWindow(pauseWindow);
+            }
             pauseWindow = -1;
         }
         paused = pause;

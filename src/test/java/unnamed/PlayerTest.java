@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayerTest extends GameTestBase {
+
+    @Test
+    public void turnsToTheKeyPressed() {
+        frames(5);
+        hold(4, 6);
+        assertEquals(-1, MainCanvas.player.facingSign());
+        hold(8, 6);
+        assertEquals(1, MainCanvas.player.facingSign());
+    }
+
+    @Test
+    public void jumpRisesAndLandsOnTheGround() {
+        frames(5);
+        int ground = MainCanvas.player.posY;
+        hold(1, 4);
+        assertTrue(MainCanvas.player.posY < ground - (8 << 8));
+        frames(60);
+        assertEquals(ground >> 8, MainCanvas.player.posY >> 8);
+    }
+
+    @Test
+    public void deathLeadsToGameOverAndAKeyRestarts() {
+        frames(5);
+        MainCanvas.player.stunTimer = 0;
+        MainCanvas.player.tryHitReaction(1000);
+        frames(80);
+        assertEquals(23, MainCanvas.screenState);
+        assertEquals(1, MainCanvas.levelStats[2]);
+        frames(20);
+        press(16384);
+        assertEquals(4, MainCanvas.screenState);
+        assertEquals(100, MainCanvas.player.stats[1]);
+    }
+}

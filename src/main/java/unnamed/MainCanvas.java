@@ -406,20 +406,18 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        int action = 0;
-        try {
-            action = getGameAction(keyCode);
-        } catch (IllegalArgumentException e) {
-        }
-        Input.keyDown(Input.bitOf(keyCode, action));
+        Input.keyDown(keyBit(keyCode));
     }
 
     protected final void keyReleased(int keyCode) {
-        int action = 0;
+        Input.keyUp(keyBit(keyCode));
+    }
+
+    private int keyBit(int keyCode) {
         try {
-            action = getGameAction(keyCode);
+            return Input.bitOf(keyCode, getGameAction(keyCode));
         } catch (IllegalArgumentException e) {
+            return Input.bitOf(keyCode, 0);
         }
-        Input.keyUp(Input.bitOf(keyCode, action));
     }
 }

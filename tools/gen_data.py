@@ -143,8 +143,9 @@ keys = lambda ks: b''.join(S(t) + B(a, 0) + S(x, y) + B(f) for t, a, x, y, f in 
 tracks = [keys([(0, 11, 800, g, 0), (10, 1, 800, g, 0), (20, 2, 800, g, 0), (30, 9, 800, g, 0), (40, 0, 800, g, 8)]),
           keys([(0, 0, 760, g, 0), (20, 0, 820, g, 0), (40, 0, 820, g, 8)])]
 tables = B(0) + S(len(CLASSES)) + b''.join(S(t, f, a, 0) for t, f, a in CLASSES)
+# file 12 holds the bullets and hit effects, 31 the player's effects
 files = ['/data/anim_player.bin', '/data/anim_enemy.bin', '/data/anim_item.bin', '/data/anim_public.bin'] \
-    + [''] * 8 + ['/data/anim_effect.bin']
+    + [''] * 8 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
 tables += S(len(files)) + b''.join(UTF(f) for f in files) + S(3, 3, 3, 3)
 tables += S(len(records), len(data) // 2) + S(*offsets) + data
 tables += B(1) + B(len(tracks)) + b''.join(S(len(t)) + t for t in tracks)

@@ -35,7 +35,6 @@ public final class ScreenEffects {
     public static int viewY;
     public static int viewW;
     public static int viewH;
-    public static int[] layerFlags;
     private static int[] taskStates;
     public static boolean paused;
     public static int frame;

@@ -42,9 +42,16 @@ public final class SpriteTable {
             classFrameStart[i] = in.readShort();
         }
         animData = new Level[in.readShort()];
+        String[] paths = new String[animData.length];
         for (int i = 0; i < animData.length; i++) {
-            String path = in.readUTF();
-            if (path.length() > 0) {
+            String path = paths[i] = in.readUTF();
+            for (int j = 0; j < i && animData[i] == null; j++) {
+                // a file named twice is read once
+                if (path.equals(paths[j])) {
+                    animData[i] = animData[j];
+                }
+            }
+            if (path.length() > 0 && animData[i] == null) {
                 DataInputStream file = new DataInputStream(Resources.openResource("".getClass(), path));
                 animData[i] = Level.load(file);
                 file.close();

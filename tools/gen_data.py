@@ -140,8 +140,10 @@ for r in records:
     offsets.append(len(data) // 2)
     data += S(*r)
 keys = lambda ks: b''.join(S(t) + B(a, 0) + S(x, y) + B(f) for t, a, x, y, f in ks)
-tracks = [keys([(0, 11, 800, g, 0), (10, 1, 800, g, 0), (20, 2, 800, g, 0), (30, 9, 800, g, 0), (40, 0, 800, g, 8)]),
-          keys([(0, 0, 760, g, 0), (20, 0, 820, g, 0), (40, 0, 820, g, 8)])]
+# the director's keys: curtain (11, 9), slow motion (1, 2); key flags 2 clear flag 8, 1 face left,
+# 4 let the bomb leave the scene, 8 end the track
+tracks = [keys([(0, 11, 800, g, 0), (10, 1, 800, g, 0), (20, 2, 800, g, 0), (30, 9, 800, g, 2), (40, 0, 800, g, 8)]),
+          keys([(0, 0, 760, g, 0), (20, 0, 820, g, 1), (40, 0, 800, g, 4)])]
 tables = B(0) + S(len(CLASSES)) + b''.join(S(t, f, a, 0) for t, f, a in CLASSES)
 # file 12 holds the bullets and hit effects, 31 the player's effects
 files = ['/data/anim_player.bin', '/data/anim_enemy.bin', '/data/anim_item.bin', '/data/anim_public.bin'] \

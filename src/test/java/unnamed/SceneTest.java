@@ -8,17 +8,26 @@ public class SceneTest extends GameTestBase {
 
     @Test
     public void enteringTheZonePlaysTheSceneToItsEnd() {
+        Actor bomb = MainCanvas.actors[MainCanvas.slotOf[1]];
         MainCanvas.player.posX = 800 << 8;
         frames(2);
         assertTrue(MainCanvas.scriptIndex >= 0);
         assertTrue(MainCanvas.isInputBlocked());
         frames(20);
         assertEquals(0, ScreenEffects.mode);          // key 11: fixed curtain
+        assertEquals(1, ScreenEffects.getTaskStates()[8]);
         frames(15);
         assertTrue(ScreenEffects.paused);              // key 1: slow motion
-        frames(100);
+        frames(30);
+        assertFalse(ScreenEffects.paused);             // key 2: normal speed
+        assertEquals(-1, bomb.facingSign());           // bomb's key flag 1: faces left
+        frames(30);
+        assertEquals(1, ScreenEffects.mode);          // key 9: the curtain folds away
+        assertFalse(MainCanvas.scriptActor.hasFlag(8)); // key flag 2 clears flag 8
+        frames(30);
         assertEquals(-1, MainCanvas.scriptIndex);
-        assertFalse(ScreenEffects.paused);
+        assertEquals(-1, MainCanvas.slotOf[1]);        // bomb's key flag 4: it left the scene
+        assertFalse(MainCanvas.isInputBlocked());
     }
 
     @Test

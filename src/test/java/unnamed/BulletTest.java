@@ -64,4 +64,20 @@ public class BulletTest extends GameTestBase {
         assertEquals(0, whiteIn(770, 848, 297, 302));
     }
 
+    @Test
+    public void crumblingFloorTilesHoldThePlayerAndStopBullets() {
+        // the crumbling floor (record 11) fills its box with wall tiles when it starts
+        Actor floor = MainCanvas.actors[MainCanvas.slotOf[11]];
+        play(12);
+        floor.loadBox(1, Actor.tmpBox);
+        int column = Actor.tmpBox[0] / 16, row = Actor.tmpBox[1] / 16;
+        assertEquals(10, Resources.mapRenderer.tileMap.getTileType(column, row));
+        MainCanvas.player.posX = (column * 16 + 8) << 8;
+        MainCanvas.player.posY = (row * 16 - 16) << 8;
+        play(10);
+        assertEquals(row * 16, MainCanvas.player.posY >> 8);
+        MainCanvas.bulletManager.launch(BulletManager.bulletTemplates[0], column * 16 - 40, row * 16 + 8, false, true);
+        play(8);
+        assertEquals(0, whiteIn(0, 2000, row * 16 + 5, row * 16 + 10));
+    }
 }

@@ -41,13 +41,16 @@ for name, colour, frames in SHEETS:
 
 
 def anim(file_id, size, count, special=None, boxes=None):
-    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box)."""
+    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box[, body box])."""
     w, h = size
     body = boxes or (-w // 2, -h, w // 2 - 1, -1)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
     counts, offsets = [], []
     for a in range(count):
-        frames, mot, attrs, attack = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        frames, mot, attrs, attack, *own = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        qa = own[0] if own else body
+        if qa not in quads_a:
+            quads_a.append(qa)
         offsets.append(len(data))
         counts.append(frames)
         motion.append(mot)
@@ -56,17 +59,17 @@ def anim(file_id, size, count, special=None, boxes=None):
             qb = attack if key and attack else (0, 0, 0, 0)
             if qb not in quads_b:
                 quads_b.append(qb)
-            variants.append((0, quads_b.index(qb)))
+            variants.append((quads_a.index(qa), quads_b.index(qb)))
             data += [(len(variants) - 1) | 2 << 10, attrs if key else 0]
     out = S(count) + S(*counts) + S(*offsets) + S(*range(count))
     out += S(len(data)) + S(*[(v + 32768) % 65536 - 32768 for v in data])
     out += S(count * 5) + B(*[b for m in motion for b in m + (0,)])
     out += S(len(variants)) + B(*[b for v in variants for b in v])
-    out += S(*([1] * len(variants))) + S(*([0] * len(variants)))
+    out += S(*([1] * len(variants))) + S(*[v[0] for v in variants])
     out += S(len(quads_a) * 4) + S(*[c for q in quads_a for c in q])
     out += S(len(quads_b) * 4) + S(*[c for q in quads_b for c in q])
-    # one entry: the sheet's first image, top-left at the box's top-left corner
-    out += S(1) + I(0 << 28 | 0 << 18 | (body[0] & 0x1FF) << 9 | (body[1] & 0x1FF))
+    # one entry per body box: the sheet's first image, top-left at the box's top-left corner
+    out += S(len(quads_a)) + I(*[(q[0] & 0x1FF) << 9 | (q[1] & 0x1FF) for q in quads_a])
     out += S(1) + I(file_id << 16) + B(0)
     return out
 
@@ -85,7 +88,13 @@ enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
     enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
-write('data/anim_player.bin', anim(1, (16, 32), 125, player))
+# ladder frames (104-114) hold the hands at the origin; the body is one pixel wider than a tile,
+# so it stands on the floor beside a ladder's top
+CLIMB = (-8, 1, 7, 32)
+player[104] = player[112] = (2, (0, 0, 0, 0), 0, None, CLIMB)
+for a, muzzle in ((109, (8, 8, 12, 10)), (113, (8, 0, 12, 2)), (114, (8, 16, 12, 18))):
+    player[a] = (2, (0, 0, 0, 0), 0x0001, muzzle, CLIMB)
+write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -32, 8, -1)))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))

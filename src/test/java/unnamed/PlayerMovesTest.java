@@ -26,4 +26,38 @@ public class PlayerMovesTest extends GameTestBase {
         frames(6);
         assertEquals(0, MainCanvas.player.action);
     }
+
+    @Test
+    public void ladderClimbsShootsAndStepsOffAtBothEnds() throws Exception {
+        PlayerCharacter player = MainCanvas.player;
+        frames(5);
+        player.posX = 714 << 8;                    // ladder column 44
+        frames(2);
+        hold(1, 10);
+        assertEquals(24, player.action);
+        assertEquals(712, player.posX >> 8);
+        int bullets = liveBullets();
+        press(8);
+        frames(1);
+        assertEquals(bullets + 1, liveBullets());
+        hold(1, 12);
+        frames(5);
+        assertEquals(0, player.action);            // off at the top, on the platform's level
+        assertEquals(224, player.posY >> 8);
+        press(2);
+        hold(2, 22);
+        frames(4);
+        assertEquals(0, player.action);            // down again and off at the bottom
+        assertEquals(320, player.posY >> 8);
+    }
+
+    private static int liveBullets() throws Exception {
+        java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
+        field.setAccessible(true);
+        int live = 0;
+        for (short[] bullet : (short[][]) field.get(null)) {
+            live += bullet[23] != 0 ? 1 : 0;
+        }
+        return live;
+    }
 }

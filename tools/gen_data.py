@@ -88,12 +88,14 @@ enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
     enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
-# ladder frames (104-114) hold the hands at the origin; the body is one pixel wider than a tile,
-# so it stands on the floor beside a ladder's top
+# ladder (104-114) and ledge (79 hang, 80 climb) frames hold the hands at the origin; the body is
+# one pixel wider than a tile, so it stands on the floor beside a ladder's top
 CLIMB = (-8, 1, 7, 32)
 player[104] = player[112] = (2, (0, 0, 0, 0), 0, None, CLIMB)
 for a, muzzle in ((109, (8, 8, 12, 10)), (113, (8, 0, 12, 2)), (114, (8, 16, 12, 18))):
     player[a] = (2, (0, 0, 0, 0), 0x0001, muzzle, CLIMB)
+player[79] = (2, (0, 0, 0, 0), 0, None, (-15, 1, 0, 32))
+player[80] = (2, (0, 0, 0, 0), 0, None, (1, -32, 17, -1))
 write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -32, 8, -1)))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20))
@@ -184,6 +186,7 @@ for x in range(45, 50):
 col[GROUND - 6][45] = 1
 for y in range(GROUND - 3, GROUND):
     col[y][52] = 12
+col[GROUND - 3][52] = 1  # a ledge on the wall, in a jump's reach
 layer0 = bytes((0 if col[y][x] else 1) for y in range(ROWS) for x in range(COLS))
 layer1 = bytes([255]) * (COLS * ROWS)
 layer2 = bytes(col[y][x] for y in range(ROWS) for x in range(COLS))

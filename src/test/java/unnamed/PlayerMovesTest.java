@@ -51,6 +51,30 @@ public class PlayerMovesTest extends GameTestBase {
         assertEquals(320, player.posY >> 8);
     }
 
+    @Test
+    public void ledgeHangsDropsAndClimbsUp() {
+        PlayerCharacter player = MainCanvas.player;
+        frames(5);
+        player.posX = 823 << 8;                    // against the wall of column 52
+        frames(2);
+        press(1);
+        frames(2);
+        assertEquals(14, player.action);           // hangs at the ledge's corner
+        assertEquals(831, player.posX >> 8);
+        assertEquals(271, player.posY >> 8);
+        press(2);
+        frames(12);
+        assertEquals(0, player.action);            // dropped to the ground
+        assertEquals(320, player.posY >> 8);
+        press(1);
+        frames(2);
+        press(1);
+        frames(4);
+        assertEquals(0, player.action);            // climbed up onto the wall
+        assertEquals(272, player.posY >> 8);
+        assertEquals(840, player.posX >> 8);
+    }
+
     private static int liveBullets() throws Exception {
         java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
         field.setAccessible(true);

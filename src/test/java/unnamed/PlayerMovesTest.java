@@ -28,6 +28,22 @@ public class PlayerMovesTest extends GameTestBase {
     }
 
     @Test
+    public void comboGoesOnOnlyThroughAConnectingHit() {
+        frames(5);
+        Actor soldier = MainCanvas.actors[MainCanvas.slotOf[2]];
+        MainCanvas.player.posX = 362 << 8;         // in grab reach, out of the blow's box
+        frames(2);
+        int health = soldier.stats[1];
+        press(16384);
+        assertEquals(35, MainCanvas.player.frameId);
+        frames(3);
+        press(16384);
+        frames(5);
+        assertNotEquals(36, MainCanvas.player.frameId);
+        assertEquals(health, soldier.stats[1]);
+    }
+
+    @Test
     public void ladderClimbsShootsAndStepsOffAtBothEnds() throws Exception {
         PlayerCharacter player = MainCanvas.player;
         frames(5);

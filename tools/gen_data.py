@@ -40,15 +40,16 @@ for name, colour, frames in SHEETS:
     png(name, max(f[2] for f in frames), max(f[3] for f in frames), colour)
 
 
-def anim(file_id, size, count, special=None, boxes=None):
-    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box[, body box])."""
+def anim(file_id, size, count, special=None, boxes=None, bodies=None):
+    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box),
+    bodies an action to its own body box."""
     w, h = size
     body = boxes or (-w // 2, -h, w // 2 - 1, -1)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
     counts, offsets = [], []
     for a in range(count):
-        frames, mot, attrs, attack, *own = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
-        qa = own[0] if own else body
+        frames, mot, attrs, attack = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        qa = (bodies or {}).get(a, body)
         if qa not in quads_a:
             quads_a.append(qa)
         offsets.append(len(data))
@@ -90,13 +91,11 @@ for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
 # ladder (104-114) and ledge (79 hang, 80 climb) frames hold the hands at the origin; the body is
 # one pixel wider than a tile, so it stands on the floor beside a ladder's top
-CLIMB = (-8, 1, 7, 32)
-player[104] = player[112] = (2, (0, 0, 0, 0), 0, None, CLIMB)
+bodies = {a: (-8, 1, 7, 32) for a in (104, 109, 112, 113, 114)}
+bodies[79], bodies[80] = (-15, 1, 0, 32), (1, -32, 17, -1)
 for a, muzzle in ((109, (8, 8, 12, 10)), (113, (8, 0, 12, 2)), (114, (8, 16, 12, 18))):
-    player[a] = (2, (0, 0, 0, 0), 0x0001, muzzle, CLIMB)
-player[79] = (2, (0, 0, 0, 0), 0, None, (-15, 1, 0, 32))
-player[80] = (2, (0, 0, 0, 0), 0, None, (1, -32, 17, -1))
-write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -32, 8, -1)))
+    player[a] = (2, (0, 0, 0, 0), 0x0001, muzzle)
+write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -32, 8, -1), bodies=bodies))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))

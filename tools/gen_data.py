@@ -40,14 +40,18 @@ for name, colour, frames in SHEETS:
     png(name, max(f[2] for f in frames), max(f[3] for f in frames), colour)
 
 
-def anim(file_id, size, count, special=None, boxes=None):
-    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box)."""
+def anim(file_id, size, count, special=None, boxes=None, bodies=None):
+    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box),
+    bodies an action to its own body box."""
     w, h = size
     body = boxes or (-w // 2, -h, w // 2 - 1, -1)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
     counts, offsets = [], []
     for a in range(count):
         frames, mot, attrs, attack = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        qa = (bodies or {}).get(a, body)
+        if qa not in quads_a:
+            quads_a.append(qa)
         offsets.append(len(data))
         counts.append(frames)
         motion.append(mot)
@@ -56,17 +60,17 @@ def anim(file_id, size, count, special=None, boxes=None):
             qb = attack if key and attack else (0, 0, 0, 0)
             if qb not in quads_b:
                 quads_b.append(qb)
-            variants.append((0, quads_b.index(qb)))
+            variants.append((quads_a.index(qa), quads_b.index(qb)))
             data += [(len(variants) - 1) | 2 << 10, attrs if key else 0]
     out = S(count) + S(*counts) + S(*offsets) + S(*range(count))
     out += S(len(data)) + S(*[(v + 32768) % 65536 - 32768 for v in data])
     out += S(count * 5) + B(*[b for m in motion for b in m + (0,)])
     out += S(len(variants)) + B(*[b for v in variants for b in v])
-    out += S(*([1] * len(variants))) + S(*([0] * len(variants)))
+    out += S(*([1] * len(variants))) + S(*[v[0] for v in variants])
     out += S(len(quads_a) * 4) + S(*[c for q in quads_a for c in q])
     out += S(len(quads_b) * 4) + S(*[c for q in quads_b for c in q])
-    # one entry: the sheet's first image, top-left at the box's top-left corner
-    out += S(1) + I(0 << 28 | 0 << 18 | (body[0] & 0x1FF) << 9 | (body[1] & 0x1FF))
+    # one entry per body box: the sheet's first image, top-left at the box's top-left corner
+    out += S(len(quads_a)) + I(*[(q[0] & 0x1FF) << 9 | (q[1] & 0x1FF) for q in quads_a])
     out += S(1) + I(file_id << 16) + B(0)
     return out
 
@@ -85,7 +89,13 @@ enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
     enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
-write('data/anim_player.bin', anim(1, (16, 32), 125, player))
+# ladder (104-114) and ledge (79 hang, 80 climb) frames hold the hands at the origin; the body is
+# one pixel wider than a tile, so it stands on the floor beside a ladder's top
+bodies = {a: (-8, 1, 7, 32) for a in (104, 109, 112, 113, 114)}
+bodies[79], bodies[80] = (-15, 1, 0, 32), (1, -32, 17, -1)
+for a, muzzle in ((109, (8, 8, 12, 10)), (113, (8, 0, 12, 2)), (114, (8, 16, 12, 18))):
+    player[a] = (2, (0, 0, 0, 0), 0x0001, muzzle)
+write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -32, 8, -1), bodies=bodies))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
@@ -177,6 +187,7 @@ for x in range(45, 50):
 col[GROUND - 6][45] = 1
 for y in range(GROUND - 3, GROUND):
     col[y][52] = 12
+col[GROUND - 3][52] = 1  # a ledge on the wall, in a jump's reach
 layer0 = bytes((0 if col[y][x] else 1) for y in range(ROWS) for x in range(COLS))
 layer1 = bytes([255]) * (COLS * ROWS)
 layer2 = bytes(col[y][x] for y in range(ROWS) for x in range(COLS))

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayerMovesTest extends GameTestBase {
+
+    @Test
+    public void meleeComboHitsANearEnemyTwice() {
+        frames(5);
+        Actor soldier = MainCanvas.actors[MainCanvas.slotOf[2]];
+        MainCanvas.player.posX = 400 << 8;
+        frames(2);
+        int health = soldier.stats[1];
+        press(16384);
+        assertEquals(3, MainCanvas.player.action);
+        assertEquals(35, MainCanvas.player.frameId);
+        frames(3);
+        assertTrue(soldier.stats[1] < health);
+        health = soldier.stats[1];
+        press(16384);
+        frames(5);
+        assertEquals(36, MainCanvas.player.frameId);
+        assertTrue(soldier.stats[1] < health);
+        frames(6);
+        assertEquals(0, MainCanvas.player.action);
+    }
+
+    @Test
+    public void comboGoesOnOnlyThroughAConnectingHit() {
+        frames(5);
+        Actor soldier = MainCanvas.actors[MainCanvas.slotOf[2]];
+        MainCanvas.player.posX = 362 << 8;         // in grab reach, out of the blow's box
+        frames(2);
+        int health = soldier.stats[1];
+        press(16384);
+        assertEquals(35, MainCanvas.player.frameId);
+        frames(3);
+        press(16384);
+        frames(5);
+        assertNotEquals(36, MainCanvas.player.frameId);
+        assertEquals(health, soldier.stats[1]);
+    }
+
+    @Test
+    public void ladderClimbsShootsAndStepsOffAtBothEnds() throws Exception {
+        PlayerCharacter player = MainCanvas.player;
+        frames(5);
+        player.posX = 714 << 8;                    // ladder column 44
+        frames(2);
+        hold(1, 10);
+        assertEquals(24, player.action);
+        assertEquals(712, player.posX >> 8);
+        int bullets = liveBullets();
+        press(8);
+        frames(1);
+        assertEquals(bullets + 1, liveBullets());
+        hold(1, 12);
+        frames(5);
+        assertEquals(0, player.action);            // off at the top, on the platform's level
+        assertEquals(224, player.posY >> 8);
+        press(2);
+        hold(2, 22);
+        frames(4);
+        assertEquals(0, player.action);            // down again and off at the bottom
+        assertEquals(320, player.posY >> 8);
+    }
+
+    @Test
+    public void ledgeHangsDropsAndClimbsUp() {
+        PlayerCharacter player = MainCanvas.player;
+        frames(5);
+        player.posX = 823 << 8;                    // against the wall of column 52
+        frames(2);
+        press(1);
+        frames(2);
+        assertEquals(14, player.action);           // hangs at the ledge's corner
+        assertEquals(831, player.posX >> 8);
+        assertEquals(271, player.posY >> 8);
+        press(2);
+        frames(12);
+        assertEquals(0, player.action);            // dropped to the ground
+        assertEquals(320, player.posY >> 8);
+        press(1);
+        frames(2);
+        press(1);
+        frames(4);
+        assertEquals(0, player.action);            // climbed up onto the wall
+        assertEquals(272, player.posY >> 8);
+        assertEquals(840, player.posX >> 8);
+    }
+
+    private static int liveBullets() throws Exception {
+        java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
+        field.setAccessible(true);
+        int live = 0;
+        for (short[] bullet : (short[][]) field.get(null)) {
+            live += bullet[23] != 0 ? 1 : 0;
+        }
+        return live;
+    }
+}

@@ -13,6 +13,17 @@ public class PlayerTest extends GameTestBase {
         assertEquals(-1, MainCanvas.player.facingSign());
         hold(8, 6);
         assertEquals(1, MainCanvas.player.facingSign());
+        // a tap steps forward; a pause in idle plays the fidget
+        int x = MainCanvas.player.posX;
+        press(8);
+        frames(10);
+        assertTrue(MainCanvas.player.posX > x + (8 << 8));
+        boolean fidget = false;
+        for (int i = 0; i < 40; i++) {
+            frames(1);
+            fidget |= MainCanvas.player.frameId == ActionTable.actionIds[0][1];
+        }
+        assertTrue(fidget);
     }
 
     @Test

@@ -85,7 +85,8 @@ enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
     enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
-write('data/anim_player.bin', anim(1, (16, 32), 125, player))
+# the player's body ends on its posY row: groundY snaps posY onto the last free row over a slope
+write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -31, 7, 0)))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))

@@ -34,6 +34,15 @@ public class PlayerTest extends GameTestBase {
         assertTrue(MainCanvas.player.posY < ground - (8 << 8));
         frames(60);
         assertEquals(ground >> 8, MainCanvas.player.posY >> 8);
+        // the slope at columns 24-26 rises 16 px to the step beyond it
+        MainCanvas.player.posX = 370 << 8;
+        hold(8, 40);
+        assertEquals(303, MainCanvas.player.posY >> 8);
+        // dropped above the one-way floor (row 15), it lands on it
+        MainCanvas.player.posX = 630 << 8;
+        MainCanvas.player.posY = 200 << 8;
+        frames(20);
+        assertEquals(239, MainCanvas.player.posY >> 8);
     }
 
     @Test

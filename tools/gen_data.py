@@ -30,7 +30,7 @@ UTF = lambda s: struct.pack('>H', len(s)) + s.encode()
 
 # sheets by file id: image name, colour, frames (x, y, w, h)
 SHEETS = [('img/tiles', (120, 80, 40), [(0, 0, 16, 16)]),
-          ('img/player', (40, 90, 220), [(0, 0, 16, 32), (0, 0, 32, 16)]),
+          ('img/player', (40, 90, 220), [(0, 0, 16, 32), (0, 0, 32, 16), (0, 0, 16, 16)]),
           ('img/enemy', (200, 40, 40), [(0, 0, 16, 32)]),
           ('img/item', (230, 200, 40), [(0, 0, 16, 16)]),
           ('img/effect', (255, 255, 255), [(0, 0, 6, 6)]),
@@ -40,11 +40,14 @@ for name, colour, frames in SHEETS:
     png(name, max(f[2] for f in frames), max(f[3] for f in frames), colour)
 
 
-def anim(file_id, size, count, special=None, boxes=None):
-    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box)."""
+def anim(file_id, size, count, special=None, boxes=None, low=()):
+    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box);
+    the actions in low get a body half as tall, drawn with the sheet's third image."""
     w, h = size
     body = boxes or (-w // 2, -h, w // 2 - 1, -1)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
+    if low:
+        quads_a.append((body[0], body[3] - h // 2 + 1, body[2], body[3]))
     counts, offsets = [], []
     for a in range(count):
         frames, mot, attrs, attack = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
@@ -56,18 +59,18 @@ def anim(file_id, size, count, special=None, boxes=None):
             qb = attack if key and attack else (0, 0, 0, 0)
             if qb not in quads_b:
                 quads_b.append(qb)
-            variants.append((0, quads_b.index(qb)))
+            variants.append((int(a in low), quads_b.index(qb)))
             data += [(len(variants) - 1) | 2 << 10, attrs if key else 0]
     out = S(count) + S(*counts) + S(*offsets) + S(*range(count))
     out += S(len(data)) + S(*[(v + 32768) % 65536 - 32768 for v in data])
     out += S(count * 5) + B(*[b for m in motion for b in m + (0,)])
     out += S(len(variants)) + B(*[b for v in variants for b in v])
-    out += S(*([1] * len(variants))) + S(*([0] * len(variants)))
+    out += S(*([1] * len(variants))) + S(*[v[0] for v in variants])
     out += S(len(quads_a) * 4) + S(*[c for q in quads_a for c in q])
     out += S(len(quads_b) * 4) + S(*[c for q in quads_b for c in q])
-    # one entry: the sheet's first image, top-left at the box's top-left corner
-    out += S(1) + I(0 << 28 | 0 << 18 | (body[0] & 0x1FF) << 9 | (body[1] & 0x1FF))
-    out += S(1) + I(file_id << 16) + B(0)
+    # one entry per body: the sheet's first (low body: third) image, top-left at the box's corner
+    out += S(len(quads_a)) + I(*[r << 18 | (q[0] & 0x1FF) << 9 | (q[1] & 0x1FF) for r, q in enumerate(quads_a)])
+    out += S(len(quads_a)) + I(*[file_id << 16 | 2 * r for r in range(len(quads_a))]) + B(0)
     return out
 
 
@@ -77,6 +80,8 @@ player = {2: (4, WALK, 0, None), 3: (4, WALK, 0, None), 8: (6, (0, 0, 0, 0), 0, 
 for a in range(10, 22):
     player[a] = (3, FALL, 0, None)
 player[11] = (3, JUMP, 0, None)
+player[25] = (4, (1, 0, 0, 0), 0, None)   # crawl
+player[28] = (4, (3, 0, 0, 0), 0, None)   # roll
 player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
 for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, None)
@@ -86,7 +91,8 @@ for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
     enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
 # the player's body ends on its posY row: groundY snaps posY onto the last free row over a slope
-write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -31, 7, 0)))
+write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -31, 7, 0),
+                                   low=set(range(22, 31)) | {41, 52, 64}))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))

@@ -46,6 +46,25 @@ public class PlayerTest extends GameTestBase {
     }
 
     @Test
+    public void crouchLowersTheBodyThenCrawlsAndRolls() {
+        PlayerCharacter p = MainCanvas.player;
+        frames(8);
+        hold(2, 6);
+        assertEquals(9, p.action);
+        assertEquals(-15, p.animation.partValues[1]);
+        int x = p.posX;
+        hold(8, 10);
+        assertTrue(p.posX > x + (6 << 8));
+        press(1);
+        frames(8);
+        x = p.posX;
+        press(512);
+        assertEquals(ActionTable.actionIds[9][6], p.frameId);
+        frames(8);
+        assertTrue(p.posX > x + (16 << 8));
+    }
+
+    @Test
     public void deathLeadsToGameOverAndAKeyRestarts() {
         frames(5);
         MainCanvas.player.stunTimer = 0;

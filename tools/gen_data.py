@@ -41,8 +41,9 @@ for name, colour, frames in SHEETS:
 
 
 def anim(file_id, size, count, special=None, boxes=None, low=()):
-    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box);
-    the actions in low get a body half as tall, drawn with the sheet's third image."""
+    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box),
+    with a fifth item True for a key frame of one tick (a shot that launches once); the actions
+    in low get a body half as tall, drawn with the sheet's third image."""
     w, h = size
     body = boxes or (-w // 2, -h, w // 2 - 1, -1)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
@@ -50,7 +51,7 @@ def anim(file_id, size, count, special=None, boxes=None, low=()):
         quads_a.append((body[0], body[3] - h // 2 + 1, body[2], body[3]))
     counts, offsets = [], []
     for a in range(count):
-        frames, mot, attrs, attack = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        frames, mot, attrs, attack, *once = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
         offsets.append(len(data))
         counts.append(frames)
         motion.append(mot)
@@ -60,7 +61,7 @@ def anim(file_id, size, count, special=None, boxes=None, low=()):
             if qb not in quads_b:
                 quads_b.append(qb)
             variants.append((int(a in low), quads_b.index(qb)))
-            data += [(len(variants) - 1) | 2 << 10, attrs if key else 0]
+            data += [(len(variants) - 1) | (1 if key and once else 2) << 10, attrs if key else 0]
     out = S(count) + S(*counts) + S(*offsets) + S(*range(count))
     out += S(len(data)) + S(*[(v + 32768) % 65536 - 32768 for v in data])
     out += S(count * 5) + B(*[b for m in motion for b in m + (0,)])
@@ -85,6 +86,11 @@ player[28] = (4, (3, 0, 0, 0), 0, None)   # roll
 player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
 for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, None)
+# shots per slot (forward, up, jump, jump up, crouched): box 2 ends at the muzzle
+MUZZLE, UP, LOW = (10, -22, 12, -20), (0, -38, 2, -36), (10, -11, 12, -9)
+for s in (37, 48, 60):
+    for a, box in zip(range(s, s + 5), (MUZZLE, UP, MUZZLE, UP, LOW)):
+        player[a] = (2, (0, 0, 0, 0), 0x0001, box, True)
 enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
          40: (3, (2, -6, 0, 1), 0, None), 14: (3, (0, 0, 0, 1), 0, None)}
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
@@ -141,6 +147,9 @@ record(19, 250, g)
 record(21, 1600, g)
 record(22, 1700, g)
 script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
+# parked past the map's end, flag 32 (never updated): what the player copies for its shells
+# (readStat(16400): its entry 16)
+records[0][16] = record(20, 1960, g, flags=40)
 data = b''
 offsets = []
 for r in records:

@@ -2599,8 +2599,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     if(this.stats[34] == 1) {
                         boolean partnerVisible = false;
                         boolean otherVisible = false;
-                        short partnerType = SpriteTable.classTypes[this.partner.classId];
-                        short otherType = SpriteTable.classTypes[this.otherPartner.classId];
+                        // A side stays null until claimAttackSlot gives it an actor.
+                        short partnerType = this.partner != null ? SpriteTable.classTypes[this.partner.classId] : -1;
+                        short otherType = this.otherPartner != null ? SpriteTable.classTypes[this.otherPartner.classId] : -1;
                         if(partnerType == 26) {
                             return false;
                         }

@@ -34,7 +34,9 @@ public class PlayerTest extends GameTestBase {
         assertTrue(MainCanvas.player.posY < ground - (8 << 8));
         frames(60);
         assertEquals(ground >> 8, MainCanvas.player.posY >> 8);
-        // the slope at columns 24-26 rises 16 px to the step beyond it
+        // the slope at columns 24-26 rises 16 px to the step beyond it (the soldier standing there
+        // is taken away: its throws copy the bomb of record 1, which blows up on its own)
+        MainCanvas.actors[MainCanvas.slotOf[2]].deactivate(false);
         MainCanvas.player.posX = 370 << 8;
         hold(8, 40);
         assertEquals(303, MainCanvas.player.posY >> 8);
@@ -62,6 +64,41 @@ public class PlayerTest extends GameTestBase {
         assertEquals(ActionTable.actionIds[9][6], p.frameId);
         frames(8);
         assertTrue(p.posX > x + (16 << 8));
+    }
+
+    @Test
+    public void fireLaunchesABulletThatHitsThrowsAShellAndSlotsSpendAmmo() {
+        PlayerCharacter p = MainCanvas.player;
+        Actor turret = MainCanvas.actors[MainCanvas.slotOf[3]];
+        frames(8);
+        p.posX = 520 << 8;
+        frames(2);
+        int hp = turret.stats[1];
+        press(16384);
+        assertNotNull(PlayerCharacter.effect);
+        frames(10);
+        assertTrue(turret.stats[1] < hp);
+        assertNotNull(spawned(102));
+        // slot 1 (with its partner sides still empty) spends a charge; '#' goes back to slot 0
+        p.selectSlot((short) 1);
+        p.addCharge(30);
+        frames(10);
+        press(16384);
+        frames(4);
+        assertEquals(29, p.stats[35]);
+        press(2048);
+        assertEquals(0, p.stats[34]);
+        assertEquals(-1, p.stats[35]);
+    }
+
+    /** A slotless copy of class type type in play, or null. */
+    private static Actor spawned(int type) {
+        for (int i = MainCanvas.firstActor; i >= 0; i = MainCanvas.nextActor[i]) {
+            if (MainCanvas.actors[i].slotIndex < 0 && SpriteTable.classTypes[MainCanvas.actors[i].classId] == type) {
+                return MainCanvas.actors[i];
+            }
+        }
+        return null;
     }
 
     @Test

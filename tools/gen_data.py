@@ -86,11 +86,15 @@ player[28] = (4, (3, 0, 0, 0), 0, None)   # roll
 player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
 for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, None)
-# shots per slot (forward, up, jump, jump up, crouched): box 2 ends at the muzzle
+# shots per slot (forward, up, jump, jump up, crouched): box 2 ends at the muzzle; grenades
+# (action 28, jump, crouched): box 2 is centred where the grenade appears, 40 px ahead
 MUZZLE, UP, LOW = (10, -22, 12, -20), (0, -38, 2, -36), (10, -11, 12, -9)
 for s in (37, 48, 60):
     for a, box in zip(range(s, s + 5), (MUZZLE, UP, MUZZLE, UP, LOW)):
         player[a] = (2, (0, 0, 0, 0), 0x0001, box, True)
+player[124] = (2, (0, 0, 0, 0), 0x0001, (32, -28, 48, -12), True)
+player[21] = (3, FALL, 0x0001, (32, -28, 48, -12), True)
+player[30] = (2, (0, 0, 0, 0), 0x0001, (32, -12, 48, -4), True)
 enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
          40: (3, (2, -6, 0, 1), 0, None), 14: (3, (0, 0, 0, 1), 0, None)}
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
@@ -148,8 +152,8 @@ record(21, 1600, g)
 record(22, 1700, g)
 script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
 # parked past the map's end, flag 32 (never updated): what the player copies for its shells
-# (readStat(16400): its entry 16)
-records[0][16] = record(20, 1960, g, flags=40)
+# (readStat(16400): its entry 16) and grenades (16401: entry 17)
+records[0][16:18] = [record(20, 1960, g, flags=40), record(5, 1960, g, flags=40)]
 data = b''
 offsets = []
 for r in records:

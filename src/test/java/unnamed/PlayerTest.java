@@ -91,6 +91,23 @@ public class PlayerTest extends GameTestBase {
         assertEquals(-1, p.stats[35]);
     }
 
+    @Test
+    public void grenadeIsThrownAheadAndTheLastOneShowsAText() {
+        PlayerCharacter p = MainCanvas.player;
+        frames(8);
+        p.stats[37] = 1;
+        press(1024);
+        frames(6);
+        assertEquals(0, p.stats[37]);
+        assertEquals(1, p.floatingTexts.size());
+        Actor grenade = spawned(55);
+        assertTrue(grenade.posX > p.posX + (24 << 8));
+        frames(10);
+        press(1024);
+        frames(6);
+        assertNull(spawned(55));
+    }
+
     /** A slotless copy of class type type in play, or null. */
     private static Actor spawned(int type) {
         for (int i = MainCanvas.firstActor; i >= 0; i = MainCanvas.nextActor[i]) {

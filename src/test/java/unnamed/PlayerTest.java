@@ -121,6 +121,14 @@ public class PlayerTest extends GameTestBase {
     @Test
     public void deathLeadsToGameOverAndAKeyRestarts() {
         frames(5);
+        // a hit hurts and starts the blink; the player recovers to idle
+        MainCanvas.player.tryHitReaction(10);
+        frames(1);
+        assertEquals(5, MainCanvas.player.action);
+        assertTrue(MainCanvas.player.stunTimer > 0);
+        frames(12);
+        assertEquals(90, MainCanvas.player.stats[1]);
+        assertEquals(0, MainCanvas.player.action);
         MainCanvas.player.stunTimer = 0;
         MainCanvas.player.tryHitReaction(1000);
         frames(80);

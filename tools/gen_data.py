@@ -30,7 +30,7 @@ UTF = lambda s: struct.pack('>H', len(s)) + s.encode()
 
 # sheets by file id: image name, colour, frames (x, y, w, h)
 SHEETS = [('img/tiles', (120, 80, 40), [(0, 0, 16, 16)]),
-          ('img/player', (40, 90, 220), [(0, 0, 16, 32), (0, 0, 32, 16)]),
+          ('img/player', (40, 90, 220), [(0, 0, 16, 32), (0, 0, 32, 16), (0, 0, 16, 16)]),
           ('img/enemy', (200, 40, 40), [(0, 0, 16, 32)]),
           ('img/item', (230, 200, 40), [(0, 0, 16, 16)]),
           ('img/effect', (255, 255, 255), [(0, 0, 6, 6)]),
@@ -40,16 +40,19 @@ for name, colour, frames in SHEETS:
     png(name, max(f[2] for f in frames), max(f[3] for f in frames), colour)
 
 
-def anim(file_id, size, count, special=None, boxes=None, bodies=None):
+def anim(file_id, size, count, special=None, boxes=None, bodies=None, low=()):
     """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box),
-    bodies an action to its own body box."""
+    with a fifth item True for a key frame of one tick (a shot that launches once); bodies maps an
+    action to its own body box; the actions in low get a body half as tall, drawn with the sheet's
+    third image."""
     w, h = size
     body = boxes or (-w // 2, -h, w // 2 - 1, -1)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
+    half = (body[0], body[3] - h // 2 + 1, body[2], body[3])
     counts, offsets = [], []
     for a in range(count):
-        frames, mot, attrs, attack = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
-        qa = (bodies or {}).get(a, body)
+        frames, mot, attrs, attack, *once = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        qa = half if a in low else (bodies or {}).get(a, body)
         if qa not in quads_a:
             quads_a.append(qa)
         offsets.append(len(data))
@@ -61,7 +64,7 @@ def anim(file_id, size, count, special=None, boxes=None, bodies=None):
             if qb not in quads_b:
                 quads_b.append(qb)
             variants.append((quads_a.index(qa), quads_b.index(qb)))
-            data += [(len(variants) - 1) | 2 << 10, attrs if key else 0]
+            data += [(len(variants) - 1) | (1 if key and once else 2) << 10, attrs if key else 0]
     out = S(count) + S(*counts) + S(*offsets) + S(*range(count))
     out += S(len(data)) + S(*[(v + 32768) % 65536 - 32768 for v in data])
     out += S(count * 5) + B(*[b for m in motion for b in m + (0,)])
@@ -69,9 +72,9 @@ def anim(file_id, size, count, special=None, boxes=None, bodies=None):
     out += S(*([1] * len(variants))) + S(*[v[0] for v in variants])
     out += S(len(quads_a) * 4) + S(*[c for q in quads_a for c in q])
     out += S(len(quads_b) * 4) + S(*[c for q in quads_b for c in q])
-    # one entry per body box: the sheet's first image, top-left at the box's top-left corner
-    out += S(len(quads_a)) + I(*[(q[0] & 0x1FF) << 9 | (q[1] & 0x1FF) for q in quads_a])
-    out += S(1) + I(file_id << 16) + B(0)
+    # one entry per body box: the sheet's first (low body: third) image, top-left at the box's corner
+    out += S(len(quads_a)) + I(*[r << 18 | (q[0] & 0x1FF) << 9 | (q[1] & 0x1FF) for r, q in enumerate(quads_a)])
+    out += S(len(quads_a)) + I(*[file_id << 16 | (2 if low and q == half else 0) for q in quads_a]) + B(0)
     return out
 
 
@@ -81,21 +84,34 @@ player = {2: (4, WALK, 0, None), 3: (4, WALK, 0, None), 8: (6, (0, 0, 0, 0), 0, 
 for a in range(10, 22):
     player[a] = (3, FALL, 0, None)
 player[11] = (3, JUMP, 0, None)
+player[25] = (4, (1, 0, 0, 0), 0, None)   # crawl
+player[28] = (4, (3, 0, 0, 0), 0, None)   # roll
 player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
 for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, None)
+# shots per slot (forward, up, jump, jump up, crouched): box 2 ends at the muzzle; grenades
+# (action 28, jump, crouched): box 2 is centred where the grenade appears, 40 px ahead
+MUZZLE, UP, LOW = (10, -22, 12, -20), (0, -38, 2, -36), (10, -11, 12, -9)
+for s in (37, 48, 60):
+    for a, box in zip(range(s, s + 5), (MUZZLE, UP, MUZZLE, UP, LOW)):
+        player[a] = (2, (0, 0, 0, 0), 0x0001, box, True)
+player[124] = (2, (0, 0, 0, 0), 0x0001, (32, -28, 48, -12), True)
+player[21] = (3, FALL, 0x0001, (32, -28, 48, -12), True)
+player[30] = (2, (0, 0, 0, 0), 0x0001, (32, -12, 48, -4), True)
 enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
          40: (3, (2, -6, 0, 1), 0, None), 14: (3, (0, 0, 0, 1), 0, None)}
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
     enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
-# ladder (104-114) and ledge (79 hang, 80 climb) frames hold the hands at the origin; the body is
-# one pixel wider than a tile, so it stands on the floor beside a ladder's top
+# the player's body ends on its posY row (groundY snaps posY onto the last free row over a slope)
+# and is one pixel wider than a tile, so it stands on the floor beside a ladder's top; ladder
+# (104-114) and ledge (79 hang, 80 climb) frames hold the hands at the origin
 bodies = {a: (-8, 1, 7, 32) for a in (104, 109, 112, 113, 114)}
-bodies[79], bodies[80] = (-15, 1, 0, 32), (1, -32, 17, -1)
+bodies[79], bodies[80] = (-15, 1, 0, 32), (1, -31, 17, 0)
 for a, muzzle in ((109, (8, 8, 12, 10)), (113, (8, 0, 12, 2)), (114, (8, 16, 12, 18))):
     player[a] = (2, (0, 0, 0, 0), 0x0001, muzzle)
-write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -32, 8, -1), bodies=bodies))
+write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -31, 8, 0), bodies=bodies,
+                                   low=set(range(22, 31)) | {41, 52, 64}))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
@@ -144,6 +160,9 @@ record(19, 250, g)
 record(21, 1600, g)
 record(22, 1700, g)
 script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
+# parked past the map's end, flag 32 (never updated): what the player copies for its shells
+# (readStat(16400): its entry 16) and grenades (16401: entry 17)
+records[0][16:18] = [record(20, 1960, g, flags=40), record(5, 1960, g, flags=40)]
 data = b''
 offsets = []
 for r in records:

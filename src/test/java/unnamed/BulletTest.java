@@ -75,7 +75,7 @@ public class BulletTest extends GameTestBase {
         MainCanvas.player.posX = (column * 16 + 8) << 8;
         MainCanvas.player.posY = (row * 16 - 16) << 8;
         play(10);
-        assertEquals(row * 16, MainCanvas.player.posY >> 8);
+        assertEquals(row * 16 - 1, MainCanvas.player.posY >> 8);
         MainCanvas.bulletManager.launch(BulletManager.bulletTemplates[0], column * 16 - 40, row * 16 + 8, false, true);
         play(8);
         assertEquals(0, whiteIn(0, 2000, row * 16 + 5, row * 16 + 10));

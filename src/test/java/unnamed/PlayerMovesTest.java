@@ -46,6 +46,7 @@ public class PlayerMovesTest extends GameTestBase {
     @Test
     public void ladderClimbsShootsAndStepsOffAtBothEnds() throws Exception {
         PlayerCharacter player = MainCanvas.player;
+        MainCanvas.actors[MainCanvas.slotOf[3]].deactivate(false);  // no turret shot knocks it off
         frames(5);
         player.posX = 714 << 8;                    // ladder column 44
         frames(2);
@@ -59,12 +60,12 @@ public class PlayerMovesTest extends GameTestBase {
         hold(1, 12);
         frames(5);
         assertEquals(0, player.action);            // off at the top, on the platform's level
-        assertEquals(224, player.posY >> 8);
+        assertEquals(223, player.posY >> 8);
         press(2);
         hold(2, 22);
         frames(4);
         assertEquals(0, player.action);            // down again and off at the bottom
-        assertEquals(320, player.posY >> 8);
+        assertEquals(319, player.posY >> 8);
     }
 
     @Test
@@ -81,13 +82,13 @@ public class PlayerMovesTest extends GameTestBase {
         press(2);
         frames(12);
         assertEquals(0, player.action);            // dropped to the ground
-        assertEquals(320, player.posY >> 8);
+        assertEquals(319, player.posY >> 8);
         press(1);
         frames(2);
         press(1);
         frames(4);
         assertEquals(0, player.action);            // climbed up onto the wall
-        assertEquals(272, player.posY >> 8);
+        assertEquals(271, player.posY >> 8);
         assertEquals(840, player.posX >> 8);
     }
 

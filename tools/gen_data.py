@@ -126,7 +126,7 @@ record(11, 340, g - 32, params=[0, 20])
 record(12, 500, g)
 record(13, 560, g - 96, zone=(540, g - 100, 620, g - 80))
 pickup = record(17, 150, g)
-record(14, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
+crate = record(14, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
 record(15, 1300, g - 16, zone=(1296, g - 112, 1312, g))
 record(16, 1400, g - 112, zone=(1392, g - 112, 1408, g - 16), params=[1])
 record(18, 1500, g, params=[2])
@@ -134,6 +134,12 @@ record(19, 250, g)
 record(21, 1600, g)
 record(22, 1700, g)
 script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
+# crates drop copies of a pickup kept out of reach (a copy needs its source in play), each with
+# its kind (0 and 1 weapons, 2 and 3 ammo, 4 grenades, 5 health) and amount
+template = record(17, 8, -100)
+records[crate][19] = template
+for x, kind, amount in ((90, 4, 5), (120, 5, 20), (190, 1, 0), (220, 3, 20)):
+    record(14, x, g, params=[10, 1, 0, 0, template, amount, kind])
 data = b''
 offsets = []
 for r in records:

@@ -761,7 +761,7 @@ public final class ItemSprite extends Actor {
                                 case 5:
                                     this.addFloatingText(-1, "\u8840\u91cf\u589e\u52a0+" + this.counters[1], (byte) -1);
                                     MainCanvas.player.stats[1] += this.counters[1];
-                                    clampHp();
+                                    MainCanvas.player.clampHp();
                             }
 
                             // An unknown kind grants nothing but still moves on to the taken

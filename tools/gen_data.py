@@ -87,7 +87,8 @@ for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
 write('data/anim_player.bin', anim(1, (16, 32), 125, player))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
-write('data/anim_item.bin', anim(3, (16, 16), 20))
+# a crate's break (action 4) blasts around it on its middle frame
+write('data/anim_item.bin', anim(3, (16, 16), 20, {4: (3, (0, 0, 0, 0), 0x3009, (-20, -24, 19, 0))}))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
 write('data/anim_public.bin', anim(5, (8, 8), 16))
 
@@ -95,7 +96,8 @@ write('data/anim_public.bin', anim(5, (8, 8), 16))
 CLASSES = [(1, 8, 0),                                  # 0 player
            (52, 9, 1), (56, 1, 1), (37, 9, 1), (38, 9, 1), (55, 9, 1), (27, 0, 1), (28, 0, 1), (61, 0, 1),
            (3, 0, 2), (21, 8, 2), (22, 0, 2), (23, 0, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
-           (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3)]
+           (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3),
+           (26, 9, 2), (26, 9, 2)]                     # 24, 25 crates (class 25 scores 100)
 COLS, ROWS, GROUND = 120, 25, 20
 records = []
 
@@ -126,7 +128,7 @@ record(11, 340, g - 32, params=[0, 20])
 record(12, 500, g)
 record(13, 560, g - 96, zone=(540, g - 100, 620, g - 80))
 pickup = record(17, 150, g)
-crate = record(14, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
+crate = record(25, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
 record(15, 1300, g - 16, zone=(1296, g - 112, 1312, g))
 record(16, 1400, g - 112, zone=(1392, g - 112, 1408, g - 16), params=[1])
 record(18, 1500, g, params=[2])
@@ -135,11 +137,12 @@ record(21, 1600, g)
 record(22, 1700, g)
 script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
 # crates drop copies of a pickup kept out of reach (a copy needs its source in play), each with
-# its kind (0 and 1 weapons, 2 and 3 ammo, 4 grenades, 5 health) and amount
+# its kind (0 and 1 weapons, 2 and 3 ammo, 4 grenades, 5 health) and amount; 0 in entry 16
+# leaves the broken crate in place
 template = record(17, 8, -100)
 records[crate][19] = template
-for x, kind, amount in ((90, 4, 5), (120, 5, 20), (190, 1, 0), (220, 3, 20)):
-    record(14, x, g, params=[10, 1, 0, 0, template, amount, kind])
+for x, removed, kind, amount in ((90, 1, 4, 5), (120, 0, 5, 20), (190, 1, 1, 0), (220, 1, 3, 20)):
+    record(25, x, g, params=[10, removed, 0, 0, template, amount, kind])
 data = b''
 offsets = []
 for r in records:

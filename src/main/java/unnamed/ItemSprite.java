@@ -664,9 +664,11 @@ public final class ItemSprite extends Actor {
                         }
                     } else {
                         this.animation.setFlags(8);
-                        if (this.animation.hasFlags(4)) {
+                        if (this.animation.hasFlags(4) && this.counters[0] == 0) {
                             MainCanvas.levelStats[3] += this.getScoreValue();
                             MainCanvas.levelStats[4] += this.getScoreValue();
+                            // This is set to -1 so the score is added only once.
+                            this.counters[0] = -1;
                         }
                     }
 

@@ -28,15 +28,41 @@ public class ItemTest extends GameTestBase {
     }
 
     @Test
-    public void healthFromACrateStopsAtTheMaximum() {
+    public void aCrateLeftInPlaceScoresOnceAndItsHealthStopsAtTheMaximum() {
         PlayerCharacter player = MainCanvas.player;
         Actor crate = actorOf(25);
         player.stats[1] = 90;
         player.posX = crate.posX - (24 << 8);
         frames(2);
+        int score = MainCanvas.levelStats[3];
         crate.tryHitReaction(100);
         frames(20);
         hold(8, 8);
         assertEquals(player.stats[2], player.stats[1]);
+        assertEquals(score + 100, MainCanvas.levelStats[3]);
+        assertSame(crate, actorOf(25));
+    }
+
+    @Test
+    public void aShotCrateBlastsAroundDropsItsPickupAndScores() {
+        PlayerCharacter player = MainCanvas.player;
+        Actor crate = actorOf(15);
+        Actor soldier = actorOf(2);
+        hold(8, 70);
+        assertNull(actorOf(14));     // the placed pickup is taken on the way
+        player.posX = crate.posX - (30 << 8);
+        soldier.posX = crate.posX + (14 << 8);
+        int score = MainCanvas.levelStats[3];
+        for (int i = 0; i < 8 && crate.stats[1] > 0; i++) {
+            press(16384);
+            frames(6);
+        }
+        frames(10);
+        assertTrue(crate.state < 0);
+        assertEquals(score + 100, MainCanvas.levelStats[3]);
+        assertTrue(soldier.stats[1] < soldier.stats[2]);
+        int rounds = player.stats[35];
+        hold(8, 10);
+        assertEquals(rounds + 10, player.stats[35]);
     }
 }

@@ -143,6 +143,8 @@ template = record(17, 8, -100)
 records[crate][19] = template
 for x, removed, kind, amount in ((90, 1, 4, 5), (120, 0, 5, 20), (190, 1, 1, 0), (220, 1, 3, 20)):
     record(25, x, g, params=[10, removed, 0, 0, template, amount, kind])
+# a soldier in the arena: flag 64 holds the arena's camera lock until it is down
+record(1, 1260, g, flags=72, params=records[soldier][15:46])
 data = b''
 offsets = []
 for r in records:

@@ -11,14 +11,15 @@ public final class Viewport {
     public static int scrollY;
     /** The window's world rectangle. */
     public static short[] bounds = new short[4];
-    /** While locked the window stays inside lockBox (the arena). */
+    /** While locked the window stays inside the x span of lockBox (the arena). */
     public static boolean locked;
     public static short[] lockBox = new short[4];
     /** The actor the camera follows instead of the player, when set. */
     public static Actor focus;
 
     /**
-     * Centres the window on (x, y), kept inside the map and, while locked, inside lockBox.
+     * Centres the window on (x, y), kept inside the map and, while locked, inside lockBox's x span
+     * (the arena's box may be lower than the window, so its y span is not used).
      */
     public static void moveTo(int x, int y) {
         TileMap map = Resources.mapRenderer.tileMap;
@@ -26,7 +27,6 @@ public final class Viewport {
         int top = y - 160;
         if (locked) {
             left = clamp(left, lockBox[0], lockBox[2] - 240);
-            top = clamp(top, lockBox[1], lockBox[3] - 320);
         }
         offsetX = clamp(left, 0, map.pixelWidth - 240);
         offsetY = clamp(top, 0, map.pixelHeight - 320);

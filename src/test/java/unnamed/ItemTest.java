@@ -65,4 +65,26 @@ public class ItemTest extends GameTestBase {
         hold(8, 10);
         assertEquals(rounds + 10, player.stats[35]);
     }
+
+    @Test
+    public void theArenaHoldsCameraAndPlayerUntilItsSoldierIsDown() {
+        PlayerCharacter player = MainCanvas.player;
+        player.posX = 1150 << 8;
+        frames(3);
+        int top = Viewport.offsetY;
+        hold(8, 30);
+        assertTrue(Viewport.locked);
+        hold(4, 250);
+        assertEquals(Viewport.lockBox[0], Viewport.offsetX);
+        assertEquals(top, Viewport.offsetY);
+        assertEquals(Viewport.lockBox[0] + 8, player.posX >> 8);
+        Actor soldier = actorOf(28);
+        soldier.stunTimer = 0;
+        soldier.tryHitReaction(1000);
+        frames(30);
+        assertFalse(Viewport.locked);
+        assertNull(actorOf(9));
+        hold(4, 20);
+        assertTrue(player.posX >> 8 < Viewport.lockBox[0]);
+    }
 }

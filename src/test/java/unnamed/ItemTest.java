@@ -87,4 +87,21 @@ public class ItemTest extends GameTestBase {
         hold(4, 20);
         assertTrue(player.posX >> 8 < Viewport.lockBox[0]);
     }
+
+    @Test
+    public void theCheckpointSavesAndAGameOverRestartsThere() throws Exception {
+        PlayerCharacter player = MainCanvas.player;
+        Actor checkpoint = actorOf(19);
+        player.posX = 200 << 8;
+        hold(8, 30);
+        assertEquals("\u6e38\u620f\u5df2\u4fdd\u5b58", ((String[]) checkpoint.floatingTexts.elementAt(0))[0]);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(Resources.SAVE_STORE, false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        MainCanvas.changeScreen(23);
+        frames(20);
+        press(16384);
+        assertEquals(4, MainCanvas.screenState);
+        assertEquals(250, MainCanvas.player.posX >> 8);
+    }
 }

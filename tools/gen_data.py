@@ -113,7 +113,8 @@ for a, muzzle in ((109, (8, 8, 12, 10)), (113, (8, 0, 12, 2)), (114, (8, 16, 12,
 write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -31, 8, 0), bodies=bodies,
                                    low=set(range(22, 31)) | {41, 52, 64}))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
-write('data/anim_item.bin', anim(3, (16, 16), 20))
+# a crate's break (action 4) blasts around it on its middle frame
+write('data/anim_item.bin', anim(3, (16, 16), 20, {4: (3, (0, 0, 0, 0), 0x3009, (-20, -24, 19, 0))}))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
 write('data/anim_public.bin', anim(5, (8, 8), 16))
 
@@ -121,7 +122,8 @@ write('data/anim_public.bin', anim(5, (8, 8), 16))
 CLASSES = [(1, 8, 0),                                  # 0 player
            (52, 9, 1), (56, 1, 1), (37, 9, 1), (38, 9, 1), (55, 9, 1), (27, 0, 1), (28, 0, 1), (61, 0, 1),
            (3, 0, 2), (21, 8, 2), (22, 0, 2), (23, 0, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
-           (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3)]
+           (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3),
+           (26, 9, 2), (26, 9, 2)]                     # 24, 25 crates (class 25 scores 100)
 COLS, ROWS, GROUND = 120, 25, 20
 records = []
 
@@ -152,7 +154,7 @@ record(11, 340, g - 32, params=[0, 20])
 record(12, 500, g)
 record(13, 560, g - 96, zone=(540, g - 100, 620, g - 80))
 pickup = record(17, 150, g)
-record(14, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
+crate = record(25, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
 record(15, 1300, g - 16, zone=(1296, g - 112, 1312, g))
 record(16, 1400, g - 112, zone=(1392, g - 112, 1408, g - 16), params=[1])
 record(18, 1500, g, params=[2])
@@ -160,6 +162,15 @@ record(19, 250, g)
 record(21, 1600, g)
 record(22, 1700, g)
 script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
+# crates drop copies of a pickup kept out of reach (a copy needs its source in play), each with
+# its kind (0 and 1 weapons, 2 and 3 ammo, 4 grenades, 5 health) and amount; 0 in entry 16
+# leaves the broken crate in place
+template = record(17, 8, -100)
+records[crate][19] = template
+for x, removed, kind, amount in ((90, 1, 4, 5), (120, 0, 5, 20), (190, 1, 1, 0), (220, 1, 3, 20)):
+    record(25, x, g, params=[10, removed, 0, 0, template, amount, kind])
+# a soldier in the arena: flag 64 holds the arena's camera lock until it is down
+record(1, 1260, g, flags=72, params=records[soldier][15:46])
 # parked past the map's end, flag 32 (never updated): what the player copies for its shells
 # (readStat(16400): its entry 16) and grenades (16401: entry 17)
 records[0][16:18] = [record(20, 1960, g, flags=40), record(5, 1960, g, flags=40)]

@@ -664,9 +664,11 @@ public final class ItemSprite extends Actor {
                         }
                     } else {
                         this.animation.setFlags(8);
-                        if (this.animation.hasFlags(4)) {
+                        if (this.animation.hasFlags(4) && this.counters[0] == 0) {
                             MainCanvas.levelStats[3] += this.getScoreValue();
                             MainCanvas.levelStats[4] += this.getScoreValue();
+                            // This is set to -1 so the score is added only once.
+                            this.counters[0] = -1;
                         }
                     }
 
@@ -761,7 +763,7 @@ public final class ItemSprite extends Actor {
                                 case 5:
                                     this.addFloatingText(-1, "\u8840\u91cf\u589e\u52a0+" + this.counters[1], (byte) -1);
                                     MainCanvas.player.stats[1] += this.counters[1];
-                                    clampHp();
+                                    MainCanvas.player.clampHp();
                             }
 
                             // An unknown kind grants nothing but still moves on to the taken

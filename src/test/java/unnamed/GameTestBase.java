@@ -36,6 +36,8 @@ public abstract class GameTestBase {
         } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
             // nothing saved yet
         }
+        // slot charges outlive a level, as in the running game; each test starts a fresh game
+        PlayerCharacter.slotCharges[1][1] = PlayerCharacter.slotCharges[2][1] = 0;
         canvas = new MainCanvas();
         canvas.startLevel();
     }

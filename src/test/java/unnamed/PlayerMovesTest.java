@@ -71,6 +71,7 @@ public class PlayerMovesTest extends GameTestBase {
     @Test
     public void ledgeHangsDropsAndClimbsUp() {
         PlayerCharacter player = MainCanvas.player;
+        MainCanvas.actors[MainCanvas.slotOf[1]].deactivate(false);  // the bomb blows up nearby
         frames(5);
         player.posX = 823 << 8;                    // against the wall of column 52
         frames(2);

@@ -43,7 +43,8 @@ for name, colour, frames in SHEETS:
 def anim(file_id, size, count, special=None, boxes=None):
     """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box)."""
     w, h = size
-    body = boxes or (-w // 2, -h, w // 2 - 1, -1)
+    # the body box's bottom row is the actor's y, as the ground snap and the platforms place it
+    body = boxes or (-w // 2, 1 - h, w // 2 - 1, 0)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
     counts, offsets = [], []
     for a in range(count):
@@ -94,8 +95,8 @@ write('data/anim_public.bin', anim(5, (8, 8), 16))
 # classes: (type, flags, animation file)
 CLASSES = [(1, 8, 0),                                  # 0 player
            (52, 9, 1), (56, 1, 1), (37, 9, 1), (38, 9, 1), (55, 9, 1), (27, 0, 1), (28, 0, 1), (61, 0, 1),
-           (3, 0, 2), (21, 8, 2), (22, 0, 2), (23, 0, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
-           (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3)]
+           (3, 0, 2), (21, 40, 2), (22, 0, 2), (23, 32, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
+           (34, 0, 2), (35, 32, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3)]
 COLS, ROWS, GROUND = 120, 25, 20
 records = []
 
@@ -121,8 +122,8 @@ record(6, 980, g, params=[0, 30, soldier, soldier, 0])
 record(7, 1040, g, params=[0, 4, 20])
 record(8, 1100, g)
 record(9, 1200, g, params=[0, 0, 8, 8, 1, 1])
-record(10, 300, g - 48, params=[0, 1, 48, 2, 10])
-record(11, 340, g - 32, params=[0, 20])
+record(10, 300, g - 24, params=[0, 1, 48, 2, 10])
+record(11, 1860, g, params=[0, 20])                     # crumbles while pushed from the right
 record(12, 500, g)
 record(13, 560, g - 96, zone=(540, g - 100, 620, g - 80))
 pickup = record(17, 150, g)

@@ -11,7 +11,7 @@ public class StartTest extends GameTestBase {
         assertEquals(4, MainCanvas.screenState);
         assertEquals(120, Resources.mapRenderer.tileMap.columns);
         frames(10);
-        assertEquals(320, MainCanvas.player.posY >> 8);
+        assertEquals(319, MainCanvas.player.posY >> 8);
     }
 
     @Test

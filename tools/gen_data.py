@@ -81,6 +81,10 @@ player[11] = (3, JUMP, 0, None)
 player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
 for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, None)
+# bars: move along (87), shots ahead, up and down (88, 90, 97)
+player[87] = (4, WALK, 0, None)
+for a, y in ((88, -20), (90, -32), (97, -8)):
+    player[a] = (2, (0, 0, 0, 0), 0x0001, (8, y - 4, 12, y))
 enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
          40: (3, (2, -6, 0, 1), 0, None), 14: (3, (0, 0, 0, 1), 0, None)}
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
@@ -125,7 +129,7 @@ record(9, 1200, g, params=[0, 0, 8, 8, 1, 1])
 record(10, 300, g - 24, params=[0, 1, 48, 2, 10])
 record(11, 1860, g, params=[0, 20])                     # crumbles while pushed from the right
 record(12, 500, g)
-record(13, 560, g - 96, zone=(540, g - 100, 620, g - 80))
+record(13, 560, g - 38, zone=(540, g - 80, 620, g - 70))
 pickup = record(17, 150, g)
 record(14, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
 record(15, 1300, g - 16, zone=(1296, g - 112, 1312, g))

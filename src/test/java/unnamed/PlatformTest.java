@@ -17,6 +17,45 @@ public class PlatformTest extends GameTestBase {
         }
     }
 
+    /** The angles of the player's bullets in flight. */
+    private static String playerShots() throws Exception {
+        java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
+        field.setAccessible(true);
+        StringBuilder angles = new StringBuilder(" ");
+        for (short[] bullet : (short[][]) field.get(null)) {
+            if (bullet[23] != 0 && bullet[24] == 1) {
+                angles.append(bullet[4]).append(' ');
+            }
+        }
+        return angles.toString();
+    }
+
+    @Test
+    public void barsHoldThePlayerWhoMovesAlongShootsThreeWaysAndLetsGo() throws Exception {
+        removeEnemiesNearby();
+        PlayerCharacter player = MainCanvas.player;
+        player.posX = 570 << 8;
+        frames(2);
+        hold(1, 7);
+        assertEquals(18, player.action);
+        int y = player.posY;
+        hold(8, 5);
+        assertTrue(player.posX > 575 << 8);
+        assertEquals(y, player.posY);
+        String shots = "";
+        for (int key : new int[]{16384, 64, 512}) {
+            hold(key, 1);
+            frames(1);
+            shots += playerShots();
+            frames(2);
+        }
+        assertTrue(shots, shots.contains(" 0 ") && shots.contains(" 60 ") && shots.contains(" 300 "));
+        hold(2, 1);
+        frames(15);
+        assertEquals(319, player.posY >> 8);
+        assertNotEquals(18, player.action);
+    }
+
     @Test
     public void platformsCarryCrumbleLaunchAndPush() {
         removeEnemiesNearby();

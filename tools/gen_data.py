@@ -85,6 +85,7 @@ for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
 player[87] = (4, WALK, 0, None)
 for a, y in ((88, -20), (90, -32), (97, -8)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, (8, y - 4, 12, y))
+player[117], player[118] = (2, (0, -2, 0, 0), 0, None), (2, (0, 3, 0, 0), 0, None)  # pole: climb, slide
 enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
          40: (3, (2, -6, 0, 1), 0, None), 14: (3, (0, 0, 0, 1), 0, None)}
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
@@ -132,7 +133,7 @@ record(12, 500, g)
 record(13, 560, g - 38, zone=(540, g - 80, 620, g - 70))
 pickup = record(17, 150, g)
 record(14, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
-record(15, 1300, g - 16, zone=(1296, g - 112, 1312, g))
+record(15, 1300, g - 40, zone=(1296, g - 112, 1312, g - 40))
 record(16, 1400, g - 112, zone=(1392, g - 112, 1408, g - 16), params=[1])
 record(18, 1500, g, params=[2])
 record(19, 250, g)

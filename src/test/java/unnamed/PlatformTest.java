@@ -57,6 +57,22 @@ public class PlatformTest extends GameTestBase {
     }
 
     @Test
+    public void poleIsClimbedAndSlidOff() {
+        PlayerCharacter player = MainCanvas.player;
+        player.posX = 1290 << 8;
+        frames(2);
+        hold(1, 4);
+        assertEquals(25, player.action);
+        assertEquals(1304, player.posX >> 8);
+        frames(4);
+        hold(1, 30);
+        assertTrue(player.posY < 240 << 8);
+        hold(2, 40);
+        assertNotEquals(25, player.action);
+        assertEquals(319, player.posY >> 8);
+    }
+
+    @Test
     public void platformsCarryCrumbleLaunchAndPush() {
         removeEnemiesNearby();
         PlayerCharacter player = MainCanvas.player;

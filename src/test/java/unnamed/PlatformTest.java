@@ -73,6 +73,29 @@ public class PlatformTest extends GameTestBase {
     }
 
     @Test
+    public void ropeSwingsChangesLengthAndIsLeftByAJump() {
+        PlayerCharacter player = MainCanvas.player;
+        Actor rope = actorOf(17);
+        player.posX = 1400 << 8;
+        frames(2);
+        hold(1, 8);
+        assertEquals(26, player.action);
+        hold(2, 6);
+        int length = player.power;
+        assertTrue(length > 20);
+        hold(8, 8);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        canvas.paint(screen.getGraphics());
+        assertEquals(player.swingAngle, rope.counters[0]);
+        assertEquals(length / rope.counters[3], rope.counters[2]);
+        assertNotEquals(64, player.swingAngle);
+        hold(1, 2);
+        assertTrue(player.power < length);
+        hold(16384, 1);
+        assertEquals(6, player.action);
+    }
+
+    @Test
     public void platformsCarryCrumbleLaunchAndPush() {
         removeEnemiesNearby();
         PlayerCharacter player = MainCanvas.player;

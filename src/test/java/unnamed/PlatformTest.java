@@ -96,6 +96,19 @@ public class PlatformTest extends GameTestBase {
     }
 
     @Test
+    public void blockIsPushedAlong() {
+        Actor block = actorOf(21);
+        MainCanvas.player.posX = 1660 << 8;
+        frames(2);
+        Input.keyDown(8);
+        frames(24);
+        int action = MainCanvas.player.action;
+        Input.keyUp(8);
+        assertEquals(19, action);
+        assertTrue(block.posX > 1710 << 8);
+    }
+
+    @Test
     public void platformsCarryCrumbleLaunchAndPush() {
         removeEnemiesNearby();
         PlayerCharacter player = MainCanvas.player;

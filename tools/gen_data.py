@@ -81,6 +81,9 @@ player[11] = (3, JUMP, 0, None)
 player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
 for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, None)
+# mounted gun aimed at 0, 30 and 60 (74-76): the muzzle is the attack box
+for a in (74, 75, 76):
+    player[a] = (2, (0, 0, 0, 0), 0x0001, (10, -24, 20, -16))
 # bars: move along (87), shots ahead, up and down (88, 90, 97)
 player[87] = (4, WALK, 0, None)
 for a, y in ((88, -20), (90, -32), (97, -8)):

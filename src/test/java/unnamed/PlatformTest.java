@@ -140,4 +140,24 @@ public class PlatformTest extends GameTestBase {
         frames(16);
         assertTrue(player.posY < 200 << 8);
     }
+
+    @Test
+    public void mountedGunAimsFiresAndIsLeft() throws Exception {
+        PlayerCharacter player = MainCanvas.player;
+        player.posX = 1600 << 8;
+        frames(2);
+        hold(16384, 1);
+        assertEquals(29, player.action);
+        assertTrue(PlayerCharacter.carryingItem);
+        hold(1, 1);
+        assertEquals(75, player.frameId);
+        hold(1, 1);
+        assertEquals(76, player.frameId);
+        Thread.sleep(140);
+        frames(2);
+        assertTrue(playerShots(), playerShots().contains(" 60 "));
+        hold(16384, 1);
+        assertEquals(0, player.action);
+        assertNull(PlayerCharacter.carriedItem);
+    }
 }

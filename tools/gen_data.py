@@ -46,7 +46,8 @@ def anim(file_id, size, count, special=None, boxes=None, bodies=None, low=()):
     action to its own body box; the actions in low get a body half as tall, drawn with the sheet's
     third image."""
     w, h = size
-    body = boxes or (-w // 2, -h, w // 2 - 1, -1)
+    # the body box's bottom row is the actor's y, as the ground snap and the platforms place it
+    body = boxes or (-w // 2, 1 - h, w // 2 - 1, 0)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
     half = (body[0], body[3] - h // 2 + 1, body[2], body[3])
     counts, offsets = [], []
@@ -98,6 +99,15 @@ for s in (37, 48, 60):
 player[124] = (2, (0, 0, 0, 0), 0x0001, (32, -28, 48, -12), True)
 player[21] = (3, FALL, 0x0001, (32, -28, 48, -12), True)
 player[30] = (2, (0, 0, 0, 0), 0x0001, (32, -12, 48, -4), True)
+# mounted gun aimed at 0, 30 and 60 (74-76): the muzzle is the attack box
+for a in (74, 75, 76):
+    player[a] = (2, (0, 0, 0, 0), 0x0001, (10, -24, 20, -16))
+# bars: move along (87), shots ahead, up and down (88, 90, 97)
+player[87] = (4, WALK, 0, None)
+for a, y in ((88, -20), (90, -32), (97, -8)):
+    player[a] = (2, (0, 0, 0, 0), 0x0001, (8, y - 4, 12, y))
+player[101] = (4, WALK, 0, None)                       # push
+player[117], player[118] = (2, (0, -2, 0, 0), 0, None), (2, (0, 3, 0, 0), 0, None)  # pole: climb, slide
 enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
          40: (3, (2, -6, 0, 1), 0, None), 14: (3, (0, 0, 0, 1), 0, None)}
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
@@ -121,8 +131,8 @@ write('data/anim_public.bin', anim(5, (8, 8), 16))
 # classes: (type, flags, animation file)
 CLASSES = [(1, 8, 0),                                  # 0 player
            (52, 9, 1), (56, 1, 1), (37, 9, 1), (38, 9, 1), (55, 9, 1), (27, 0, 1), (28, 0, 1), (61, 0, 1),
-           (3, 0, 2), (21, 8, 2), (22, 0, 2), (23, 0, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
-           (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3),
+           (3, 0, 2), (21, 40, 2), (22, 0, 2), (23, 32, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
+           (34, 0, 2), (35, 32, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (26, 24, 2), (2, 0, 3),
            (26, 9, 2), (26, 9, 2)]                     # 24, 25 crates (class 25 scores 100)
 COLS, ROWS, GROUND = 120, 25, 20
 records = []
@@ -149,14 +159,14 @@ record(6, 980, g, params=[0, 30, soldier, soldier, 0])
 record(7, 1040, g, params=[0, 4, 20])
 record(8, 1100, g)
 record(9, 1200, g, params=[0, 0, 8, 8, 1, 1])
-record(10, 300, g - 48, params=[0, 1, 48, 2, 10])
-record(11, 340, g - 32, params=[0, 20])
+record(10, 300, g - 24, params=[0, 1, 48, 2, 10])
+record(11, 1860, g, params=[0, 20])                     # crumbles while pushed from the right
 record(12, 500, g)
-record(13, 560, g - 96, zone=(540, g - 100, 620, g - 80))
+record(13, 560, g - 38, zone=(540, g - 80, 620, g - 70))
 pickup = record(17, 150, g)
 crate = record(25, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
-record(15, 1300, g - 16, zone=(1296, g - 112, 1312, g))
-record(16, 1400, g - 112, zone=(1392, g - 112, 1408, g - 16), params=[1])
+record(15, 1300, g - 40, zone=(1296, g - 112, 1312, g - 40))
+record(16, 1400, g - 72, zone=(1392, g - 72, 1408, g - 12), params=[1])
 record(18, 1500, g, params=[2])
 record(19, 250, g)
 record(21, 1600, g)

@@ -1,0 +1,163 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlatformTest extends GameTestBase {
+
+    private static Actor actorOf(int record) {
+        return MainCanvas.actors[MainCanvas.slotOf[record]];
+    }
+
+    /** Takes the soldier, the turret and the egg that hatches a soldier out of play. */
+    private static void removeEnemiesNearby() {
+        for (int record = 2; record <= 4; record++) {
+            MainCanvas.removeActor(MainCanvas.slotOf[record]);
+        }
+    }
+
+    /** The angles of the player's bullets in flight. */
+    private static String playerShots() throws Exception {
+        java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
+        field.setAccessible(true);
+        StringBuilder angles = new StringBuilder(" ");
+        for (short[] bullet : (short[][]) field.get(null)) {
+            if (bullet[23] != 0 && bullet[24] == 1) {
+                angles.append(bullet[4]).append(' ');
+            }
+        }
+        return angles.toString();
+    }
+
+    @Test
+    public void barsHoldThePlayerWhoMovesAlongShootsThreeWaysAndLetsGo() throws Exception {
+        removeEnemiesNearby();
+        PlayerCharacter player = MainCanvas.player;
+        player.posX = 570 << 8;
+        frames(2);
+        hold(1, 7);
+        assertEquals(18, player.action);
+        int y = player.posY;
+        hold(8, 5);
+        assertTrue(player.posX > 575 << 8);
+        assertEquals(y, player.posY);
+        String shots = "";
+        for (int key : new int[]{16384, 64, 512}) {
+            hold(key, 1);
+            frames(1);
+            shots += playerShots();
+            frames(2);
+        }
+        assertTrue(shots, shots.contains(" 0 ") && shots.contains(" 60 ") && shots.contains(" 300 "));
+        hold(2, 1);
+        frames(15);
+        assertEquals(319, player.posY >> 8);
+        assertNotEquals(18, player.action);
+    }
+
+    @Test
+    public void poleIsClimbedAndSlidOff() {
+        PlayerCharacter player = MainCanvas.player;
+        player.posX = 1290 << 8;
+        frames(2);
+        hold(1, 4);
+        assertEquals(25, player.action);
+        assertEquals(1304, player.posX >> 8);
+        frames(4);
+        hold(1, 30);
+        assertTrue(player.posY < 240 << 8);
+        hold(2, 40);
+        assertNotEquals(25, player.action);
+        assertEquals(319, player.posY >> 8);
+    }
+
+    @Test
+    public void ropeSwingsChangesLengthAndIsLeftByAJump() {
+        PlayerCharacter player = MainCanvas.player;
+        Actor rope = actorOf(17);
+        player.posX = 1400 << 8;
+        frames(2);
+        hold(1, 8);
+        assertEquals(26, player.action);
+        hold(2, 6);
+        int length = player.power;
+        assertTrue(length > 20);
+        hold(8, 8);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        canvas.paint(screen.getGraphics());
+        assertEquals(player.swingAngle, rope.counters[0]);
+        assertEquals(length / rope.counters[3], rope.counters[2]);
+        assertNotEquals(64, player.swingAngle);
+        hold(1, 2);
+        assertTrue(player.power < length);
+        hold(16384, 1);
+        assertEquals(6, player.action);
+    }
+
+    @Test
+    public void blockIsPushedAlong() {
+        Actor block = actorOf(21);
+        MainCanvas.player.posX = 1660 << 8;
+        frames(2);
+        Input.keyDown(8);
+        frames(24);
+        int action = MainCanvas.player.action;
+        Input.keyUp(8);
+        assertEquals(19, action);
+        assertTrue(block.posX > 1710 << 8);
+    }
+
+    @Test
+    public void platformsCarryCrumbleLaunchAndPush() {
+        removeEnemiesNearby();
+        PlayerCharacter player = MainCanvas.player;
+        Actor platform = actorOf(10);
+        player.posX = 300 << 8;
+        player.posY = 250 << 8;
+        frames(20);
+        assertSame(platform, player.standingOn);
+        assertEquals(0, player.action);
+        int x = player.posX;
+        frames(20);
+        assertTrue(player.posX < x - (10 << 8));
+        assertSame(platform, player.standingOn);
+
+        player.posX = 1885 << 8;
+        player.posY = 319 << 8;
+        hold(4, 75);
+        assertEquals(3, actorOf(11).action);
+        assertEquals(0, Resources.mapRenderer.tileMap.getTileType(115, 19));
+        assertTrue(player.posX < 1850 << 8);
+
+        player.posX = 1496 << 8;
+        player.posY = 280 << 8;
+        frames(20);
+        assertTrue(player.posX >= 1510 << 8);
+
+        player.posX = 500 << 8;
+        player.posY = 260 << 8;
+        frames(16);
+        assertTrue(player.posY < 200 << 8);
+    }
+
+    @Test
+    public void mountedGunAimsFiresAndIsLeft() throws Exception {
+        PlayerCharacter player = MainCanvas.player;
+        player.posX = 1600 << 8;
+        frames(2);
+        hold(16384, 1);
+        assertEquals(29, player.action);
+        assertTrue(PlayerCharacter.carryingItem);
+        hold(1, 1);
+        assertEquals(75, player.frameId);
+        hold(1, 1);
+        assertEquals(76, player.frameId);
+        Thread.sleep(140);
+        frames(2);
+        assertTrue(playerShots(), playerShots().contains(" 60 "));
+        hold(16384, 1);
+        assertEquals(0, player.action);
+        assertNull(PlayerCharacter.carriedItem);
+    }
+}

@@ -41,13 +41,14 @@ for name, colour, frames in SHEETS:
 
 
 def anim(file_id, size, count, special=None, boxes=None):
-    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box)."""
+    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box[,
+    ticks of the key frame, which holds the attrs and the box])."""
     w, h = size
     body = boxes or (-w // 2, -h, w // 2 - 1, -1)
     quads_a, quads_b, variants, data, motion = [body], [(0, 0, 0, 0)], [], [], []
     counts, offsets = [], []
     for a in range(count):
-        frames, mot, attrs, attack = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        frames, mot, attrs, attack, hold = ((special or {}).get(a, (2, (0, 0, 0, 0), 0, None)) + (2,))[:5]
         offsets.append(len(data))
         counts.append(frames)
         motion.append(mot)
@@ -57,7 +58,7 @@ def anim(file_id, size, count, special=None, boxes=None):
             if qb not in quads_b:
                 quads_b.append(qb)
             variants.append((0, quads_b.index(qb)))
-            data += [(len(variants) - 1) | 2 << 10, attrs if key else 0]
+            data += [(len(variants) - 1) | (hold if key else 2) << 10, attrs if key else 0]
     out = S(count) + S(*counts) + S(*offsets) + S(*range(count))
     out += S(len(data)) + S(*[(v + 32768) % 65536 - 32768 for v in data])
     out += S(count * 5) + B(*[b for m in motion for b in m + (0,)])
@@ -77,7 +78,7 @@ player = {2: (4, WALK, 0, None), 3: (4, WALK, 0, None), 8: (6, (0, 0, 0, 0), 0, 
 for a in range(10, 22):
     player[a] = (3, FALL, 0, None)
 player[11] = (3, JUMP, 0, None)
-player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
+player[35] = player[36] = (3, (0, 0, 0, 0), 0x5211, MELEE)  # a hit plays the target's animation 1, a short hurt
 for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, None)
 enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
@@ -85,17 +86,32 @@ enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
     enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
+# soldier: 13 dodges back, 18 flees backing off; 10-12 shoot or throw once from the box, clear of the body
+enemy[13] = (3, (-3, 0, 0, 0), 0, None)
+enemy[18] = (4, (-3, 0, 0, 0), 0, None)
+enemy[10] = enemy[11] = enemy[12] = (3, (0, 0, 0, 0), 0x3209, (14, -26, 18, -22), 1)
+# bomb and egg: 0 and 1 fall, 4 hatches, 14 is thrown and bounces, 40 is lobbed, 15 blasts (its
+# hit plays animation 0, a short hurt, on soldiers too)
+shell = {0: (2, FALL, 0, None), 1: (2, FALL, 0, None), 4: (6, (0, 0, 0, 0), 0, None),
+         14: (3, (5, -6, 0, 1), 0, None), 40: (3, (3, -6, 0, 1), 0, None), 15: (3, (0, 0, 0, 0), 0x5200, (-24, -40, 24, 8))}
+# turret, trap, marker and mine: 1 and 2 strike round them, 6-12 aim and shoot once
+fixed = {1: (4, (0, 0, 0, 0), 0x3209, (-16, -32, 16, 0)), 2: enemy[15]}
+for a in range(6, 13):
+    fixed[a] = (3, (0, 0, 0, 0), 0x0001, (6, -26, 10, -22), 1)
 write('data/anim_player.bin', anim(1, (16, 32), 125, player))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
 write('data/anim_public.bin', anim(5, (8, 8), 16))
+write('data/anim_fixed.bin', anim(2, (16, 32), 22, fixed))
+write('data/anim_shell.bin', anim(4, (6, 6), 41, shell))
 
 # classes: (type, flags, animation file)
 CLASSES = [(1, 8, 0),                                  # 0 player
-           (52, 9, 1), (56, 1, 1), (37, 9, 1), (38, 9, 1), (55, 9, 1), (27, 0, 1), (28, 0, 1), (61, 0, 1),
+           (52, 9, 1), (56, 1, 4), (37, 9, 1), (38, 9, 5), (55, 9, 5), (27, 0, 4), (28, 0, 4), (61, 0, 4),
            (3, 0, 2), (21, 8, 2), (22, 0, 2), (23, 0, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
            (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3)]
+CLASSES += [(0, 0, 2), (52, 9, 1)]                     # 25 soldier: getScoreValue gives class 25 100
 COLS, ROWS, GROUND = 120, 25, 20
 records = []
 
@@ -111,9 +127,10 @@ def record(cls, x, y, zone=None, params=(), frame=0, flags=8):
 
 g = GROUND * 16 - 1
 record(0, 40, g)
-bomb = record(5, 760, g)
-soldier = record(1, 420, g, params=[60, 0, 20, 35, 45, 65, 80, 90, 101, 101, 0, 0, 0, 50, 40, 20, 40, 30, 40, 30,
-                                    120, 30, 150, 120, 16, 20, -1, 0, bomb, 5, 150])
+# flag 32 keeps a record's actor still: a template that Actor.create copies
+bomb = record(5, 760, -40, flags=8 | 32)
+soldier = record(25, 420, g, params=[60, 0, 20, 35, 45, 65, 80, 90, 101, 101, 20, 0, 0, 50, 40, 20, 40, 30, 40, 30,
+                                     120, 30, 150, 120, 16, 20, -1, 0, bomb, 5, 150])
 record(2, 640, g, params=[40, 150, -1, 0, 10])
 egg = record(4, 700, g - 64, params=[soldier])
 record(3, 900, g, params=[30, 100, 60, 30, 30, 30, 30, 2, 50, egg, 20, bomb, 0, 1])
@@ -145,7 +162,7 @@ tracks = [keys([(0, 11, 800, g, 0), (10, 1, 800, g, 0), (20, 2, 800, g, 0), (30,
 tables = B(0) + S(len(CLASSES)) + b''.join(S(t, f, a, 0) for t, f, a in CLASSES)
 # file 12 holds the bullets and hit effects, 31 the player's effects
 files = ['/data/anim_player.bin', '/data/anim_enemy.bin', '/data/anim_item.bin', '/data/anim_public.bin'] \
-    + [''] * 8 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
+    + ['/data/anim_fixed.bin', '/data/anim_shell.bin'] + [''] * 6 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
 tables += S(len(files)) + b''.join(UTF(f) for f in files) + S(3, 3, 3, 3)
 tables += S(len(records), len(data) // 2) + S(*offsets) + data
 tables += B(1) + B(len(tracks)) + b''.join(S(len(t)) + t for t in tracks)

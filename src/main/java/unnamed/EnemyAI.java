@@ -79,7 +79,7 @@ public final class EnemyAI extends Actor {
         {15, 16, 17},
         {0, 1, 2, 14, -1, 3},
         new int[0],
-        {-1},
+        {13},
         {-1},
         {8},
         {-1},
@@ -284,8 +284,8 @@ public final class EnemyAI extends Actor {
         
         // 检查是否有视线（玩家顶部或底部）
         int detectY = myY + this.animation.partValues[1];
-        boolean hasLineOfSight = Geometry.lineClear(myX, detectY, playerX, playerY + player.readStat(3))
-            || Geometry.lineClear(myX, detectY, playerX, playerY + player.readStat(1));
+        boolean hasLineOfSight = Geometry.lineClear(myX, detectY, playerX, playerY + player.animation.partValues[3])
+            || Geometry.lineClear(myX, detectY, playerX, playerY + player.animation.partValues[1]);
         
         if (!hasLineOfSight) {
             return false;
@@ -1543,9 +1543,9 @@ public final class EnemyAI extends Actor {
             if (boxBuf[0] != boxBuf[2] || boxBuf[1] != boxBuf[3]) {
                 Actor projectile = Actor.create(projectileClassId,
                     boxBuf[0] + boxBuf[2] << 7, boxBuf[1] + boxBuf[3] << 7);
-                projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
                 
                 if (projectile != null) {
+                    projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
                     if (this.classId == 32 || this.classId == 86) {
                         projectile.changeAnim(47);
                     } else {

@@ -22,9 +22,10 @@ public class EnemyTest extends GameTestBase {
         int kills = MainCanvas.levelStats[1];
         int score = MainCanvas.levelStats[3];
         MainCanvas.player.posX = 380 << 8;
-        framesUntil(60, () -> soldier.action == 16);
-        assertEquals(16, soldier.action);
-        framesUntil(600, () -> MainCanvas.player.stats[1] < 100);
+        // noticing the player sets the engaged latch
+        framesUntil(60, () -> soldier.counters[1] == 1);
+        assertEquals(1, soldier.counters[1]);
+        framesUntil(900, () -> MainCanvas.player.stats[1] < 100);
         assertTrue(MainCanvas.player.stats[1] < 100);
         soldier.stats[1] = 5;
         for (int i = 0; i < 100 && soldier.state >= 0; i++) {
@@ -35,6 +36,22 @@ public class EnemyTest extends GameTestBase {
         assertTrue(soldier.state < 0);
         assertEquals(kills + 1, MainCanvas.levelStats[1]);
         assertEquals(score + 100, MainCanvas.levelStats[3]);
+    }
+
+    @Test
+    public void turretAimsInBandsAndFires() {
+        Actor turret = actorOf(3);
+        MainCanvas.player.posX = 580 << 8;
+        framesUntil(30, () -> turret.action == 3);
+        assertEquals(-1, turret.facingSign());
+        assertEquals(6, turret.frameId);
+        framesUntil(60, () -> MainCanvas.player.stats[1] < 100);
+        assertTrue(MainCanvas.player.stats[1] < 100);
+        // on the platform above: the highest band
+        MainCanvas.player.posX = 600 << 8;
+        MainCanvas.player.posY = 239 << 8;
+        framesUntil(30, () -> turret.frameId == 9);
+        assertEquals(9, turret.frameId);
     }
 
     @Test

@@ -90,12 +90,13 @@ enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
 enemy[13] = (3, (-3, 0, 0, 0), 0, None)
 enemy[18] = (4, (-3, 0, 0, 0), 0, None)
 enemy[10] = enemy[11] = enemy[12] = (3, (0, 0, 0, 0), 0x3209, (14, -26, 18, -22), 1)
-# bomb and egg: 0 and 1 fall, 4 hatches, 14 is thrown and bounces, 40 is lobbed, 15 blasts (its
-# hit plays animation 0, a short hurt, on soldiers too)
-shell = {0: (2, FALL, 0, None), 1: (2, FALL, 0, None), 4: (6, (0, 0, 0, 0), 0, None),
-         14: (3, (5, -6, 0, 1), 0, None), 40: (3, (3, -6, 0, 1), 0, None), 15: (3, (0, 0, 0, 0), 0x5200, (-24, -40, 24, 8))}
+# bomb: 14 is thrown and bounces, 40 is lobbed, 15 blasts (its hit plays animation 0, a short hurt,
+# on soldiers too); egg: 0 and 1 fall, 4 hatches
+shell = {14: (3, (5, -6, 0, 1), 0, None), 40: (3, (5, -6, 0, 1), 0, None),
+         15: (3, (0, 0, 0, 0), 0x5200, (-24, -40, 24, 8))}
+egg_anim = {0: (2, FALL, 0, None), 1: (2, FALL, 0, None), 4: (6, (0, 0, 0, 0), 0, None)}
 # turret, trap, marker and mine: 1 and 2 strike round them, 6-12 aim and shoot once
-fixed = {1: (4, (0, 0, 0, 0), 0x3209, (-16, -32, 16, 0)), 2: enemy[15]}
+fixed = {1: (4, (0, 0, 0, 0), 0x3009, (-16, -32, 16, 0)), 2: (3, (0, 0, 0, 0), 0x5009, (-24, -40, 24, 8))}
 for a in range(6, 13):
     fixed[a] = (3, (0, 0, 0, 0), 0x0001, (6, -26, 10, -22), 1)
 write('data/anim_player.bin', anim(1, (16, 32), 125, player))
@@ -105,10 +106,11 @@ write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
 write('data/anim_public.bin', anim(5, (8, 8), 16))
 write('data/anim_fixed.bin', anim(2, (16, 32), 22, fixed))
 write('data/anim_shell.bin', anim(4, (6, 6), 41, shell))
+write('data/anim_egg.bin', anim(5, (8, 8), 5, egg_anim))
 
 # classes: (type, flags, animation file)
 CLASSES = [(1, 8, 0),                                  # 0 player
-           (52, 9, 1), (56, 1, 4), (37, 9, 1), (38, 9, 5), (55, 9, 5), (27, 0, 4), (28, 0, 4), (61, 0, 4),
+           (52, 9, 1), (56, 1, 4), (37, 9, 1), (38, 9, 6), (55, 9, 5), (27, 0, 4), (28, 0, 4), (61, 0, 4),
            (3, 0, 2), (21, 8, 2), (22, 0, 2), (23, 0, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
            (34, 0, 2), (35, 0, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (0, 24, 2), (2, 0, 3)]
 CLASSES += [(0, 0, 2), (52, 9, 1)]                     # 25 soldier: getScoreValue gives class 25 100
@@ -129,14 +131,21 @@ g = GROUND * 16 - 1
 record(0, 40, g)
 # flag 32 keeps a record's actor still: a template that Actor.create copies
 bomb = record(5, 760, -40, flags=8 | 32)
-soldier = record(25, 420, g, params=[60, 0, 20, 35, 45, 65, 80, 90, 101, 101, 20, 0, 0, 50, 40, 20, 40, 30, 40, 30,
-                                     120, 30, 150, 120, 16, 20, -1, 0, bomb, 5, 150])
+soldier_params = [60, 0, 20, 35, 45, 65, 80, 90, 101, 101, 20, 0, 0, 50, 40, 20, 40, 30, 40, 30,
+                  120, 30, 150, 120, 16, 20, -1, 0, bomb, 5, 150]
+soldier = record(25, 420, g, params=soldier_params)
 record(2, 640, g, params=[40, 150, -1, 0, 10])
-egg = record(4, 700, g - 64, params=[soldier])
-record(3, 900, g, params=[30, 100, 60, 30, 30, 30, 30, 2, 50, egg, 20, bomb, 0, 1])
-record(6, 980, g, params=[0, 30, soldier, soldier, 0])
-record(7, 1040, g, params=[0, 4, 20])
-record(8, 1100, g)
+# flag 2 leaves a record out until something spawns it: the trap drops this egg, which falls (action
+# 2) and hatches a soldier (entry 15, set below)
+egg = record(4, 1000, g - 64, flags=8 | 2)
+records[egg][3] = 2
+# the runner comes in from the edge of the locked view on the alarm (entry 27), which the barrier
+# at 1250 raises; past the arena, whose lock check would drop any other lock
+runner = record(3, 1280, g, params=[30, 100, 60, 30, 2, 5, 3, 2, 50, 0, 20, bomb, 1, 1])
+record(6, 980, g, params=[0, 30, egg, -1, 0])
+# the marker shows on the spot the player enters, then strikes down from its place in the sky
+record(7, 1040, g - 160, zone=(1000, g - 48, 1080, g + 1), params=[0, 4, 20])
+record(8, 1100, g, zone=(1084, g - 32, 1116, g + 1))
 record(9, 1200, g, params=[0, 0, 8, 8, 1, 1])
 record(10, 300, g - 48, params=[0, 1, 48, 2, 10])
 record(11, 340, g - 32, params=[0, 20])
@@ -151,6 +160,12 @@ record(19, 250, g)
 record(21, 1600, g)
 record(22, 1700, g)
 script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
+# templates: the soldier that eggs hatch and the egg the runner drops; the alarm for the runner
+soldier_copy = record(25, 420, -40, params=soldier_params, flags=8 | 32)
+egg_copy = record(4, 700, -40, params=[soldier_copy], flags=8 | 32)
+records[egg][15] = soldier_copy
+records[runner][24] = egg_copy
+record(9, 1250, g, params=[0] * 10 + [1])
 data = b''
 offsets = []
 for r in records:
@@ -162,7 +177,7 @@ tracks = [keys([(0, 11, 800, g, 0), (10, 1, 800, g, 0), (20, 2, 800, g, 0), (30,
 tables = B(0) + S(len(CLASSES)) + b''.join(S(t, f, a, 0) for t, f, a in CLASSES)
 # file 12 holds the bullets and hit effects, 31 the player's effects
 files = ['/data/anim_player.bin', '/data/anim_enemy.bin', '/data/anim_item.bin', '/data/anim_public.bin'] \
-    + ['/data/anim_fixed.bin', '/data/anim_shell.bin'] + [''] * 6 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
+    + ['/data/anim_fixed.bin', '/data/anim_shell.bin', '/data/anim_egg.bin'] + [''] * 5 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
 tables += S(len(files)) + b''.join(UTF(f) for f in files) + S(3, 3, 3, 3)
 tables += S(len(records), len(data) // 2) + S(*offsets) + data
 tables += B(1) + B(len(tracks)) + b''.join(S(len(t)) + t for t in tracks)

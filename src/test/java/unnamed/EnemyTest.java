@@ -55,6 +55,83 @@ public class EnemyTest extends GameTestBase {
     }
 
     @Test
+    public void runnerEntersFromTheEdgeOnTheAlarmAndThrows() {
+        Actor runner = actorOf(5);
+        // past the arena's barrier, then onto the alarm's
+        MainCanvas.player.posX = 1200 << 8;
+        frames(3);
+        MainCanvas.player.posX = 1250 << 8;
+        frames(2);
+        assertTrue(EnemyAI.alerted && Viewport.locked);
+        assertEquals(Viewport.lockBox[0], runner.posX >> 8);
+        framesUntil(40, () -> runner.action == 2);
+        assertEquals(2, runner.action);
+        // its first throw is an egg (mode 0 while none of its throws is about)
+        framesUntil(600, () -> EnemyAI.activeAggro > 0);
+        assertTrue(EnemyAI.activeAggro > 0);
+    }
+
+    @Test
+    public void markerMineAndTrapStrikeAndTheTrapsEggHatches() {
+        Actor marker = actorOf(7);
+        Actor mine = actorOf(8);
+        int hp = MainCanvas.player.stats[1];
+        MainCanvas.player.posX = 1060 << 8;
+        framesUntil(120, () -> marker.state < 0);
+        assertTrue(marker.state < 0);
+        assertTrue(MainCanvas.player.stats[1] < hp);
+        int struck = MainCanvas.player.stats[1];
+        MainCanvas.player.posX = 1100 << 8;
+        framesUntil(30, () -> MainCanvas.player.stats[1] < struck);
+        assertEquals(2, mine.frameId);
+        assertTrue(MainCanvas.player.stats[1] < struck);
+        MainCanvas.player.posX = 960 << 8;
+        framesUntil(40, () -> MainCanvas.slotOf[4] >= 0);
+        Actor egg = actorOf(4);
+        assertEquals(2, egg.action);
+        framesUntil(60, () -> egg.state < 0);
+        boolean hatched = false;
+        for (int i = MainCanvas.firstActor; i >= 0; i = MainCanvas.nextActor[i]) {
+            hatched |= MainCanvas.actors[i].parentSlot == 23;
+        }
+        assertTrue(hatched);
+    }
+
+    @Test
+    public void bombExplodesOnTimeOnLandingOrOnContact() {
+        Actor onTime = Actor.create(1, 300 << 8, 250 << 8);
+        onTime.changeAnim(14);
+        Actor onLanding = Actor.create(1, 200 << 8, 200 << 8);
+        onLanding.changeAnim(40);
+        Actor onContact = Actor.create(1, MainCanvas.player.posX, MainCanvas.player.posY - (10 << 8));
+        frames(2);
+        assertEquals(1, onContact.action);
+        framesUntil(20, () -> onTime.action == 1);
+        assertEquals(1, onTime.action);
+        assertEquals(0, onLanding.action);
+        framesUntil(40, () -> onLanding.action == 1);
+        assertEquals(1, onLanding.action);
+    }
+
+    @Test
+    public void throwersThrowNothingWhenNoActorIsFree() throws Exception {
+        Actor soldier = actorOf(2);
+        Actor runner = actorOf(5);
+        frames(2);
+        java.lang.reflect.Field mode = EnemyAI.class.getDeclaredField("behaviorMode");
+        mode.setAccessible(true);
+        for (Actor thrower : new Actor[]{soldier, runner}) {
+            thrower.setAction(3);
+            mode.setShort(thrower, (short) 2);
+            thrower.changeAnim(11);
+        }
+        while (Actor.create(1, 200 << 8, 100 << 8) != null) {
+        }
+        frames(6);
+        assertEquals(2, runner.action);
+    }
+
+    @Test
     public void aDodgedHitStepsBackWithoutDamage() {
         Actor soldier = actorOf(2);
         frames(2);

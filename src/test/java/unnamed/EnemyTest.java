@@ -72,7 +72,7 @@ public class EnemyTest extends GameTestBase {
     }
 
     @Test
-    public void markerMineAndTrapStrikeAndTheTrapsEggHatches() {
+    public void markerAndMineStrikeAndTheTrapsEggHatches() {
         Actor marker = actorOf(7);
         Actor mine = actorOf(8);
         int hp = MainCanvas.player.stats[1];

@@ -41,10 +41,9 @@ for name, colour, frames in SHEETS:
 
 
 def anim(file_id, size, count, special=None, boxes=None, bodies=None, low=()):
-    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box),
-    with a fifth item True for a key frame of one tick (a shot that launches once); bodies maps an
-    action to its own body box; the actions in low get a body half as tall, drawn with the sheet's
-    third image."""
+    """count actions of 2 frames; special maps an action to (frames, motion, attrs, attack box[,
+    ticks of the key frame, which holds the attrs and the box]); bodies maps an action to its own
+    body box; the actions in low get a body half as tall, drawn with the sheet's third image."""
     w, h = size
     # the body box's bottom row is the actor's y, as the ground snap and the platforms place it
     body = boxes or (-w // 2, 1 - h, w // 2 - 1, 0)
@@ -52,7 +51,7 @@ def anim(file_id, size, count, special=None, boxes=None, bodies=None, low=()):
     half = (body[0], body[3] - h // 2 + 1, body[2], body[3])
     counts, offsets = [], []
     for a in range(count):
-        frames, mot, attrs, attack, *once = (special or {}).get(a, (2, (0, 0, 0, 0), 0, None))
+        frames, mot, attrs, attack, hold = ((special or {}).get(a, (2, (0, 0, 0, 0), 0, None)) + (2,))[:5]
         qa = half if a in low else (bodies or {}).get(a, body)
         if qa not in quads_a:
             quads_a.append(qa)
@@ -65,7 +64,7 @@ def anim(file_id, size, count, special=None, boxes=None, bodies=None, low=()):
             if qb not in quads_b:
                 quads_b.append(qb)
             variants.append((quads_a.index(qa), quads_b.index(qb)))
-            data += [(len(variants) - 1) | (1 if key and once else 2) << 10, attrs if key else 0]
+            data += [(len(variants) - 1) | (hold if key else 2) << 10, attrs if key else 0]
     out = S(count) + S(*counts) + S(*offsets) + S(*range(count))
     out += S(len(data)) + S(*[(v + 32768) % 65536 - 32768 for v in data])
     out += S(count * 5) + B(*[b for m in motion for b in m + (0,)])
@@ -87,7 +86,7 @@ for a in range(10, 22):
 player[11] = (3, JUMP, 0, None)
 player[25] = (4, (1, 0, 0, 0), 0, None)   # crawl
 player[28] = (4, (3, 0, 0, 0), 0, None)   # roll
-player[35] = player[36] = (3, (0, 0, 0, 0), 0x5219, MELEE)
+player[35] = player[36] = (3, (0, 0, 0, 0), 0x5211, MELEE)  # a hit plays the target's animation 1, a short hurt
 for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
     player[a] = (2, (0, 0, 0, 0), 0x0001, None)
 # shots per slot (forward, up, jump, jump up, crouched): box 2 ends at the muzzle; grenades
@@ -95,10 +94,10 @@ for a in list(range(37, 71)) + [74, 75, 76] + list(range(91, 97)):
 MUZZLE, UP, LOW = (10, -22, 12, -20), (0, -38, 2, -36), (10, -11, 12, -9)
 for s in (37, 48, 60):
     for a, box in zip(range(s, s + 5), (MUZZLE, UP, MUZZLE, UP, LOW)):
-        player[a] = (2, (0, 0, 0, 0), 0x0001, box, True)
-player[124] = (2, (0, 0, 0, 0), 0x0001, (32, -28, 48, -12), True)
-player[21] = (3, FALL, 0x0001, (32, -28, 48, -12), True)
-player[30] = (2, (0, 0, 0, 0), 0x0001, (32, -12, 48, -4), True)
+        player[a] = (2, (0, 0, 0, 0), 0x0001, box, 1)
+player[124] = (2, (0, 0, 0, 0), 0x0001, (32, -28, 48, -12), 1)
+player[21] = (3, FALL, 0x0001, (32, -28, 48, -12), 1)
+player[30] = (2, (0, 0, 0, 0), 0x0001, (32, -12, 48, -4), 1)
 # mounted gun aimed at 0, 30 and 60 (74-76): the muzzle is the attack box
 for a in (74, 75, 76):
     player[a] = (2, (0, 0, 0, 0), 0x0001, (10, -24, 20, -16))
@@ -113,6 +112,19 @@ enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-
 for a in (9, 10, 11, 12, 1, 2, 3, 5, 6, 7, 9, 10, 11):
     enemy.setdefault(a, (3, (0, 0, 0, 0), 0x3209, MELEE))
 enemy[15] = (3, (0, 0, 0, 0), 0x5209, (-24, -40, 24, 8))
+# soldier: 13 dodges back, 18 flees backing off; 10-12 shoot or throw once from the box, clear of the body
+enemy[13] = (3, (-3, 0, 0, 0), 0, None)
+enemy[18] = (4, (-3, 0, 0, 0), 0, None)
+enemy[10] = enemy[11] = enemy[12] = (3, (0, 0, 0, 0), 0x3209, (14, -26, 18, -22), 1)
+# bomb: 14 is thrown and bounces, 40 is lobbed, 15 blasts (its hit plays animation 0, a short hurt,
+# on soldiers too); egg: 0 and 1 fall, 4 hatches
+shell = {14: (3, (5, -6, 0, 1), 0, None), 40: (3, (5, -6, 0, 1), 0, None),
+         15: (3, (0, 0, 0, 0), 0x5200, (-24, -40, 24, 8))}
+egg_anim = {0: (2, FALL, 0, None), 1: (2, FALL, 0, None), 4: (6, (0, 0, 0, 0), 0, None)}
+# turret, trap, marker and mine: 1 and 2 strike round them, 6-12 aim and shoot once
+fixed = {1: (4, (0, 0, 0, 0), 0x3009, (-16, -32, 16, 0)), 2: (3, (0, 0, 0, 0), 0x5009, (-24, -40, 24, 8))}
+for a in range(6, 13):
+    fixed[a] = (3, (0, 0, 0, 0), 0x0001, (6, -26, 10, -22), 1)
 # the player's body ends on its posY row (groundY snaps posY onto the last free row over a slope)
 # and is one pixel wider than a tile, so it stands on the floor beside a ladder's top; ladder
 # (104-114) and ledge (79 hang, 80 climb) frames hold the hands at the origin
@@ -127,13 +139,17 @@ write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 write('data/anim_item.bin', anim(3, (16, 16), 20, {4: (3, (0, 0, 0, 0), 0x3009, (-20, -24, 19, 0))}))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
 write('data/anim_public.bin', anim(5, (8, 8), 16))
+write('data/anim_fixed.bin', anim(2, (16, 32), 22, fixed))
+write('data/anim_shell.bin', anim(4, (6, 6), 41, shell))
+write('data/anim_egg.bin', anim(5, (8, 8), 5, egg_anim))
 
 # classes: (type, flags, animation file)
 CLASSES = [(1, 8, 0),                                  # 0 player
-           (52, 9, 1), (56, 1, 1), (37, 9, 1), (38, 9, 1), (55, 9, 1), (27, 0, 1), (28, 0, 1), (61, 0, 1),
+           (52, 9, 1), (56, 1, 4), (37, 9, 1), (38, 9, 6), (55, 9, 5), (27, 0, 4), (28, 0, 4), (61, 0, 4),
            (3, 0, 2), (21, 40, 2), (22, 0, 2), (23, 32, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
-           (34, 0, 2), (35, 32, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (26, 24, 2), (2, 0, 3),
-           (26, 9, 2), (26, 9, 2)]                     # 24, 25 crates (class 25 scores 100)
+           (34, 0, 2), (35, 32, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (26, 24, 2), (2, 0, 3)]
+# getScoreValue gives class 25 (the soldier) 100 and class 26 (a crate) 500
+CLASSES += [(0, 0, 2), (52, 9, 1), (26, 9, 2)]
 COLS, ROWS, GROUND = 120, 25, 20
 records = []
 
@@ -149,22 +165,30 @@ def record(cls, x, y, zone=None, params=(), frame=0, flags=8):
 
 g = GROUND * 16 - 1
 record(0, 40, g)
-bomb = record(5, 760, g)
-soldier = record(1, 420, g, params=[60, 0, 20, 35, 45, 65, 80, 90, 101, 101, 0, 0, 0, 50, 40, 20, 40, 30, 40, 30,
-                                    120, 30, 150, 120, 16, 20, -1, 0, bomb, 5, 150])
+# flag 32 keeps a record's actor still: a template that Actor.create copies
+bomb = record(5, 760, -40, flags=8 | 32)
+soldier_params = [60, 0, 20, 35, 45, 65, 80, 90, 101, 101, 20, 0, 0, 50, 40, 20, 40, 30, 40, 30,
+                  120, 30, 150, 120, 16, 20, -1, 0, bomb, 5, 150]
+soldier = record(25, 420, g, params=soldier_params)
 record(2, 640, g, params=[40, 150, -1, 0, 10])
-egg = record(4, 700, g - 64, params=[soldier])
-record(3, 900, g, params=[30, 100, 60, 30, 30, 30, 30, 2, 50, egg, 20, bomb, 0, 1])
-record(6, 980, g, params=[0, 30, soldier, soldier, 0])
-record(7, 1040, g, params=[0, 4, 20])
-record(8, 1100, g)
-record(9, 1200, g, params=[0, 0, 8, 8, 1, 1])
+# flag 2 leaves a record out until something spawns it: the trap drops this egg, which falls (action
+# 2) and hatches a soldier (entry 15, set below)
+egg = record(4, 1000, g - 64, flags=8 | 2)
+records[egg][3] = 2
+# the runner comes in from the edge of the locked view on the alarm (entry 27), which the arena raises
+runner = record(3, 1280, g, params=[30, 100, 60, 30, 2, 5, 3, 2, 50, 0, 20, bomb, 1, 1])
+record(6, 980, g, params=[0, 30, egg, -1, 0])
+# the marker shows on the spot the player enters, then strikes down from its place in the sky
+record(7, 1040, g - 160, zone=(1000, g - 48, 1080, g + 1), params=[0, 4, 20])
+record(8, 1100, g, zone=(1084, g - 32, 1116, g + 1))
+# the arena: its alarm (entry 25) locks the view until the enemies inside with flag 64 are down
+record(9, 1200, g, params=[0, 0, 8, 8, 1, 1, 0, 0, 0, 0, 1])
 record(10, 300, g - 24, params=[0, 1, 48, 2, 10])
 record(11, 1860, g, params=[0, 20])                     # crumbles while pushed from the right
 record(12, 500, g)
 record(13, 560, g - 38, zone=(540, g - 80, 620, g - 70))
 pickup = record(17, 150, g)
-crate = record(25, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
+crate = record(26, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
 record(15, 1300, g - 40, zone=(1296, g - 112, 1312, g - 40))
 record(16, 1400, g - 72, zone=(1392, g - 72, 1408, g - 12), params=[1])
 record(18, 1500, g, params=[2])
@@ -178,12 +202,17 @@ script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
 template = record(17, 8, -100)
 records[crate][19] = template
 for x, removed, kind, amount in ((90, 1, 4, 5), (120, 0, 5, 20), (190, 1, 1, 0), (220, 1, 3, 20)):
-    record(25, x, g, params=[10, removed, 0, 0, template, amount, kind])
+    record(26, x, g, params=[10, removed, 0, 0, template, amount, kind])
 # a soldier in the arena: flag 64 holds the arena's camera lock until it is down
-record(1, 1260, g, flags=72, params=records[soldier][15:46])
+record(25, 1260, g, flags=72, params=soldier_params)
 # parked past the map's end, flag 32 (never updated): what the player copies for its shells
 # (readStat(16400): its entry 16) and grenades (16401: entry 17)
 records[0][16:18] = [record(20, 1960, g, flags=40), record(5, 1960, g, flags=40)]
+# templates: the soldier that eggs hatch and the egg the runner drops
+soldier_copy = record(25, 420, -40, params=soldier_params, flags=8 | 32)
+egg_copy = record(4, 700, -40, params=[soldier_copy], flags=8 | 32)
+records[egg][15] = soldier_copy
+records[runner][24] = egg_copy
 data = b''
 offsets = []
 for r in records:
@@ -197,7 +226,7 @@ tracks = [keys([(0, 11, 800, g, 0), (10, 1, 800, g, 0), (20, 2, 800, g, 0), (30,
 tables = B(0) + S(len(CLASSES)) + b''.join(S(t, f, a, 0) for t, f, a in CLASSES)
 # file 12 holds the bullets and hit effects, 31 the player's effects
 files = ['/data/anim_player.bin', '/data/anim_enemy.bin', '/data/anim_item.bin', '/data/anim_public.bin'] \
-    + [''] * 8 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
+    + ['/data/anim_fixed.bin', '/data/anim_shell.bin', '/data/anim_egg.bin'] + [''] * 5 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
 tables += S(len(files)) + b''.join(UTF(f) for f in files) + S(3, 3, 3, 3)
 tables += S(len(records), len(data) // 2) + S(*offsets) + data
 tables += B(1) + B(len(tracks)) + b''.join(S(len(t)) + t for t in tracks)

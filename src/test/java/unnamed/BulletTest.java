@@ -38,6 +38,7 @@ public class BulletTest extends GameTestBase {
         Actor soldier = MainCanvas.actors[MainCanvas.slotOf[2]];
         MainCanvas.player.posX = 330 << 8;
         play(12); // past the level's fade-in
+        soldier.dodgeChance = 0;
         int hp = soldier.stats[1];
         MainCanvas.bulletManager.launch(BulletManager.bulletTemplates[0], (soldier.posX >> 8) - 40, 300, false, true);
         play(1);

@@ -42,6 +42,21 @@ public abstract class GameTestBase {
         canvas.startLevel();
     }
 
+    /** The actor of a record, or null when it is not in play. */
+    protected static Actor actorOf(int record) {
+        return MainCanvas.slotOf[record] < 0 ? null : MainCanvas.actors[MainCanvas.slotOf[record]];
+    }
+
+    /** Takes every enemy and the arena out of play, so no random attack or alarm meets a test. */
+    protected static void removeEnemies() {
+        for (int i = MainCanvas.firstActor, next; i >= 0; i = next) {
+            next = MainCanvas.nextActor[i];
+            if (MainCanvas.actors[i] instanceof EnemyAI || SpriteTable.classTypes[MainCanvas.actors[i].classId] == 3) {
+                MainCanvas.removeActor(i);
+            }
+        }
+    }
+
     protected void frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.tick();

@@ -6,10 +6,6 @@ import org.junit.Test;
 
 public class ItemTest extends GameTestBase {
 
-    private static Actor actorOf(int record) {
-        return MainCanvas.slotOf[record] < 0 ? null : MainCanvas.actors[MainCanvas.slotOf[record]];
-    }
-
     @Test
     public void walkingIntoThePickupGivesTheWeaponWithItsText() {
         PlayerCharacter player = MainCanvas.player;
@@ -39,7 +35,7 @@ public class ItemTest extends GameTestBase {
         frames(20);
         hold(8, 8);
         assertEquals(player.stats[2], player.stats[1]);
-        assertEquals(score + 100, MainCanvas.levelStats[3]);
+        assertEquals(score + 500, MainCanvas.levelStats[3]);
         assertSame(crate, actorOf(25));
     }
 
@@ -49,6 +45,7 @@ public class ItemTest extends GameTestBase {
         Actor crate = actorOf(15);
         Actor soldier = actorOf(2);
         hold(8, 70);
+        soldier.dodgeChance = 0;
         assertNull(actorOf(14));     // the placed pickup is taken on the way
         player.posX = crate.posX - (30 << 8);
         soldier.posX = crate.posX + (14 << 8);
@@ -59,10 +56,10 @@ public class ItemTest extends GameTestBase {
         }
         frames(10);
         assertTrue(crate.state < 0);
-        assertEquals(score + 100, MainCanvas.levelStats[3]);
+        assertEquals(score + 500, MainCanvas.levelStats[3]);
         assertTrue(soldier.stats[1] < soldier.stats[2]);
         int rounds = player.stats[35];
-        hold(8, 10);
+        hold(8, 20);
         assertEquals(rounds + 10, player.stats[35]);
     }
 
@@ -79,7 +76,7 @@ public class ItemTest extends GameTestBase {
         assertEquals(top, Viewport.offsetY);
         assertEquals(Viewport.lockBox[0] + 8, player.posX >> 8);
         Actor soldier = actorOf(28);
-        soldier.stunTimer = 0;
+        soldier.stunTimer = soldier.dodgeChance = 0;
         soldier.tryHitReaction(1000);
         frames(30);
         assertFalse(Viewport.locked);

@@ -6,17 +6,6 @@ import org.junit.Test;
 
 public class PlatformTest extends GameTestBase {
 
-    private static Actor actorOf(int record) {
-        return MainCanvas.actors[MainCanvas.slotOf[record]];
-    }
-
-    /** Takes the soldier, the turret and the egg that hatches a soldier out of play. */
-    private static void removeEnemiesNearby() {
-        for (int record = 2; record <= 4; record++) {
-            MainCanvas.removeActor(MainCanvas.slotOf[record]);
-        }
-    }
-
     /** The angles of the player's bullets in flight. */
     private static String playerShots() throws Exception {
         java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
@@ -32,7 +21,7 @@ public class PlatformTest extends GameTestBase {
 
     @Test
     public void barsHoldThePlayerWhoMovesAlongShootsThreeWaysAndLetsGo() throws Exception {
-        removeEnemiesNearby();
+        removeEnemies();
         PlayerCharacter player = MainCanvas.player;
         player.posX = 570 << 8;
         frames(2);
@@ -59,6 +48,7 @@ public class PlatformTest extends GameTestBase {
     @Test
     public void poleIsClimbedAndSlidOff() {
         PlayerCharacter player = MainCanvas.player;
+        removeEnemies();
         player.posX = 1290 << 8;
         frames(2);
         hold(1, 4);
@@ -75,6 +65,7 @@ public class PlatformTest extends GameTestBase {
     @Test
     public void ropeSwingsChangesLengthAndIsLeftByAJump() {
         PlayerCharacter player = MainCanvas.player;
+        removeEnemies();
         Actor rope = actorOf(17);
         player.posX = 1400 << 8;
         frames(2);
@@ -110,7 +101,7 @@ public class PlatformTest extends GameTestBase {
 
     @Test
     public void platformsCarryCrumbleLaunchAndPush() {
-        removeEnemiesNearby();
+        removeEnemies();
         PlayerCharacter player = MainCanvas.player;
         Actor platform = actorOf(10);
         player.posX = 300 << 8;

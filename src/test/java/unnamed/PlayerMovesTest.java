@@ -10,6 +10,7 @@ public class PlayerMovesTest extends GameTestBase {
     public void meleeComboHitsANearEnemyTwice() {
         frames(5);
         Actor soldier = MainCanvas.actors[MainCanvas.slotOf[2]];
+        soldier.dodgeChance = 0;
         MainCanvas.player.posX = 400 << 8;
         frames(2);
         int health = soldier.stats[1];
@@ -31,6 +32,7 @@ public class PlayerMovesTest extends GameTestBase {
     public void comboGoesOnOnlyThroughAConnectingHit() {
         frames(5);
         Actor soldier = MainCanvas.actors[MainCanvas.slotOf[2]];
+        soldier.dodgeChance = 0;
         MainCanvas.player.posX = 362 << 8;         // in grab reach, out of the blow's box
         frames(2);
         int health = soldier.stats[1];

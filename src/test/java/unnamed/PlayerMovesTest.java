@@ -48,7 +48,7 @@ public class PlayerMovesTest extends GameTestBase {
     @Test
     public void ladderClimbsShootsAndStepsOffAtBothEnds() throws Exception {
         PlayerCharacter player = MainCanvas.player;
-        MainCanvas.actors[MainCanvas.slotOf[3]].deactivate(false);  // no turret shot knocks it off
+        removeEnemies();
         frames(5);
         player.posX = 714 << 8;                    // ladder column 44
         frames(2);
@@ -73,7 +73,7 @@ public class PlayerMovesTest extends GameTestBase {
     @Test
     public void ledgeHangsDropsAndClimbsUp() {
         PlayerCharacter player = MainCanvas.player;
-        MainCanvas.actors[MainCanvas.slotOf[1]].deactivate(false);  // the bomb blows up nearby
+        removeEnemies();
         frames(5);
         player.posX = 823 << 8;                    // against the wall of column 52
         frames(2);

@@ -35,8 +35,8 @@ public class PlayerTest extends GameTestBase {
         frames(60);
         assertEquals(ground >> 8, MainCanvas.player.posY >> 8);
         // the slope at columns 24-26 rises 16 px to the step beyond it (the soldier standing there
-        // is taken away: its throws copy the bomb of record 1, which blows up on its own)
-        MainCanvas.actors[MainCanvas.slotOf[2]].deactivate(false);
+        // is taken away)
+        removeEnemies();
         MainCanvas.player.posX = 370 << 8;
         hold(8, 40);
         assertEquals(303, MainCanvas.player.posY >> 8);

@@ -181,8 +181,8 @@ record(6, 980, g, params=[0, 30, egg, -1, 0])
 # the marker shows on the spot the player enters, then strikes down from its place in the sky
 record(7, 1040, g - 160, zone=(1000, g - 48, 1080, g + 1), params=[0, 4, 20])
 record(8, 1100, g, zone=(1084, g - 32, 1116, g + 1))
-# the arena: its alarm (entry 25) locks the view until the enemies inside with flag 64 are down
-record(9, 1200, g, params=[0, 0, 8, 8, 1, 1, 0, 0, 0, 0, 1])
+# the arena: its alarm (entry 25) locks the view until the alert ends, when the runner is down
+record(9, 1200, g, params=[0, 0, 8, 8, 1, 0, 0, 0, 0, 0, 1])
 record(10, 300, g - 24, params=[0, 1, 48, 2, 10])
 record(11, 1860, g, params=[0, 20])                     # crumbles while pushed from the right
 record(12, 500, g)
@@ -203,8 +203,6 @@ template = record(17, 8, -100)
 records[crate][19] = template
 for x, removed, kind, amount in ((90, 1, 4, 5), (120, 0, 5, 20), (190, 1, 1, 0), (220, 1, 3, 20)):
     record(26, x, g, params=[10, removed, 0, 0, template, amount, kind])
-# a soldier in the arena: flag 64 holds the arena's camera lock until it is down
-record(25, 1260, g, flags=72, params=soldier_params)
 # parked past the map's end, flag 32 (never updated): what the player copies for its shells
 # (readStat(16400): its entry 16) and grenades (16401: entry 17)
 records[0][16:18] = [record(20, 1960, g, flags=40), record(5, 1960, g, flags=40)]

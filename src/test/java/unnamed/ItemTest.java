@@ -64,7 +64,7 @@ public class ItemTest extends GameTestBase {
     }
 
     @Test
-    public void theArenaHoldsCameraAndPlayerUntilItsSoldierIsDown() {
+    public void theArenaHoldsCameraAndPlayerUntilItsRunnerIsDown() {
         PlayerCharacter player = MainCanvas.player;
         player.posX = 1150 << 8;
         frames(3);
@@ -75,9 +75,9 @@ public class ItemTest extends GameTestBase {
         assertEquals(Viewport.lockBox[0], Viewport.offsetX);
         assertEquals(top, Viewport.offsetY);
         assertEquals(Viewport.lockBox[0] + 8, player.posX >> 8);
-        Actor soldier = actorOf(28);
-        soldier.stunTimer = soldier.dodgeChance = 0;
-        soldier.tryHitReaction(1000);
+        Actor runner = actorOf(5);
+        runner.stunTimer = runner.dodgeChance = 0;
+        runner.tryHitReaction(1000);
         frames(30);
         assertFalse(Viewport.locked);
         assertNull(actorOf(9));

@@ -12,8 +12,8 @@ public final class GameMIDlet extends MIDlet {
     protected final void startApp() {
         if (canvas == null) {
             canvas = new MainCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
         }
-        Display.getDisplay(this).setCurrent(canvas);
         canvas.setPaused(false);
         canvas.start();
     }

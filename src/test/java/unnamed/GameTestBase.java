@@ -51,6 +51,13 @@ public abstract class GameTestBase {
         return MainCanvas.slotOf[record] < 0 ? null : MainCanvas.actors[MainCanvas.slotOf[record]];
     }
 
+    /** BulletManager's bullet slots ([23] live, [24] 1 for the player's, [4] angle). */
+    protected static short[][] bullets() throws Exception {
+        java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
+        field.setAccessible(true);
+        return (short[][]) field.get(null);
+    }
+
     /** Takes every enemy and the arena out of play, so no random attack or alarm meets a test. */
     protected static void removeEnemies() {
         for (int i = MainCanvas.firstActor, next; i >= 0; i = next) {

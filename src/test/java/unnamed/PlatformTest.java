@@ -8,10 +8,8 @@ public class PlatformTest extends GameTestBase {
 
     /** The angles of the player's bullets in flight. */
     private static String playerShots() throws Exception {
-        java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
-        field.setAccessible(true);
         StringBuilder angles = new StringBuilder(" ");
-        for (short[] bullet : (short[][]) field.get(null)) {
+        for (short[] bullet : bullets()) {
             if (bullet[23] != 0 && bullet[24] == 1) {
                 angles.append(bullet[4]).append(' ');
             }

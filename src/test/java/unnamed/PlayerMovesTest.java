@@ -96,10 +96,8 @@ public class PlayerMovesTest extends GameTestBase {
     }
 
     private static int liveBullets() throws Exception {
-        java.lang.reflect.Field field = BulletManager.class.getDeclaredField("bullets");
-        field.setAccessible(true);
         int live = 0;
-        for (short[] bullet : (short[][]) field.get(null)) {
+        for (short[] bullet : bullets()) {
             live += bullet[23] != 0 ? 1 : 0;
         }
         return live;

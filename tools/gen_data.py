@@ -203,9 +203,9 @@ template = record(17, 8, -100)
 records[crate][19] = template
 for x, removed, kind, amount in ((90, 1, 4, 5), (120, 0, 5, 20), (190, 1, 1, 0), (220, 1, 3, 20)):
     record(26, x, g, params=[10, removed, 0, 0, template, amount, kind])
-# parked past the map's end, flag 32 (never updated): what the player copies for its shells
-# (readStat(16400): its entry 16) and grenades (16401: entry 17)
-records[0][16:18] = [record(20, 1960, g, flags=40), record(5, 1960, g, flags=40)]
+# what the player copies for its shells (readStat(16400): its entry 16), parked past the map's end
+# with flag 32 (never updated), and for its grenades (16401: entry 17), the bomb template
+records[0][16:18] = [record(20, 1960, g, flags=40), bomb]
 # templates: the soldier that eggs hatch and the egg the runner drops
 soldier_copy = record(25, 420, -40, params=soldier_params, flags=8 | 32)
 egg_copy = record(4, 700, -40, params=[soldier_copy], flags=8 | 32)

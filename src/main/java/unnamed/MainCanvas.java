@@ -84,7 +84,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             progress(0);
             SpriteTable.load();
-            Resources.load();
+            boolean saved = Resources.load();
             progress(40);
             slotOf = new int[SpriteTable.actorOffset.length];
             for (int i = 0; i < slotOf.length; i++) {
@@ -111,6 +111,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Viewport.focus = null;
             scriptIndex = -1;
             scriptActor = null;
+            ScreenEffects.setPaused(false);
             for (int record = 0; record < slotOf.length; record++) {
                 Actor actor = allocActor(record, false);
                 if (actor != null) {
@@ -119,6 +120,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             player = (PlayerCharacter) actors[slotOf[0]];
             player.resetStats();
+            if (saved) {
+                // the weapons as saved: selecting each unlocked slot once counts it again
+                for (short slot = 1; slot < 3; slot++) {
+                    PlayerCharacter.slotCharges[slot][1] = Resources.savedCharges[slot][1];
+                    if (Resources.savedCharges[slot][0] == 1) {
+                        player.selectSlot(slot);
+                    }
+                }
+                player.selectSlot((short) 0);
+            }
             player.updateCamera();
             Resources.mapRenderer.scrollTo(Viewport.offsetX, Viewport.offsetY, true);
         } catch (Exception e) {
@@ -341,7 +352,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         return Level.locked;
     }
 
-    /** The player's input is blocked while a scripted scene plays. */
+    /**
+     * True while a scripted scene plays. Only the callers that ask it hold off (the player's action
+     * keys and effects, some enemy states); the player still walks.
+     */
     public static boolean isInputBlocked() {
         return scriptIndex >= 0;
     }

@@ -18,6 +18,8 @@ public final class Resources {
     public static boolean activateOnLoad = true;
     /** The level's background resource: 1 scrolls with the map, 2 stays still vertically. */
     public static byte background;
+    /** The weapon slots as the checkpoint left them, put back after the player's resetStats. */
+    public static short[][] savedCharges;
 
     /**
      * A class of the platform itself (the MIDP idiom "".getClass()) finds no game resources on a
@@ -32,7 +34,8 @@ public final class Resources {
     }
 
     /**
-     * Writes the actor records, as the checkpoint left them, to the record store.
+     * Writes the actor records, the weapon slots and the level's stats, as the checkpoint left them,
+     * to the record store.
      */
     public static void save() {
         try {
@@ -41,6 +44,16 @@ public final class Resources {
             out.writeInt(SpriteTable.actorData.length);
             for (int i = 0; i < SpriteTable.actorData.length; i++) {
                 out.writeShort(SpriteTable.actorData[i]);
+            }
+            // the current slot's live count, as cycleSlot writes it back before leaving a slot
+            PlayerCharacter.slotCharges[MainCanvas.player.stats[34]][1] = MainCanvas.player.stats[35];
+            for (int i = 0; i < PlayerCharacter.slotCharges.length; i++) {
+                for (int j = 0; j < 3; j++) {
+                    out.writeShort(PlayerCharacter.slotCharges[i][j]);
+                }
+            }
+            for (int i = 0; i < MainCanvas.levelStats.length; i++) {
+                out.writeInt(MainCanvas.levelStats[i]);
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
@@ -56,7 +69,8 @@ public final class Resources {
     }
 
     /**
-     * Puts the saved actor records back, if there are any; false when nothing was saved.
+     * Puts the saved actor records and level stats back and keeps the weapon slots in savedCharges,
+     * if there are any; false when nothing was saved.
      */
     public static boolean load() {
         try {
@@ -72,6 +86,15 @@ public final class Resources {
                 records[i] = in.readShort();
             }
             SpriteTable.actorData = records;
+            savedCharges = new short[PlayerCharacter.slotCharges.length][3];
+            for (int i = 0; i < savedCharges.length; i++) {
+                for (int j = 0; j < 3; j++) {
+                    savedCharges[i][j] = in.readShort();
+                }
+            }
+            for (int i = 0; i < MainCanvas.levelStats.length; i++) {
+                MainCanvas.levelStats[i] = in.readInt();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

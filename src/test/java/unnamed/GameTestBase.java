@@ -38,6 +38,7 @@ public abstract class GameTestBase {
         }
         // slot charges outlive a level, as in the running game; each test starts a fresh game
         PlayerCharacter.slotCharges[1][1] = PlayerCharacter.slotCharges[2][1] = 0;
+        java.util.Arrays.fill(MainCanvas.levelStats, 0);
         // the enemies' choices come from Geometry's random numbers: the same for every test
         java.lang.reflect.Field random = Geometry.class.getDeclaredField("rnd");
         random.setAccessible(true);

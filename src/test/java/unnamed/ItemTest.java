@@ -89,9 +89,13 @@ public class ItemTest extends GameTestBase {
     public void theCheckpointSavesAndAGameOverRestartsThere() throws Exception {
         PlayerCharacter player = MainCanvas.player;
         Actor checkpoint = actorOf(19);
+        player.selectSlot((short) 1);
+        player.addCharge(30);
+        MainCanvas.levelStats[3] = 500;
         player.posX = 200 << 8;
         hold(8, 30);
         assertEquals("\u6e38\u620f\u5df2\u4fdd\u5b58", ((String[]) checkpoint.floatingTexts.elementAt(0))[0]);
+        MainCanvas.levelStats[3] = 1000;
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(Resources.SAVE_STORE, false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
@@ -100,5 +104,9 @@ public class ItemTest extends GameTestBase {
         press(16384);
         assertEquals(4, MainCanvas.screenState);
         assertEquals(250, MainCanvas.player.posX >> 8);
+        assertEquals(500, MainCanvas.levelStats[3]);
+        press(2048);                                 // the saved weapon is there to select
+        assertEquals(1, MainCanvas.player.stats[34]);
+        assertEquals(30, MainCanvas.player.stats[35]);
     }
 }

@@ -436,11 +436,12 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * From actions 0, 2, 10, 22 and 30: key 1 jumps with velX zeroed, and the forward diagonal
-     * jumps keeping velX. The backward diagonal calls bounceOff before jumping.
+     * jumps keeping velX. The backward diagonal calls bounceOff before jumping. From action 1, the
+     * walk, only the forward diagonal jumps.
      */
     private boolean tryJump() {
         if(this.action != 0 && this.action != 30 && this.action != 22 && this.action != 2 && this.action != 10) {
-            if(this.action == 2 && (Input.isPressed(this.jumpOffset(true)) || Input.isHeld(this.jumpOffset(true)))) {
+            if(this.action == 1 && (Input.isPressed(this.jumpOffset(true)) || Input.isHeld(this.jumpOffset(true)))) {
                 this.setState(6, -1, false);
                 return true;
             }

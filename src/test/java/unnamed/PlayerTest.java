@@ -48,6 +48,19 @@ public class PlayerTest extends GameTestBase {
     }
 
     @Test
+    public void theForwardDiagonalJumpsFromAWalk() {
+        frames(5);
+        int ground = MainCanvas.player.posY;
+        Input.keyDown(8);
+        frames(6);
+        assertEquals(1, MainCanvas.player.action);
+        Input.keyDown(64);
+        frames(4);
+        Input.keyUp(8 | 64);
+        assertTrue(MainCanvas.player.posY < ground - (8 << 8));
+    }
+
+    @Test
     public void crouchLowersTheBodyThenCrawlsAndRolls() {
         PlayerCharacter p = MainCanvas.player;
         frames(8);

@@ -31,6 +31,19 @@ public class SceneTest extends GameTestBase {
     }
 
     @Test
+    public void aRestartDuringTheSlowMotionRunsAtNormalSpeed() {
+        MainCanvas.player.posX = 800 << 8;
+        frames(37);
+        assertTrue(ScreenEffects.paused);
+        MainCanvas.changeScreen(23);
+        frames(20);
+        press(16384);
+        int x = MainCanvas.player.posX;
+        hold(8, 30);
+        assertTrue(MainCanvas.player.posX - x > 40 << 8);
+    }
+
+    @Test
     public void pauseOpensAWindowAndResumeClosesIt() {
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
         canvas.setPaused(true);

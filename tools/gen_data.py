@@ -137,6 +137,9 @@ write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -31, 8, 
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))
 # a crate's break (action 4) blasts around it on its middle frame
 write('data/anim_item.bin', anim(3, (16, 16), 20, {4: (3, (0, 0, 0, 0), 0x3009, (-20, -24, 19, 0))}))
+# the crumbling floor: one pixel wider than a tile, so the tile it fills is the one under its
+# sprite; action 2 falls
+write('data/anim_floor.bin', anim(3, (16, 16), 3, {2: (2, FALL, 0, None)}, boxes=(-8, -15, 8, 0)))
 write('data/anim_effect.bin', anim(4, (6, 6), 53, boxes=(-3, -3, 2, 2)))
 write('data/anim_public.bin', anim(5, (8, 8), 16))
 write('data/anim_fixed.bin', anim(2, (16, 32), 22, fixed))
@@ -146,7 +149,7 @@ write('data/anim_egg.bin', anim(5, (8, 8), 5, egg_anim))
 # classes: (type, flags, animation file)
 CLASSES = [(1, 8, 0),                                  # 0 player
            (52, 9, 1), (56, 1, 4), (37, 9, 1), (38, 9, 6), (55, 9, 5), (27, 0, 4), (28, 0, 4), (61, 0, 4),
-           (3, 0, 2), (21, 40, 2), (22, 0, 2), (23, 32, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
+           (3, 0, 2), (21, 40, 2), (22, 0, 7), (23, 32, 2), (25, 0, 2), (26, 9, 2), (31, 0, 2), (32, 0, 2),
            (34, 0, 2), (35, 32, 2), (36, 0, 2), (102, 8, 2), (351, 0, 2), (26, 24, 2), (2, 0, 3)]
 # getScoreValue gives class 25 (the soldier) 100 and class 26 (a crate) 500
 CLASSES += [(0, 0, 2), (52, 9, 1), (26, 9, 2)]
@@ -170,7 +173,8 @@ bomb = record(5, 760, -40, flags=8 | 32)
 soldier_params = [60, 0, 20, 35, 45, 65, 80, 90, 101, 101, 20, 0, 0, 50, 40, 20, 40, 30, 40, 30,
                   120, 30, 150, 120, 16, 20, -1, 0, bomb, 5, 150]
 soldier = record(25, 420, g, params=soldier_params)
-record(2, 640, g, params=[40, 150, -1, 0, 10])
+# the turret stands on the floor beside the ladder, over the ground the player walks along
+record(2, 728, g - 96, zone=(560, g - 160, 840, g + 1), params=[40, 150, -1, 0, 10])
 # flag 2 leaves a record out until something spawns it: the trap drops this egg, which falls (action
 # 2) and hatches a soldier (entry 15, set below)
 egg = record(4, 1000, g - 64, flags=8 | 2)
@@ -184,8 +188,8 @@ record(8, 1100, g, zone=(1084, g - 32, 1116, g + 1))
 # the arena: its alarm (entry 25) locks the view until the alert ends, when the runner is down
 record(9, 1200, g, params=[0, 0, 8, 8, 1, 0, 0, 0, 0, 0, 1])
 record(10, 300, g - 24, params=[0, 1, 48, 2, 10])
-record(11, 1860, g, params=[0, 20])                     # crumbles while pushed from the right
-record(12, 500, g)
+record(11, 1864, g, params=[0, 20])                     # crumbles while pushed from the right
+record(12, 1832, g)                                     # throws the player over the crumbling floor
 record(13, 560, g - 38, zone=(540, g - 80, 620, g - 70))
 pickup = record(17, 150, g)
 crate = record(26, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
@@ -224,7 +228,7 @@ tracks = [keys([(0, 11, 800, g, 0), (10, 1, 800, g, 0), (20, 2, 800, g, 0), (30,
 tables = B(0) + S(len(CLASSES)) + b''.join(S(t, f, a, 0) for t, f, a in CLASSES)
 # file 12 holds the bullets and hit effects, 31 the player's effects
 files = ['/data/anim_player.bin', '/data/anim_enemy.bin', '/data/anim_item.bin', '/data/anim_public.bin'] \
-    + ['/data/anim_fixed.bin', '/data/anim_shell.bin', '/data/anim_egg.bin'] + [''] * 5 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
+    + ['/data/anim_fixed.bin', '/data/anim_shell.bin', '/data/anim_egg.bin', '/data/anim_floor.bin'] + [''] * 4 + ['/data/anim_effect.bin'] + [''] * 18 + ['/data/anim_effect.bin']
 tables += S(len(files)) + b''.join(UTF(f) for f in files) + S(3, 3, 3, 3)
 tables += S(len(records), len(data) // 2) + S(*offsets) + data
 tables += B(1) + B(len(tracks)) + b''.join(S(len(t)) + t for t in tracks)
@@ -245,6 +249,9 @@ for i, c in enumerate((20, 21, 22)):
     col[GROUND - 1][24 + i] = c
 for x in range(27, 31):
     col[GROUND - 1][x] = 12
+# a second rise, off which the player walks onto the spring
+for i, c in enumerate((20, 21, 22, 12)):
+    col[GROUND - 1][110 + i] = c
 for x in range(34, 40):
     col[GROUND - 5][x] = 14
 for y in range(GROUND - 6, GROUND):

@@ -857,7 +857,13 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             } else if(this.action == 9) {
                 PlayerCharacter.this.changeAnim(ActionTable.actionIds[9][4]);
             } else if(this.action == 24) {
+                boolean entering = this.frameId == ActionTable.actionIds[24][1];
                 PlayerCharacter.this.changeAnim(ActionTable.actionIds[24][8]);
+                // The entry stands on its feet and the hurt hangs from the hands: a hit during
+                // the entry lifts the player as the entry's end does.
+                if(entering) {
+                    this.posY -= this.animation.partValues[3] + 1 << 8;
+                }
             } else if(this.action == 18) {
                 PlayerCharacter.this.changeAnim(ActionTable.actionIds[18][3]);
             } else if(this.action != 29) {

@@ -37,17 +37,18 @@ public class EnemyTest extends GameTestBase {
     @Test
     public void turretAimsInBandsAndFires() {
         Actor turret = actorOf(3);
-        MainCanvas.player.posX = 580 << 8;
+        // on the ground below the floor it stands on: the lowest band
+        MainCanvas.player.posX = 690 << 8;
         framesUntil(30, () -> turret.action == 3);
         assertEquals(-1, turret.facingSign());
-        assertEquals(6, turret.frameId);
+        assertEquals(12, turret.frameId);
+        // on its floor, level with it: it turns and hits
+        MainCanvas.player.posX = 780 << 8;
+        MainCanvas.player.posY = 223 << 8;
+        framesUntil(30, () -> turret.frameId == 6);
+        assertEquals(1, turret.facingSign());
         framesUntil(60, () -> MainCanvas.player.stats[1] < 100);
         assertTrue(MainCanvas.player.stats[1] < 100);
-        // on the platform above: the highest band
-        MainCanvas.player.posX = 600 << 8;
-        MainCanvas.player.posY = 239 << 8;
-        framesUntil(30, () -> turret.frameId == 9);
-        assertEquals(9, turret.frameId);
     }
 
     @Test

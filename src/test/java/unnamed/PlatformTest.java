@@ -112,11 +112,18 @@ public class PlatformTest extends GameTestBase {
         assertTrue(player.posX < x - (10 << 8));
         assertSame(platform, player.standingOn);
 
+        // the crumbling floor's solid tile is the one under its sprite; given way, it falls
+        Actor floor = actorOf(11);
+        floor.loadBox(1, Actor.tmpBox);
+        assertEquals(116 * 16, Actor.tmpBox[0]);
+        assertEquals(10, Resources.mapRenderer.tileMap.getTileType(116, 19));
+        assertEquals(0, Resources.mapRenderer.tileMap.getTileType(115, 19));
         player.posX = 1885 << 8;
         player.posY = 319 << 8;
         hold(4, 75);
-        assertEquals(3, actorOf(11).action);
-        assertEquals(0, Resources.mapRenderer.tileMap.getTileType(115, 19));
+        assertEquals(3, floor.action);
+        assertEquals(0, Resources.mapRenderer.tileMap.getTileType(116, 19));
+        assertTrue(floor.posY > 320 << 8);
         assertTrue(player.posX < 1850 << 8);
 
         player.posX = 1496 << 8;
@@ -124,7 +131,7 @@ public class PlatformTest extends GameTestBase {
         frames(20);
         assertTrue(player.posX >= 1510 << 8);
 
-        player.posX = 500 << 8;
+        player.posX = 1832 << 8;
         player.posY = 260 << 8;
         frames(16);
         assertTrue(player.posY < 200 << 8);

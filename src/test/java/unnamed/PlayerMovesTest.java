@@ -68,6 +68,12 @@ public class PlayerMovesTest extends GameTestBase {
         frames(4);
         assertEquals(0, player.action);            // down again and off at the bottom
         assertEquals(319, player.posY >> 8);
+        hold(1, 1);                                // hit while stepping on: left hanging on it
+        assertEquals(105, player.frameId);
+        player.tryHitReaction(5);
+        frames(8);
+        assertEquals(104, player.frameId);
+        assertEquals(286, player.posY >> 8);
     }
 
     @Test

@@ -82,15 +82,16 @@ public class PlayerTest extends GameTestBase {
     @Test
     public void fireLaunchesABulletThatHitsThrowsAShellAndSlotsSpendAmmo() {
         PlayerCharacter p = MainCanvas.player;
-        Actor turret = MainCanvas.actors[MainCanvas.slotOf[3]];
+        Actor soldier = MainCanvas.actors[MainCanvas.slotOf[2]];
+        soldier.dodgeChance = 0;
         frames(8);
-        p.posX = 520 << 8;
+        p.posX = 340 << 8;
         frames(2);
-        int hp = turret.stats[1];
+        int hp = soldier.stats[1];
         press(16384);
         assertNotNull(PlayerCharacter.effect);
         frames(10);
-        assertTrue(turret.stats[1] < hp);
+        assertTrue(soldier.stats[1] < hp);
         assertNotNull(spawned(102));
         // slot 1 (with its partner sides still empty) spends a charge; '#' goes back to slot 0
         p.selectSlot((short) 1);

@@ -192,7 +192,7 @@ record(11, 1864, g, params=[0, 20])                     # crumbles while pushed 
 record(12, 1832, g)                                     # throws the player over the crumbling floor
 record(13, 560, g - 38, zone=(540, g - 80, 620, g - 70))
 pickup = record(17, 150, g)
-crate = record(26, 600, g, params=[10, 1, 0, 0, pickup, 10, 2])
+crate = record(26, 600, g, params=[10, 1, 0, 1, pickup, 10, 2])
 record(15, 1300, g - 40, zone=(1296, g - 112, 1312, g - 40))
 record(16, 1400, g - 72, zone=(1392, g - 72, 1408, g - 12), params=[1])
 record(18, 1500, g, params=[2])
@@ -202,11 +202,11 @@ record(22, 1700, g)
 script = record(23, 800, g, zone=(780, g - 64, 820, g), params=[0, bomb])
 # crates drop copies of a pickup kept out of reach (a copy needs its source in play), each with
 # its kind (0 and 1 weapons, 2 and 3 ammo, 4 grenades, 5 health) and amount; 0 in entry 16
-# leaves the broken crate in place
+# leaves the broken crate in place, 1 in entry 18 lets its blast hurt the player
 template = record(17, 8, -100)
 records[crate][19] = template
 for x, removed, kind, amount in ((90, 1, 4, 5), (120, 0, 5, 20), (190, 1, 1, 0), (220, 1, 3, 20)):
-    record(26, x, g, params=[10, removed, 0, 0, template, amount, kind])
+    record(26, x, g, params=[10, removed, 0, removed, template, amount, kind])
 # what the player copies for its shells (readStat(16400): its entry 16), parked past the map's end
 # with flag 32 (never updated), and for its grenades (16401: entry 17), the bomb template
 records[0][16:18] = [record(20, 1960, g, flags=40), bomb]

@@ -58,9 +58,8 @@ public abstract class ActionPlayer {
     public final void start(int actionId, int flags) {
         setFlags(flags);
         selectAction(actionId);
-        // Runs after selectAction, so partValues still hold the offsets of the frame selectAction
-        // chose until applyTransform runs again.
-        sequenceIndex = getSequenceCount(actionId) - 1;
+        // The first frame, or the last when reversed: the frame whose offsets selectAction applied.
+        sequenceIndex = hasFlags(2) ? getSequenceCount(actionId) - 1 : 0;
     }
 
     public final boolean selectAction(int actionId) { // returns false if fail
@@ -209,11 +208,11 @@ public abstract class ActionPlayer {
 
             if ((actor = this.level.getSprite(fileID)) != null) {
                 if (flip) {
-                    // Horizontal flip swaps transform ids 0<->4, 2<->5, 1<->6, 3<->7; results 6
-                    // and 7 take the width from getFlippedWidth. Mirroring x as -offsetX - width
-                    // moves a part at 10 with width 20 to -30, so it spans -30..-10.
+                    // Horizontal flip swaps transform ids 0<->4, 2<->5, 1<->6, 3<->7; the quarter
+                    // turns 1, 3, 6 and 7 take the width from getFlippedWidth. Mirroring x as
+                    // -offsetX - width moves a part at 10 with width 20 to -30, so it spans -30..-10.
                     if ((flipID = ((flipID == 0) ? 4 : ((flipID == 4) ? 0
-                            : ((flipID == 2) ? 5 : ((flipID == 5) ? 2 : ((flipID == 1) ? 6 : ((flipID == 3) ? 7 : flipID))))))) == 6 || flipID == 7) {
+                            : ((flipID == 2) ? 5 : ((flipID == 5) ? 2 : ((flipID == 1) ? 6 : ((flipID == 3) ? 7 : ((flipID == 6) ? 1 : ((flipID == 7) ? 3 : flipID))))))))) == 6 || flipID == 7 || flipID == 1 || flipID == 3) {
                         offsetX = -offsetX - actor.getFlippedWidth(imgOffsetID);
                     } else {
                         offsetX = -offsetX - actor.getWidth(imgOffsetID);

@@ -1303,6 +1303,7 @@ public class Actor {
         if (leftWall) {
             step = -1;
             side = 0;
+            endCol = box[0] / 16;
         }
 
         if (rightWall) {
@@ -1310,7 +1311,7 @@ public class Actor {
             side = 2;
         }
 
-        for (int col = startCol; col != endCol + 1; col += step) {
+        for (int col = startCol; col != endCol + step; col += step) {
             for (int row = startRow; row != endRow + 1; ++row) {
                 if ((tileFlags(col, row) & 4) != 0) {
                     box[side] = (short)((col + dirOffsetX[side] << 4) + dirOffsetY[side]);
@@ -2065,12 +2066,15 @@ public class Actor {
                 Geometry.drawText(graphics, entry[0], x, y - 55 - age * 2, 33, 15979870, 0);
             }
 
-            // The entry is taken out and put back at the same index with its new age.
+            // The entry is taken out and put back at the same index with its new age; once it is
+            // dropped, the next entry takes this index.
             this.floatingTexts.removeElementAt(i);
             if (age < 20) {
                 entry[1] = String.valueOf(age);
                 entry[2] = String.valueOf(type);
                 this.floatingTexts.insertElementAt(entry, i);
+            } else {
+                --i;
             }
         }
 
@@ -2651,7 +2655,7 @@ public class Actor {
                 int i = MainCanvas.firstActor;
                 while (i >= 0) {
                     Actor cand = MainCanvas.actors[i];
-                    if (cand.hasClassFlag(32) && cand != this && x1 >= cand.posX + (this.animation.partValues[0] << 8) && x1 <= cand.posX + (this.animation.partValues[2] << 8) && y1 >= cand.posY + (this.animation.partValues[1] << 8) && y1 <= cand.posY + (this.animation.partValues[3] + 1 << 8)) {
+                    if (cand.hasClassFlag(32) && cand != this && x1 >= cand.posX + (cand.animation.partValues[0] << 8) && x1 <= cand.posX + (cand.animation.partValues[2] << 8) && y1 >= cand.posY + (cand.animation.partValues[1] << 8) && y1 <= cand.posY + (cand.animation.partValues[3] + 1 << 8)) {
                         if (cand != MainCanvas.player) {
                             return cand.slotIndex;
                         }

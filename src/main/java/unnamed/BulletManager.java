@@ -488,8 +488,8 @@ public final class BulletManager {
                     return true;
                 }
             }
-            deltaX += deltaX;
-            deltaY += deltaY;
+            deltaX += keral[16] / j;
+            deltaY += keral[17] / j;
         }
         return neco;
     }

@@ -719,9 +719,9 @@ public final class EnemyAI extends Actor {
             if (boxBuf[0] != boxBuf[2] || boxBuf[1] != boxBuf[3]) {
                 Actor projectile = Actor.create(projectileClassId,
                     boxBuf[0] + boxBuf[2] << 7, boxBuf[1] + boxBuf[3] << 7);
-                projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
                 
                 if (projectile != null) {
+                    projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
                     projectile.changeAnim(48);
                 }
             }

@@ -603,7 +603,7 @@ public final class ItemSprite extends Actor {
                 this.counters[0] = 1;
             }
 
-            if (this.readStat(16400) == 1) {
+            if (this.readStat(16402) == 1) {
                 this.counters[1] = 1;
             }
 

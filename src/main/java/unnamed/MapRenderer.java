@@ -251,10 +251,11 @@ public final class MapRenderer {
         // 156.
         int tmp1 = (ix + 240) % bufferWidth;
         if (scaled) {
-            // At the bottom the top row is pinned and yy stays 0, so the copy below takes all 320
-            // rows from jj.
+            // At the bottom the top row is pinned; yy wraps as below, so rows past the buffer's end
+            // come from its top.
             if (j >= levelHeight - 320) {
                 jj = (levelHeight - 320) % bufferHeight;
+                yy = (jj + 320) % bufferHeight;
             } else {
                 jj = j % bufferHeight;
                 yy = (j + 320) % bufferHeight;
@@ -410,9 +411,9 @@ public final class MapRenderer {
                     tileIndex &= 0xFF;
                 }
                 if (!MapRenderer.scaled && tileIndex > -1) {
-                    byte spriteIndex = this.tileMap.spriteExtra[tileIndex << 1];
+                    int spriteIndex = this.tileMap.spriteExtra[tileIndex << 1] & 0xFF;
                     byte spriteFlip = this.tileMap.spriteExtra[(tileIndex << 1) + 1];
-                    byte frame = this.tileMap.spriteData[1 + (spriteIndex << 1)];
+                    int frame = this.tileMap.spriteData[1 + (spriteIndex << 1)] & 0xFF;
                     byte sheet = this.tileMap.spriteData[spriteIndex << 1];
                     TileMap.actors[sheet].drawFrame(graphics, frame, drawX, drawY, 20, spriteFlip);
                 }

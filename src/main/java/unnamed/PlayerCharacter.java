@@ -1293,7 +1293,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 } else if (actor != this && actor.hasClassFlag(16)) {
                     actor.loadBoxOther(1, Actor.tmpBox);
                     if (!actor.hitBelow) {
-                         MainCanvas.player.onContact(2, this);
+                         this.onContact(2, actor);
                     } else if (this.hitsBox(actor.posX, actor.posY, Actor.tmpBox, 10)) {
                          this.onContact(1, actor);
                          this.blockMask = this.raycastHits(actor, 6);
@@ -2355,8 +2355,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     }
 
                     Actor actor = Actor.create(type, centerX, centerY);
-                    actor.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
                     if(actor != null) {
+                        actor.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
                         actor.changeAnim(14);
                     }
 
@@ -2466,7 +2466,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         // Only 0, 30 and 60 change the animation. Values are not clamped, so further presses leave
         // that set.
         if(Input.isPressed(1) || Input.isPressed(2)) {
-            Actor.bumpTimer += Input.isHeld(1) ? 30 : -30;
+            Actor.bumpTimer += Input.isPressed(1) ? 30 : -30;
             if(Actor.bumpTimer == 30) {
                 this.changeAnim(75);
             } else if(Actor.bumpTimer == 60) {

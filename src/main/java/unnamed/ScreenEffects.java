@@ -240,11 +240,11 @@ public final class ScreenEffects {
 
             return true;
         } else {
-            // At the end the wipe frees task slot 2 and resets direction and phase, so
-            // setDirection must be called again to restart.
+            // At the end the wipe frees task slot 2 and resets direction and phase (to -1, as at
+            // the start), so setDirection must be called again to restart.
             setTaskState(0, 2);
             direction = -1;
-            phase = 0;
+            phase = -1;
             return false;
         }
     }
@@ -261,6 +261,7 @@ public final class ScreenEffects {
     public static void startFade(byte b, int color, int duration) {
         alpha = b == 1 ? 0 : 0xFF;
         fadeType = b;
+        fadeColor = color;
         // 17850 is 255*70, so duration is in the same 70-per-frame units as setScroll: 700 gives a
         // step of 25 and a full fade in 11 frames. A duration of 0 throws ArithmeticException.
         fadeStep = 17850 / duration;
@@ -365,10 +366,12 @@ public final class ScreenEffects {
                     windows[i][7] = (windows[i][4] / 2 / 6 - 1); //高
 
                 } else if (windows[i][0] == 6) {
+                    windows[i][6] = 0;
                     windows[i][7] = (windows[i][4] / 2 / 4 - 1); //高
 
                 } else if (windows[i][0] == 5) {
                     windows[i][6] = (windows[i][3] / 2 / 4 - 1); //宽
+                    windows[i][7] = 0;
                 }
                 windows[i][8] = offsetMode;
                 index = i;
@@ -400,9 +403,9 @@ public final class ScreenEffects {
         if (windows == null) {
             return;
         }
-        // Maps the type in column 9 to a closing type: 1 to 3, 5 to 7, 6 to 8. Other values leave
+        // Maps the type in column 9 to a closing type: 2 to 3, 5 to 7, 6 to 8. Other values leave
         // the window unchanged.
-        if (windows[wID][9] == 1) {
+        if (windows[wID][9] == 2) {
             windows[wID][0] = 3;
         } else if (windows[wID][9] == 5) {
             windows[wID][0] = 7;
@@ -493,7 +496,8 @@ public final class ScreenEffects {
                     int insetY;
                     int maxX;
                     int maxY = 0;
-                    if (windows[windowID][0] == 2) {
+                    // Type 3 closes a window that opened as type 2, in the same 6-pixel steps.
+                    if (windows[windowID][0] == 3) {
                         insetX = windows[windowID][6] * 6;
                         insetY = windows[windowID][7] * 6;
                         maxX = windows[windowID][3] / 2 / 6 - 1;

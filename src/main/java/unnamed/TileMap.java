@@ -98,11 +98,11 @@ public final class TileMap {
 			
 			// Create tile map data arrays
 			layer0 = new byte[columns * rows];
-			levelReader.read(layer0);
+			levelReader.readFully(layer0);
 			layer1 = new byte[columns * rows];
-			levelReader.read(layer1);
+			levelReader.readFully(layer1);
 			layer2 = new byte[columns * rows];
-			levelReader.read(layer2);
+			levelReader.readFully(layer2);
 			// Must run exactly once per freshly read layer2. A second pass would remap again, for
 			// example swapping 10 and 12 back.
 			remapTileCodes();
@@ -145,9 +145,9 @@ public final class TileMap {
 			
 			// Get sprite data and their offsets
 			spriteData = new byte[(levelReader.readByte() & 0xFF)<<1];
-			levelReader.read(spriteData);
+			levelReader.readFully(spriteData);
 			spriteExtra = new byte[(levelReader.readByte() & 0xFF)<<1];
-			levelReader.read(spriteExtra);
+			levelReader.readFully(spriteExtra);
 
 			// Skip remaining sprite layers
 			levelReader.skip(offsetTable3[offsetTable3.length - 1] - offsetTable3[spriteLayerIndex + 1]);
@@ -188,9 +188,9 @@ public final class TileMap {
 			
 			// Get item data and their offsets
 			itemData = new byte[(levelReader.readByte() & 0xFF)<<1];
-			levelReader.read(itemData);
+			levelReader.readFully(itemData);
 			itemExtra = new byte[(levelReader.readByte() & 0xFF)<<1];
-			levelReader.read(itemExtra);
+			levelReader.readFully(itemExtra);
 
 			// Skip remaining item layers
 			levelReader.skip(itemOffsetTable[itemOffsetTable.length - 1] - itemOffsetTable[itemLayerIndex + 1]);
@@ -312,7 +312,8 @@ public final class TileMap {
 		itemExtra = null;
 		itemCount = 0;
 		
-		// Actor slots are emptied here, and activeBits is left as is.
+		// Actor slots are emptied here, and their activeBits marks with them, so the next load
+		// creates them again.
 		if (b) {
 			// remove level actors and clear actors buffer
 			int i=0;
@@ -320,6 +321,7 @@ public final class TileMap {
 				if (actors[i] != null) {
 					actors[i].release();
 					actors[i] = null;
+					activeBits[i / 64] &= ~(1L << (i % 64));
 				}
 				i++;
 			}
@@ -392,7 +394,7 @@ public final class TileMap {
 			old = layer1[pointer];
 		}
 		// An unchanged cell returns false and logs nothing.
-		if (old == value) return false;
+		if (old == (byte) value) return false;
 			
 		// Each entry takes 4 ints (layer, x, y, old value), so the log holds 250 entries.
 		undoLog[undoCount + 0] = layer;

@@ -35,6 +35,16 @@ public class EnemyTest extends GameTestBase {
     }
 
     @Test
+    public void theSoldiersLineOfSightMeetsAnActorOnlyInsideThatActorsBody() {
+        Actor soldier = actorOf(2);
+        Actor platform = actorOf(10);
+        platform.posX = 396 << 8;
+        platform.posY = 320 << 8;                  // its body spans rows 305..320, a soldier's 289..320
+        assertEquals(-2, soldier.raycast(412 << 8, 295 << 8, 380 << 8, 295 << 8, true));
+        assertEquals(10, soldier.raycast(412 << 8, 310 << 8, 380 << 8, 310 << 8, true));
+    }
+
+    @Test
     public void turretAimsInBandsAndFires() {
         Actor turret = actorOf(3);
         // on the ground below the floor it stands on: the lowest band

@@ -40,6 +40,21 @@ public class ItemTest extends GameTestBase {
     }
 
     @Test
+    public void aCrateLeftInPlaceHurtsThePlayerWhenItsFollowSettingIsOn() {
+        SpriteTable.actorData[SpriteTable.actorOffset[25] + 18] = 1;
+        Resources.save();
+        canvas.startLevel();
+        PlayerCharacter player = MainCanvas.player;
+        Actor crate = actorOf(25);
+        player.posX = crate.posX - (24 << 8);
+        frames(2);
+        crate.tryHitReaction(100);
+        frames(20);
+        assertTrue(player.stats[1] < 100);
+        assertSame(crate, actorOf(25));
+    }
+
+    @Test
     public void aShotCrateBlastsAroundDropsItsPickupAndScores() {
         PlayerCharacter player = MainCanvas.player;
         Actor crate = actorOf(15);

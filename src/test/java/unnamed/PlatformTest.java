@@ -95,6 +95,26 @@ public class PlatformTest extends GameTestBase {
         Input.keyUp(8);
         assertEquals(19, action);
         assertTrue(block.posX > 1710 << 8);
+        // a block that leaves the ground is let go
+        Input.keyDown(8);
+        frames(2);
+        assertSame(block, MainCanvas.player.standingOn);
+        block.posY -= 40 << 8;
+        frames(1);
+        MainCanvas.player.updateAI();              // the player's step, first in the next frame
+        Input.keyUp(8);
+        assertNull(MainCanvas.player.standingOn);
+        assertNotEquals(19, MainCanvas.player.action);
+    }
+
+    @Test(timeout = 20000)
+    public void aPushEndingInAWallOnTheLeftSlidesTheBoxOutToTheRight() {
+        Actor player = MainCanvas.player;
+        player.posX = 20 << 8;                     // body 12..28: the top left corner in column 0
+        player.loadBox(1, Actor.boxBuf);
+        assertTrue(player.slideAlong(null, Actor.boxBuf));
+        assertEquals(16, Actor.boxBuf[0]);
+        assertEquals(24, player.posX >> 8);
     }
 
     @Test
@@ -145,7 +165,7 @@ public class PlatformTest extends GameTestBase {
         hold(16384, 1);
         assertEquals(29, player.action);
         assertTrue(PlayerCharacter.carryingItem);
-        hold(1, 1);
+        press(1);                                  // a tap aims up as a hold does
         assertEquals(75, player.frameId);
         hold(1, 1);
         assertEquals(76, player.frameId);

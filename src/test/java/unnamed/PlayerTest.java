@@ -120,6 +120,13 @@ public class PlayerTest extends GameTestBase {
         press(1024);
         frames(6);
         assertNull(spawned(55));
+        // with no actor free, a grenade is spent but none is thrown
+        while (Actor.create(1, 200 << 8, 100 << 8) != null) {
+        }
+        p.stats[37] = 2;
+        press(1024);
+        frames(6);
+        assertEquals(1, p.stats[37]);
     }
 
     /** A slotless copy of class type type in play, or null. */

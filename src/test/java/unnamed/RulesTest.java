@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RulesTest extends GameTestBase {
@@ -106,6 +108,51 @@ public class RulesTest extends GameTestBase {
         assertEquals(777, MainCanvas.player.posX >> 8);
     }
 
+    /** Draws the part of action 0 with transform id transform at x 100, mirrored or not. */
+    private static int[] drawPart(int transform, boolean flip) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF("quarter_red");                // 16x8, red in its top left quarter
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(16);
+        out.writeShort(8);
+        Sprite sheet = Sprite.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        sheet.setActive(true);
+        int file = Level.parts.length - 1;
+        Sprite kept = Level.parts[file];
+        Level.parts[file] = sheet;
+        Level level = SpriteTable.animData[0];
+        int part = level.frameOffsets[level.actionData[level.actionOffsets[0]] & 0x3FF];
+        level.frameEntries[part] = transform << 28;
+        level.spriteRefs[0] = file << 16;
+        PositionedSprite sprite = new PositionedSprite(level, 100, 100, 0);
+        sprite.facing = flip ? -1 : 1;
+        Image screen = Image.createImage(240, 320);
+        try {
+            sprite.render(screen.getGraphics());
+        } finally {
+            Level.parts[file] = kept;
+        }
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    @Test
+    public void aMirroredQuarterTurnDrawsAsTheOtherQuarterTurn() throws Exception {
+        // flipping swaps 1 and 6: mirrored, 6 draws as 1 does, its 8-pixel width to the left of x
+        int[] turned = drawPart(1, false);
+        int[] mirrored = drawPart(6, true);
+        for (int y = 100; y < 116; y++) {
+            for (int x = 0; x < 8; x++) {
+                assertEquals(turned[y * 240 + 100 + x], mirrored[y * 240 + 92 + x]);
+            }
+        }
+        assertNotEquals(turned[115 * 240 + 100], turned[115 * 240 + 107]);
+    }
+
     @Test
     public void animationPlaysToItsEndAndLoops() {
         PositionedSprite sprite = new PositionedSprite(SpriteTable.animData[0], 0, 0, 8);
@@ -115,6 +162,10 @@ public class RulesTest extends GameTestBase {
         }
         assertTrue(sprite.hasFlags(4));
         assertEquals(0, sprite.sequenceIndex);
+        sprite.start(8, 0);                        // a forward start plays from the first frame
+        assertEquals(0, sprite.sequenceIndex);
+        sprite.start(8, 2);
+        assertEquals(frames - 1, sprite.sequenceIndex);
         sprite.dispose();
         sprite.advance();
         assertEquals(-1, sprite.actionId);

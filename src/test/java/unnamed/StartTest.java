@@ -15,6 +15,17 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
+    public void aMapResetWithItsSheetsLoadsThemAgain() {
+        TileMap map = Resources.mapRenderer.tileMap;
+        map.reset(true);
+        map.loadLevel(0, "/data/level.bin");
+        assertEquals(120, map.columns);
+        for (int i = 0; i < ActorRegistry.actorCount; i++) {
+            assertNotNull(TileMap.actors[i]);
+        }
+    }
+
+    @Test
     public void walkingScrollsTheMap() {
         int x = MainCanvas.player.posX;
         int left = Viewport.offsetX;

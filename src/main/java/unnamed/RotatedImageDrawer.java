@@ -12,8 +12,9 @@ public final class RotatedImageDrawer {
     private static final int[] ROTATION_MAP;
 
     static {
-        FLIP_REMAP = new int[]{0, '\u0006', 3, '\u0005', 2, 1, '\u0007', 4};
-        ROTATION_MAP = new int[]{0, 90, 180, 270, 8192, 16384, 8282, 8462};
+        FLIP_REMAP = new int[]{0, 6, 3, 5, 2, 1, 7, 4};
+        ROTATION_MAP = new int[]{0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+                DirectGraphics.FLIP_HORIZONTAL + 90, DirectGraphics.FLIP_HORIZONTAL + 270};
     }
 
     public static RotatedImageDrawer instance;
@@ -49,19 +50,19 @@ public final class RotatedImageDrawer {
                 break;
             case 4:
                 g.setClip(destX, destY, w, h);
-                dgImg.drawImage(img, destX - (img.getWidth() - srcX - w), destY - srcY, anchor, 8192);
+                dgImg.drawImage(img, destX - (img.getWidth() - srcX - w), destY - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 5:
                 g.setClip(destX, destY, w, h);
-                dgImg.drawImage(img, destX - srcX, destY - (img.getHeight() - srcY - h), anchor, 16384);
+                dgImg.drawImage(img, destX - srcX, destY - (img.getHeight() - srcY - h), anchor, DirectGraphics.FLIP_VERTICAL);
                 break;
             case 6:
                 g.setClip(destX, destY, h, w);
-                dgImg.drawImage(img, destX - (img.getHeight() - srcY - h), destY - (img.getWidth() - srcX - w), anchor, 8282);
+                dgImg.drawImage(img, destX - (img.getHeight() - srcY - h), destY - (img.getWidth() - srcX - w), anchor, DirectGraphics.FLIP_HORIZONTAL + 90);
                 break;
             case 7:
                 g.setClip(destX, destY, h, w);
-                dgImg.drawImage(img, destX - srcY, destY - srcX, anchor, 8462);
+                dgImg.drawImage(img, destX - srcY, destY - srcX, anchor, DirectGraphics.FLIP_HORIZONTAL + 270);
         }
 
         g.setClip(0, 0, 240, 320);

@@ -616,10 +616,10 @@ public final class ScreenEffects {
             int count = h / edgeH;
             int n = 0;
             while (n < count) {
-                // Anchor 0x14 is TOP|LEFT. The right edge is drawn as is and the left one flipped
-                // horizontally (0x2000), each 2 pixels inside the frame.
-                g.drawImage(GameScreen.verticalEdgeImages[0], x + w - halfW - 2, y + edgeH / 2 + n * edgeH, 0x14);
-                dg.drawImage(GameScreen.verticalEdgeImages[0], x - halfW + 2, y + edgeH / 2 + n * edgeH, 0x14, 0x2000);
+                // The right edge is drawn as is and the left one flipped horizontally, each 2 pixels
+                // inside the frame.
+                g.drawImage(GameScreen.verticalEdgeImages[0], x + w - halfW - 2, y + edgeH / 2 + n * edgeH, Graphics.TOP | Graphics.LEFT);
+                dg.drawImage(GameScreen.verticalEdgeImages[0], x - halfW + 2, y + edgeH / 2 + n * edgeH, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 ++n;
             }
         }
@@ -629,8 +629,8 @@ public final class ScreenEffects {
             int count = w / edgeW;
             int n = 0;
             while (n < count) {
-                g.drawImage(GameScreen.horizontalEdgeImages[0], x + edgeW / 2 + n * edgeW, y - halfH + 2, 0x14);
-                dg.drawImage(GameScreen.horizontalEdgeImages[0], x + edgeW / 2 + n * edgeW, y + h - halfH - 2, 0x14, 0x4000);
+                g.drawImage(GameScreen.horizontalEdgeImages[0], x + edgeW / 2 + n * edgeW, y - halfH + 2, Graphics.TOP | Graphics.LEFT);
+                dg.drawImage(GameScreen.horizontalEdgeImages[0], x + edgeW / 2 + n * edgeW, y + h - halfH - 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 ++n;
             }
         }
@@ -639,10 +639,10 @@ public final class ScreenEffects {
             int halfH = GameScreen.cornerImages[0].getHeight() >> 1;
             // Corners: top-left plain, bottom-left flipped vertically, top-right flipped
             // horizontally, bottom-right rotated 180.
-            g.drawImage(GameScreen.cornerImages[0], x - halfW + 2, y - halfH + 2, 0x14);
-            dg.drawImage(GameScreen.cornerImages[0], x - halfW + 2, y + h - halfH - 2, 0x14, 0x4000);
-            dg.drawImage(GameScreen.cornerImages[0], x + w - halfW - 2, y - halfH + 2, 0x14, 0x2000);
-            dg.drawImage(GameScreen.cornerImages[0], x + w - halfW - 2, y + h - halfH - 2, 0x14, 0xB4);
+            g.drawImage(GameScreen.cornerImages[0], x - halfW + 2, y - halfH + 2, Graphics.TOP | Graphics.LEFT);
+            dg.drawImage(GameScreen.cornerImages[0], x - halfW + 2, y + h - halfH - 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+            dg.drawImage(GameScreen.cornerImages[0], x + w - halfW - 2, y - halfH + 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(GameScreen.cornerImages[0], x + w - halfW - 2, y + h - halfH - 2, Graphics.TOP | Graphics.LEFT, 180);
         }
     }
 

@@ -218,8 +218,8 @@ public abstract class ActionPlayer {
                         offsetX = -offsetX - actor.getWidth(imgOffsetID);
                     }
                 }
-                actor.drawFrame(g, imgOffsetID, x + offsetX, y + offsetY, 20, flipID);
-                actor.drawFrame(g, imgOffsetID, x + offsetX, y + offsetY, 20, flipID);
+                actor.drawFrame(g, imgOffsetID, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, flipID);
+                actor.drawFrame(g, imgOffsetID, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, flipID);
                 // Restores the full 240x320 screen clip after each part is drawn.
                 g.setClip(0, 0, 240, 320);
             }

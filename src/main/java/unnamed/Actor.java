@@ -2061,9 +2061,9 @@ public class Actor {
                     area[3] = halfWidth << 1;
                     area[4] = 10;
                 }
-                Geometry.drawImageText(graphics, image, String.valueOf(entry[0]), area, 20);
+                Geometry.drawImageText(graphics, image, String.valueOf(entry[0]), area, Graphics.TOP | Graphics.LEFT);
             } else if (++age > 0) {
-                Geometry.drawText(graphics, entry[0], x, y - 55 - age * 2, 33, 15979870, 0);
+                Geometry.drawText(graphics, entry[0], x, y - 55 - age * 2, Graphics.BOTTOM | Graphics.HCENTER, 15979870, 0);
             }
 
             // The entry is taken out and put back at the same index with its new age; once it is

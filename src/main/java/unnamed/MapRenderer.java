@@ -144,7 +144,7 @@ public final class MapRenderer {
                                 byte spriteFlip = this.tileMap.spriteExtra[(tileIndex << 1) + 1];
                                 int frame = this.tileMap.spriteData[1 + (spriteIndex << 1)] & 0xFF;
                                 TileMap.actors[this.tileMap.spriteData[(spriteIndex << 1)]].drawFrame(bufferGraphics, frame,
-                                        bufX, bufY, 20, spriteFlip);
+                                        bufX, bufY, Graphics.TOP | Graphics.LEFT, spriteFlip);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -156,7 +156,7 @@ public final class MapRenderer {
                                 byte spriteFlip = this.tileMap.itemExtra[(tileIndex << 1) + 1];
                                 int frame = this.tileMap.itemData[1 + (spriteIndex << 1)] & 0xFF;
                                 TileMap.actors[this.tileMap.itemData[(spriteIndex << 1)]].drawFrame(bufferGraphics, frame,
-                                        bufX, bufY, 20, spriteFlip);
+                                        bufX, bufY, Graphics.TOP | Graphics.LEFT, spriteFlip);
                             }
                         } else if (layer == 2 && Debug.recordChanges) {
                             drawCellMarker(tileIndex, bufX, bufY, y);
@@ -197,7 +197,7 @@ public final class MapRenderer {
                 bufferGraphics.setColor(65280);
                 bufferGraphics.fillRect(x, y, 15, 15);
                 bufferGraphics.setColor(0);
-                bufferGraphics.drawString(String.valueOf(tileY), x, y, 20);
+                bufferGraphics.drawString(String.valueOf(tileY), x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             case 17:
                 bufferGraphics.setColor(255);
@@ -209,7 +209,7 @@ public final class MapRenderer {
                 bufferGraphics.setColor(255);
                 bufferGraphics.fillRect(x, y, 15, 15);
                 bufferGraphics.setColor(0);
-                bufferGraphics.drawString(String.valueOf(tileY), x, y, 20);
+                bufferGraphics.drawString(String.valueOf(tileY), x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
                 bufferGraphics.setColor(1193046);
@@ -327,37 +327,37 @@ public final class MapRenderer {
                         graphics.setColor(16773120);
                         graphics.fillRect(xx - i, yy - j, 15, 15);
                         graphics.setColor(0);
-                        graphics.drawString(String.valueOf(5), xx - i, yy - j, 20);
+                        graphics.drawString(String.valueOf(5), xx - i, yy - j, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 6:
                         graphics.setColor(1044704);
                         graphics.fillRect(xx - i, yy - j, 15, 15);
                         graphics.setColor(0);
-                        graphics.drawString(String.valueOf(6), xx - i, yy - j, 20);
+                        graphics.drawString(String.valueOf(6), xx - i, yy - j, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
                         graphics.setColor(16777184);
                         graphics.fillRect(xx - i, yy - j, 15, 15);
                         graphics.setColor(0);
-                        graphics.drawString(String.valueOf(4), xx - i, yy - j, 20);
+                        graphics.drawString(String.valueOf(4), xx - i, yy - j, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 7:
                         graphics.setColor(61632);
                         graphics.fillRect(xx - i, yy - j, 15, 15);
                         graphics.setColor(0);
-                        graphics.drawString(String.valueOf(7), xx - i, yy - j, 20);
+                        graphics.drawString(String.valueOf(7), xx - i, yy - j, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 8:
                         graphics.setColor(65504);
                         graphics.fillRect(xx - i, yy - j, 15, 15);
                         graphics.setColor(0);
-                        graphics.drawString(String.valueOf(8), xx - i, yy - j, 20);
+                        graphics.drawString(String.valueOf(8), xx - i, yy - j, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 9:
                         graphics.setColor(65472);
                         graphics.fillRect(xx - i, yy - j, 15, 15);
                         graphics.setColor(0);
-                        graphics.drawString(String.valueOf(9), xx - i, yy - j, 20);
+                        graphics.drawString(String.valueOf(9), xx - i, yy - j, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 10:
                         if ((Resources.mapRenderer.tileMap.getTileType(tCol, tRow) & 0x40) == 64) {
@@ -367,7 +367,7 @@ public final class MapRenderer {
                         }
                         graphics.fillRect(xx - i, yy - j, 15, 15);
                         graphics.setColor(0);
-                        graphics.drawString(String.valueOf(tCol), xx - i, yy - j, 20);
+                        graphics.drawString(String.valueOf(tCol), xx - i, yy - j, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -415,7 +415,7 @@ public final class MapRenderer {
                     byte spriteFlip = this.tileMap.spriteExtra[(tileIndex << 1) + 1];
                     int frame = this.tileMap.spriteData[1 + (spriteIndex << 1)] & 0xFF;
                     byte sheet = this.tileMap.spriteData[spriteIndex << 1];
-                    TileMap.actors[sheet].drawFrame(graphics, frame, drawX, drawY, 20, spriteFlip);
+                    TileMap.actors[sheet].drawFrame(graphics, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT, spriteFlip);
                 }
 
                 int itemIndex;
@@ -428,7 +428,7 @@ public final class MapRenderer {
                     byte spriteFlip = this.tileMap.itemExtra[(itemIndex << 1) + 1];
                     int frame = this.tileMap.itemData[1 + (spriteIndex << 1)] & 0xFF;
                     byte sheet = this.tileMap.itemData[spriteIndex << 1];
-                    TileMap.actors[sheet].drawFrame(graphics, frame, drawX, drawY, 20, spriteFlip);
+                    TileMap.actors[sheet].drawFrame(graphics, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT, spriteFlip);
                 }
             }
         }
@@ -438,7 +438,7 @@ public final class MapRenderer {
         // Clips to the destination rectangle and shifts the whole buffer so source (x, y) lands at
         // (dx, dy): x 100 at dx 0 draws the image at -100.
         gfx.setClip(dx, dy, w, h);
-        gfx.drawImage(bufferImage, dx - x, dy - y, 20);
+        gfx.drawImage(bufferImage, dx - x, dy - y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int levelWidth;

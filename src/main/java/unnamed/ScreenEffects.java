@@ -177,9 +177,9 @@ public final class ScreenEffects {
             scrollSpeed = speed;
         }
         if (time != 0) {
-            // time is divided by 70 to give a frame count, so 700 gives 10 frames. Zero keeps the
-            // previous value.
-            scrollFrames = time / 70;
+            // time is divided by the frame length to give a frame count, so 700 gives 10 frames.
+            // Zero keeps the previous value.
+            scrollFrames = time / MainCanvas.FRAME_MILLIS;
         }
     }
 
@@ -262,9 +262,9 @@ public final class ScreenEffects {
         alpha = b == 1 ? 0 : 0xFF;
         fadeType = b;
         fadeColor = color;
-        // 17850 is 255*70, so duration is in the same 70-per-frame units as setScroll: 700 gives a
-        // step of 25 and a full fade in 11 frames. A duration of 0 throws ArithmeticException.
-        fadeStep = 17850 / duration;
+        // duration is in the same 70-per-frame units as setScroll: 700 gives a step of 25 and a
+        // full fade in 11 frames. A duration of 0 throws ArithmeticException.
+        fadeStep = 255 * MainCanvas.FRAME_MILLIS / duration;
         setTaskState(1, 10);
     }
 

@@ -301,7 +301,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * acts on them. forceMove, pendingPhase and dashRequested are cleared after the dispatch, so a
      * request acts on one dispatch only.
      */
-    private void getAnimOffsetY() {
+    private void updateState() {
         this.advanceCombo();
         switch(this.action) {
             case 0:
@@ -311,19 +311,19 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateWalk();
                 break;
             case 2:
-                this.updateRun();
+                this.updateStep();
                 break;
             case 3:
-                this.updateHurt();
+                this.updateMelee();
                 break;
             case 4:
-                this.getAnimPower();
+                this.updateDying();
                 break;
             case 5:
                 this.updateStun();
                 break;
             case 6:
-                this.updateJumpAttack();
+                this.updateJump();
                 break;
             case 7:
             case 8:
@@ -334,10 +334,10 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             default:
                 break;
             case 9:
-                this.updateAttack();
+                this.updateCrouch();
                 break;
             case 10:
-                this.updateFall();
+                this.updateLanding();
                 break;
             case 11:
                 this.updateSlide();
@@ -396,7 +396,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     /**
      * At the end of the action-4 animation the screen changes to 23 and levelStats[2] is counted.
      */
-    private void getAnimPower() {
+    private void updateDying() {
         if(this.frameId == ActionTable.actionIds[4][0] && this.animation.hasFlags(4)) {
             MainCanvas.changeScreen(23);
             Input.consume();
@@ -594,9 +594,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * If the forward key is still held this becomes walking; otherwise idle follows once the
      * animation ends.
      */
-    private void updateRun() {
+    private void updateStep() {
         this.animTick += this.getTeamId();
-        int runAnim = ActionTable.actionIds[2][0];
+        int stepAnim = ActionTable.actionIds[2][0];
         if(this.tryHit()) {
             return;
         } else if(this.tryGrab()) {
@@ -608,7 +608,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else if(this.tryJump()) {
             return;
         } else {
-            if(this.frameId == runAnim) {
+            if(this.frameId == stepAnim) {
                 if(Input.isHeld(this.directionOffset(true))) {
                     this.setState(1, -1, true);
                     return;
@@ -667,7 +667,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private void updateAttack() {
+    private void updateCrouch() {
         int today_0 = ActionTable.actionIds[9][0];
         int today_1 = ActionTable.actionIds[9][1];
         int today_2 = ActionTable.actionIds[9][2];
@@ -804,7 +804,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private void updateHurt() {
+    private void updateMelee() {
         if(this.tryHit()) {
             return;
         } else {
@@ -904,7 +904,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * Weapon input is read on every frame except [6][0]. Rising frames switch to their falling
      * version once velY is zero or positive, clearing flags 1077936128.
      */
-    private void updateJumpAttack() {
+    private void updateJump() {
         int today_0 = ActionTable.actionIds[6][0];
         int today_1 = ActionTable.actionIds[6][1];
         int today_2 = ActionTable.actionIds[6][2];
@@ -1034,7 +1034,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         return false;
     }
 
-    private void updateFall() {
+    private void updateLanding() {
         if(this.tryHit()) {
             return;
         } else if(this.tryJump()) {
@@ -1244,7 +1244,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     /**
      * Latches onto every actor that has class flag bit 0, is alive and not stunned, has flag
      * -2147483640 and passes collidesWith. Box 2 needs both width and height, and isAnimReady must
-     * pass. A latch sets 1073807360 on this actor; playCombo needs that flag and updateHurt clears
+     * pass. A latch sets 1073807360 on this actor; playCombo needs that flag and updateMelee clears
      * it.
      */
     public final void tryChainAttack() {
@@ -1510,9 +1510,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         if(super.updateAI()) {
             this.checkLife();
             this.cycleSlot();
-            this.getAnimOffsetY();
+            this.updateState();
             // Screen states 2 and 23 skip movement after the state step and make this return
-            // false. getAnimPower switches to 23.
+            // false. updateDying switches to 23.
             if(MainCanvas.screenState != 2 && MainCanvas.screenState != 23) {
                 this.integrate();
                 if(Viewport.locked) {

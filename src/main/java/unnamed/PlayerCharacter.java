@@ -370,7 +370,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateSpecial();
                 break;
             case 24:
-                this.updateRope();
+                this.updateLadder();
                 break;
             case 25:
                 this.updateDrop();
@@ -539,9 +539,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(this.tryFire()) {
             return;
-        } else if(this.tryGrappleA()) {
+        } else if(this.tryLadderUp()) {
             return;
-        } else if(this.tryGrappleB()) {
+        } else if(this.tryLadderDown()) {
             return;
         } else {
             if(PlayerCharacter.this.frameId == idleAnim) {
@@ -679,7 +679,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         int today_8 = ActionTable.actionIds[9][8];
         if(this.tryHit()) {
             return;
-        } else if(this.tryGrappleB()) {
+        } else if(this.tryLadderDown()) {
             return;
         } else {
             this.tryAction(this.stats[34]);
@@ -1808,7 +1808,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private void updateRope() {
+    private void updateLadder() {
         if(this.frameId == ActionTable.actionIds[24][0]) {
             boolean up = Input.isHeld(1) | Input.isPressed(1);
             boolean down = Input.isHeld(2) | Input.isPressed(2);
@@ -2040,7 +2040,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         return false;
     }
 
-    private boolean tryGrappleA() {
+    private boolean tryLadderUp() {
         if(Input.isPressed(1) && this.ledgeRight) {
             this.posX = this.ledgeX;
             this.posY = this.ledgeY;
@@ -2051,7 +2051,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private boolean tryGrappleB() {
+    private boolean tryLadderDown() {
         if(Input.isPressed(2) && this.ledgeBelow) {
             this.posX = this.ledgeX;
             this.posY = this.ledgeY;
@@ -2412,9 +2412,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(tryFire()) {
             return;
-        } else if(tryGrappleA()) {
+        } else if(tryLadderUp()) {
             return;
-        } else if(tryGrappleB()) {
+        } else if(tryLadderDown()) {
             return;
         } else {
             if (!tryDodge()) {
@@ -2757,9 +2757,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(this.tryFire()) {
             return;
-        } else if(this.tryGrappleA()) {
+        } else if(this.tryLadderUp()) {
             return;
-        } else if(this.tryGrappleB()) {
+        } else if(this.tryLadderDown()) {
             return;
         } else {
             if(!this.tryDodge() && !this.tryCrouch()) {
@@ -2810,9 +2810,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(this.tryFire()) {
             return;
-        } else if(this.tryGrappleA()) {
+        } else if(this.tryLadderUp()) {
             return;
-        } else if(this.tryGrappleB()) {
+        } else if(this.tryLadderDown()) {
             return;
         } else {
             if(!this.tryDodge() && !this.tryCrouch()) {

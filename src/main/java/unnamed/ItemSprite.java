@@ -579,14 +579,14 @@ public final class ItemSprite extends Actor {
         PlayerCharacter player;
         (player = MainCanvas.player).loadBox(1, boxBuf);
         this.readBox(this.slotIndex, Actor.tmpBox);
-        // dashRequested stays set after this, so only the first overlap hands over the range until
+        // poleInReach stays set after this, so only the first overlap hands over the range until
         // something else clears it.
-        if (!player.dashRequested && Geometry.intersects(boxBuf, Actor.tmpBox)) {
-            player.dashRequested = true;
+        if (!player.poleInReach && Geometry.intersects(boxBuf, Actor.tmpBox)) {
+            player.poleInReach = true;
             player.rangeTop = Actor.tmpBox[1];
             player.rangeBottom = Actor.tmpBox[3];
             player.anchorX = this.posX;
-            player.anchorY = this.facingSign();
+            player.anchorFacing = this.facingSign();
         }
 
     }

@@ -42,11 +42,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     public int lockY2;
     public int minX;
     public int maxX;
-    public boolean dashRequested;
+    public boolean poleInReach;
     public int rangeTop;
     public int rangeBottom;
     public int anchorX;
-    public int anchorY;
+    public int anchorFacing;
     /**
      * Rope lengths in pixels. updateSwing never lets power drop below 5.
      */
@@ -298,7 +298,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Per-frame state dispatch. advanceCombo runs first so combo presses are read before any state
-     * acts on them. forceMove, pendingPhase and dashRequested are cleared after the dispatch, so a
+     * acts on them. forceMove, pendingPhase and poleInReach are cleared after the dispatch, so a
      * request acts on one dispatch only.
      */
     private void updateState() {
@@ -373,7 +373,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateLadder();
                 break;
             case 25:
-                this.updateDrop();
+                this.updatePole();
                 break;
             case 26:
                 this.updateSwing();
@@ -390,7 +390,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
         this.forceMove = false;
         this.pendingPhase = false;
-        this.dashRequested = false;
+        this.poleInReach = false;
     }
 
     /**
@@ -1017,7 +1017,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return true;
             }
 
-            if(this.tryDrop()) {
+            if(this.tryGrabPole()) {
                 return true;
             }
 
@@ -1579,7 +1579,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Advances animTick on every airborne frame, and the re-entry guards in tryDrop and tryCharge
+     * Advances animTick on every airborne frame, and the re-entry guards in tryGrabPole and tryCharge
      * read it. The prevAction check keeps this from re-entering 14 straight after leaving it.
      */
     private boolean tryRecall() {
@@ -2068,15 +2068,15 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * pixels. Moving down while nearer the top snaps to the top; every other case snaps to the
      * bottom. anchorX is 8.8 and gets one extra pixel when facing left.
      */
-    private boolean tryDrop() {
-        if(this.dashRequested && (this.prevAction != 25 || this.animTick > 10)) {
+    private boolean tryGrabPole() {
+        if(this.poleInReach && (this.prevAction != 25 || this.animTick > 10)) {
             if(this.velY > 0 && Math.abs((this.posY >> 8) - this.rangeBottom) > Math.abs((this.posY >> 8) - this.rangeTop)) {
                 this.posY = this.rangeTop << 8;
             } else {
                 this.posY = this.rangeBottom << 8;
             }
 
-            this.applyPush(this.anchorY);
+            this.applyPush(this.anchorFacing);
             this.posX = this.anchorX + ((this.facingSign() == -1 ? 1 : 0) << 8);
             this.moveWithOffset(ActionTable.actionIds[25][0], -1, 3);
             this.setAction(25);
@@ -2091,7 +2091,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * Up at a ledge leaves for action 14 at the saved position. Climbing stops at rangeTop, and
      * going below rangeBottom ends in tryHit.
      */
-    private void updateDrop() {
+    private void updatePole() {
         if(this.ledgeLeft && (Input.isPressed(1) || Input.isHeld(1))) {
             this.posX = this.ledgeX;
             this.posY = this.ledgeY;

@@ -541,29 +541,29 @@ public final class ItemSprite extends Actor {
             this.addFlags(-2147483136);
         }
 
-        if (!player.pendingPhase && this.touches(player) && player.action == 6) {
-            player.pendingPhase = true;
-            player.pendingCount = this.slotIndex;
-            player.chargeEnabled = this.readStat(16399) == 1;
-            player.maxPower = this.counters[1] * this.counters[3];
+        if (!player.ropeInReach && this.touches(player) && player.action == 6) {
+            player.ropeInReach = true;
+            player.ropeSlot = this.slotIndex;
+            player.ropeLengthAdjustable = this.readStat(16399) == 1;
+            player.maxRopeLength = this.counters[1] * this.counters[3];
             player.originX = this.posX;
             player.originY = this.posY;
             // When the player is already swinging or left a swing under 15 ticks ago, the
-            // attachment is recorded but power keeps its value.
+            // attachment is recorded but ropeLength keeps its value.
             if (player.action == 26 || player.prevAction == 26 && player.animTick < 15) {
                 return;
             }
 
             if (this.readStat(16399) == 0) {
-                player.power = player.maxPower;
+                player.ropeLength = player.maxRopeLength;
             } else {
                 player.loadBox(1, boxBuf);
                 int offset = boxBuf[1] - (this.posY >> 8);
                 // When readStat(16399) is not 0, the grab point is rounded down to whole segments.
                 // A player top 30 pixels below the anchor with 8-pixel segments gives 3 segments
-                // and a power of 24.
+                // and a rope length of 24.
                 this.counters[2] = offset / this.counters[3];
-                player.power = this.counters[2] * this.counters[3];
+                player.ropeLength = this.counters[2] * this.counters[3];
             }
         }
     }
@@ -786,13 +786,13 @@ public final class ItemSprite extends Actor {
         if (this.animation == null) {
             return;
         } else {
-            if (MainCanvas.player.action == 26 && MainCanvas.player.pendingCount == this.slotIndex) {
+            if (MainCanvas.player.action == 26 && MainCanvas.player.ropeSlot == this.slotIndex) {
                 this.counters[0] = MainCanvas.player.swingAngle;
-                this.counters[2] = MainCanvas.player.power / this.counters[3];
+                this.counters[2] = MainCanvas.player.ropeLength / this.counters[3];
             } else if (MainCanvas.player.swingIdle || MainCanvas.player.action == 26) {
                 this.counters[0] = 64;
-            } else if (MainCanvas.player.pendingCount == this.slotIndex) {
-                MainCanvas.player.getAnimOffsetX();
+            } else if (MainCanvas.player.ropeSlot == this.slotIndex) {
+                MainCanvas.player.advanceSwing();
                 this.counters[0] = MainCanvas.player.swingAngle;
             }
 

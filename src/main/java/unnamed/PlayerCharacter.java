@@ -48,11 +48,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     public int anchorX;
     public int anchorFacing;
     /**
-     * Rope lengths in pixels. updateSwing never lets power drop below 5.
+     * Rope lengths in pixels. updateSwing never lets ropeLength drop below 5.
      */
-    public int maxPower;
-    public boolean chargeEnabled;
-    public int power;
+    public int maxRopeLength;
+    public boolean ropeLengthAdjustable;
+    public int ropeLength;
     /** Swing state */
     public int swingVelocity;
     /**
@@ -62,10 +62,10 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     public int originX;
     public int originY;
     public int swingAngle;
-    public boolean pendingPhase;
-    public int pendingCount;
+    public boolean ropeInReach;
+    public int ropeSlot;
     /**
-     * True while the swing is at rest; getAnimOffsetX does nothing then.
+     * True while the swing is at rest; advanceSwing does nothing then.
      */
     public boolean swingIdle = true;
     public boolean canSwingLeft;
@@ -298,7 +298,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Per-frame state dispatch. advanceCombo runs first so combo presses are read before any state
-     * acts on them. forceMove, pendingPhase and poleInReach are cleared after the dispatch, so a
+     * acts on them. forceMove, ropeInReach and poleInReach are cleared after the dispatch, so a
      * request acts on one dispatch only.
      */
     private void updateState() {
@@ -389,7 +389,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
 
         this.forceMove = false;
-        this.pendingPhase = false;
+        this.ropeInReach = false;
         this.poleInReach = false;
     }
 
@@ -1021,7 +1021,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return true;
             }
 
-            if(this.tryCharge()) {
+            if(this.tryGrabRope()) {
                 return true;
             }
 
@@ -1579,7 +1579,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Advances animTick on every airborne frame, and the re-entry guards in tryGrabPole and tryCharge
+     * Advances animTick on every airborne frame, and the re-entry guards in tryGrabPole and tryGrabRope
      * read it. The prevAction check keeps this from re-entering 14 straight after leaving it.
      */
     private boolean tryRecall() {
@@ -2143,9 +2143,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     // Swing logic
-    private boolean tryCharge() {
+    private boolean tryGrabRope() {
         // Re-entry from action 26 waits until animTick exceeds 5 × getTeamId().
-        if(this.pendingPhase && (this.prevAction != 26 || this.animTick > 5 * this.getTeamId())) {
+        if(this.ropeInReach && (this.prevAction != 26 || this.animTick > 5 * this.getTeamId())) {
             this.moveWithOffset(ActionTable.actionIds[26][0], -1, 1);
             this.setAction(26);
             this.animation.clearFlags(8);
@@ -2168,11 +2168,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else {
             // Up shortens the radius by 2 per frame but never below 5 pixels. Down lengthens it by
-            // 5, and reaching maxPower leaves the swing through tryHit.
-            if(this.chargeEnabled && (Input.isPressed(1) || Input.isHeld(1))) {
-                this.power -= 2;
-                if(this.power < 5) {
-                    this.power = 5;
+            // 5, and reaching maxRopeLength leaves the swing through tryHit.
+            if(this.ropeLengthAdjustable && (Input.isPressed(1) || Input.isHeld(1))) {
+                this.ropeLength -= 2;
+                if(this.ropeLength < 5) {
+                    this.ropeLength = 5;
                 }
 
                 if(this.frameId != ActionTable.actionIds[26][3]) {
@@ -2181,14 +2181,14 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
             }
 
-            if(this.chargeEnabled && (Input.isPressed(2) || Input.isHeld(2))) {
-                this.power += 5;
+            if(this.ropeLengthAdjustable && (Input.isPressed(2) || Input.isHeld(2))) {
+                this.ropeLength += 5;
                 if(this.frameId != ActionTable.actionIds[26][4]) {
                     this.changeAnim(ActionTable.actionIds[26][4]);
                     this.animation.clearFlags(8);
                 }
 
-                if(this.power >= this.maxPower) {
+                if(this.ropeLength >= this.maxRopeLength) {
                     this.tryHit();
                     this.moveWithOffset(ActionTable.actionIds[6][2], -1, 3);
                     this.moveFlags = this.moveFlags | 16777216;
@@ -2206,7 +2206,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 // The first push from rest starts the velocity at 8 (key 4) or -8 (key 8). On a
                 // later key-4 push, a zero or negative velocity grows by half in that direction
                 // (-6 becomes -9, -7 becomes -10 by integer division), and a positive one gains 4.
-                // canSwingLeft stays false until getAnimOffsetX re-arms it.
+                // canSwingLeft stays false until advanceSwing re-arms it.
                 if(this.swingIdle) {
                     this.swingVelocity = 8;
                     this.swingIdle = false;
@@ -2243,17 +2243,17 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.canSwingRight = false;
             }
 
-            this.getAnimOffsetX();
-            // power is a pixel length, shifted to 8.8 before rotation. The position is rebuilt
+            this.advanceSwing();
+            // ropeLength is a pixel length, shifted to 8.8 before rotation. The position is rebuilt
             // from originX/originY every frame, so no drift accumulates.
-            int offsetX = Geometry.rotateX(this.power << 8, this.swingAngle);
-            int offsetY = Geometry.rotateY(this.power << 8, this.swingAngle);
+            int offsetX = Geometry.rotateX(this.ropeLength << 8, this.swingAngle);
+            int offsetY = Geometry.rotateY(this.ropeLength << 8, this.swingAngle);
             this.posX = this.originX + offsetX;
             this.posY = this.originY + offsetY;
         }
     }
 
-    public final void getAnimOffsetX() {
+    public final void advanceSwing() {
         if(this.swingIdle) {
             return;
         } else {
@@ -2306,14 +2306,14 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Starts the swing hanging power pixels straight below the origin at angle 64, with both push
-     * keys armed. swingReversed is true and the angle is 64, so the first getAnimOffsetX call
+     * Starts the swing hanging ropeLength pixels straight below the origin at angle 64, with both push
+     * keys armed. swingReversed is true and the angle is 64, so the first advanceSwing call
      * negates swingStep at once. The step set here is therefore the opposite of the one first
      * applied.
      */
     private void initSwing() {
         this.posX = this.originX;
-        this.posY = this.originY + (this.power << 8);
+        this.posY = this.originY + (this.ropeLength << 8);
         this.swingFacingLeft = this.facingSign() == -1;
         this.swingAngle = 64;
         this.swingReversed = true;

@@ -70,7 +70,7 @@ public class PlatformTest extends GameTestBase {
         hold(1, 8);
         assertEquals(26, player.action);
         hold(2, 6);
-        int length = player.power;
+        int length = player.ropeLength;
         assertTrue(length > 20);
         hold(8, 8);
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
@@ -79,7 +79,7 @@ public class PlatformTest extends GameTestBase {
         assertEquals(length / rope.counters[3], rope.counters[2]);
         assertNotEquals(64, player.swingAngle);
         hold(1, 2);
-        assertTrue(player.power < length);
+        assertTrue(player.ropeLength < length);
         hold(16384, 1);
         assertEquals(6, player.action);
     }

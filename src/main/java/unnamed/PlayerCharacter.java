@@ -193,7 +193,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     this.changeAnim(ActionTable.actionIds[6][1]);
                     break;
                 case 9:
-                    // Entering 9 straight from frame [22][0] picks [9][7]; finishShot maps [9][7]
+                    // Entering 9 straight from frame [22][0] picks [9][7]; standUp maps [9][7]
                     // back to [22][0].
                     if(this.frameId == ActionTable.actionIds[22][0]) {
                         this.setAnimWithData(ActionTable.actionIds[9][7], 1, 1);
@@ -349,10 +349,10 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateDead();
                 break;
             case 14:
-                this.updateReady();
+                this.updateLedgeHang();
                 break;
             case 15:
-                this.updateAim();
+                this.updateLedgeClimb();
                 break;
             case 16:
                 this.updateCharge();
@@ -691,7 +691,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
             } else if(this.frameId == today_1) {
                 if(this.animation.hasFlags(4)) {
-                    this.finishShot();
+                    this.standUp();
                     return;
                 }
             } else if(this.frameId == today_0) {
@@ -1009,7 +1009,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return true;
             }
 
-            if(this.tryRecall()) {
+            if(this.tryGrabLedge()) {
                 return true;
             }
 
@@ -1555,7 +1555,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * The tile scan runs after the animation change. Then floorEdgeLeft leads to action 9, frame
      * [22][0] to action 22, and anything else to idle.
      */
-    private void finishShot() {
+    private void standUp() {
         if(this.action == 15) {
             this.moveWithOffset(ActionTable.actionIds[0][0], 8, -1);
         }
@@ -1582,7 +1582,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * Advances animTick on every airborne frame, and the re-entry guards in tryGrabPole and tryGrabRope
      * read it. The prevAction check keeps this from re-entering 14 straight after leaving it.
      */
-    private boolean tryRecall() {
+    private boolean tryGrabLedge() {
         ++this.animTick;
         if(this.ledgeLeft && prevAction != 14) {
             this.posX = this.ledgeX;
@@ -1594,7 +1594,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private void updateReady() {
+    private void updateLedgeHang() {
         if(Input.isPressed(1)) {
             this.setAction(15);
             this.changeAnim(ActionTable.actionIds[15][0]);
@@ -1607,7 +1607,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private void updateAim() {
+    private void updateLedgeClimb() {
         if(this.frameId == ActionTable.actionIds[15][1]) {
             if(this.animation.hasFlags(4)) {
                 this.setState(14, -1, true);
@@ -1615,14 +1615,14 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             }
         } else {
             if(this.frameId == ActionTable.actionIds[15][0] && this.animation.hasFlags(4)) {
-                this.finishShot();
+                this.standUp();
             }
         }
     }
 
     private void updateCharge() {
         if(this.frameId == ActionTable.actionIds[16][0]) {
-            if(this.tryRecall()) {
+            if(this.tryGrabLedge()) {
                 return;
             } else {
                 if(!Input.isHeld(this.directionOffset(true)) || this.animation.hasFlags(4)) {

@@ -507,14 +507,14 @@ public final class ItemSprite extends Actor {
             Actor.readBox(this.slotIndex, boxBuf);
             player.loadBox(1, Actor.tmpBox);
             if (Geometry.intersects(boxBuf, Actor.tmpBox)) {
-                player.forceMove = true;
-                player.lockY2 = this.posY;
+                player.inBarsZone = true;
+                player.barsY = this.posY;
                 // The player is held between the zone's edges, converted to fixed point, while
-                // inside. Leaving only clears forceMove.
+                // inside. Leaving only clears inBarsZone.
                 player.minX = boxBuf[0] << 8;
                 player.maxX = boxBuf[2] << 8;
             } else {
-                player.forceMove = false;
+                player.inBarsZone = false;
             }
         }
     }

@@ -34,12 +34,12 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     public static byte comboStep;
     public static int comboIndex;
 
-    public boolean forceMove;
+    public boolean inBarsZone;
     /**
-     * lockY2, minX and maxX are 8.8 like posX/posY. rangeTop and rangeBottom are pixels, and
+     * barsY, minX and maxX are 8.8 like posX/posY. rangeTop and rangeBottom are pixels, and
      * anchorX is 8.8.
      */
-    public int lockY2;
+    public int barsY;
     public int minX;
     public int maxX;
     public boolean poleInReach;
@@ -298,7 +298,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Per-frame state dispatch. advanceCombo runs first so combo presses are read before any state
-     * acts on them. forceMove, ropeInReach and poleInReach are cleared after the dispatch, so a
+     * acts on them. inBarsZone, ropeInReach and poleInReach are cleared after the dispatch, so a
      * request acts on one dispatch only.
      */
     private void updateState() {
@@ -358,7 +358,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateCharge();
                 break;
             case 18:
-                this.updateLedge();
+                this.updateBars();
                 break;
             case 19:
                 this.updateRide();
@@ -388,7 +388,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateWait();
         }
 
-        this.forceMove = false;
+        this.inBarsZone = false;
         this.ropeInReach = false;
         this.poleInReach = false;
     }
@@ -1013,7 +1013,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return true;
             }
 
-            if(this.tryWallClamp()) {
+            if(this.tryGrabBars()) {
                 return true;
             }
 
@@ -1665,11 +1665,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Locks posY to lockY2, clamps posX into minX..maxX (all 8.8) and enters action 18.
+     * Locks posY to barsY, clamps posX into minX..maxX (all 8.8) and enters action 18.
      */
-    private boolean tryWallClamp() {
-        if(this.forceMove) {
-            this.posY = this.lockY2;
+    private boolean tryGrabBars() {
+        if(this.inBarsZone) {
+            this.posY = this.barsY;
             if(this.posX < this.minX) {
                 this.posX = this.minX;
             } else if(this.posX > this.maxX) {
@@ -1683,7 +1683,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private void updateLedge() {
+    private void updateBars() {
         // Keeps the box inside minX..maxX after this frame's velX. Box offsets are shifted to 8.8
         // and added to posX, and the speed is zeroed at the edge.
         this.loadBoxOther(1, Actor.boxBuf);
@@ -1697,7 +1697,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             }
         }
 
-        this.posY = this.lockY2;
+        this.posY = this.barsY;
         if(this.frameId == ActionTable.actionIds[18][0]) {
             if(Input.isPressed(1)) { 
                 this.changeAnim(ActionTable.actionIds[18][6]);
@@ -1716,7 +1716,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
             if(Input.isPressed(2)) {
                 if(!this.hitBelow) {
-                    this.forceMove = false;
+                    this.inBarsZone = false;
                     this.flipped = true;
                     this.setAction(6);
                     this.moveWithOffset(ActionTable.actionIds[6][2], -1, 1);
@@ -1734,7 +1734,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
             if(Input.isPressed(2)) {
                 if(!this.hitBelow) {
-                    this.forceMove = false;
+                    this.inBarsZone = false;
                     this.flipped = true;
                     this.setAction(6);
                     this.moveWithOffset(ActionTable.actionIds[6][2], -1, 1);

@@ -100,7 +100,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     /**
      * slotCharges is static and outlives each player. This re-locks slots 1 and 2 but leaves their
      * stored charges. The player starts with one unlocked slot, slot 0, that slot's count (-1 by
-     * default) and 10 hooks.
+     * default) and 10 grenades.
      */
     public final void resetStats() {
         for (int i = 0; i < this.stats.length; i++) {
@@ -379,7 +379,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateSwing();
                 break;
             case 28:
-                this.updateIdleAttack();
+                this.updateGrenadeThrow();
                 break;
             case 29:
                 this.updateFreeze();
@@ -537,7 +537,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(this.tryGrab()) {
             return;
-        } else if(this.tryFire()) {
+        } else if(this.tryGrenade()) {
             return;
         } else if(this.tryLadderUp()) {
             return;
@@ -574,7 +574,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(this.tryGrab()) {
             return;
-        } else if(this.tryFire()) {
+        } else if(this.tryGrenade()) {
             return;
         } else if(this.tryCrouch()) {
             return;
@@ -603,7 +603,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(this.tryCrouch()) {
             return;
-        } else if(this.tryFire()) {
+        } else if(this.tryGrenade()) {
             return;
         } else if(this.tryJump()) {
             return;
@@ -683,7 +683,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else {
             this.tryAction(this.stats[34]);
-            this.tryFire();
+            this.tryGrenade();
             if(this.frameId == today_2) {
                 if(this.animation.hasFlags(4)) {
                     this.changeAnim(today_0);
@@ -758,7 +758,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                         this.changeAnim(today_0);
                     }
 
-                    this.fireHook();
+                    this.throwGrenade();
                     return;
                 }
             }
@@ -922,7 +922,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else {
             if(this.frameId != today_0) {
                 this.tryAction(this.stats[34]);
-                this.tryFire();
+                this.tryGrenade();
             }
 
             if(this.frameId == today_1) {
@@ -979,7 +979,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     this.tryHit();
                 }
 
-                this.fireHook();
+                this.throwGrenade();
                 this.tryRelease2();
                 return;
             } else {
@@ -2329,10 +2329,10 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * stats[37] is the hook count, 10 after resetStats. Nothing happens without a count, a
+     * stats[37] is the grenade count, 10 after resetStats. Nothing happens without a count, a
      * non-negative readStat(16401) type, or a box 2 with size.
      */
-    private void fireHook() {
+    private void throwGrenade() {
         if(this.stats[37] > 0) {
             short type;
             if((type = this.readStat(16401)) >= 0) {
@@ -2374,11 +2374,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Needs a hook count. Key 1024 starts action 28 from actions 0 and 1, or frame [6][11] or
-     * [9][8] in actions 6 and 9, where fireHook runs. In action 9 it returns false even after
+     * Needs a grenade. Key 1024 starts action 28 from actions 0 and 1, or frame [6][11] or
+     * [9][8] in actions 6 and 9, where throwGrenade runs. In action 9 it returns false even after
      * switching.
      */
-    private boolean tryFire() {
+    private boolean tryGrenade() {
         if(this.stats[37] > 0 && Input.isPressed(1024)) {
             switch(this.action) {
                 case 0:
@@ -2401,16 +2401,16 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Action 28 calls fireHook every frame, and a count is spent only while box 2 exists.
+     * Action 28 calls throwGrenade every frame, and a count is spent only while box 2 exists.
      */
-    private void updateIdleAttack() {
+    private void updateGrenadeThrow() {
         if(tryHit()) {
             return;
         } else if(tryDash()) {
             return;
         } else if(tryGrab()) {
             return;
-        } else if(tryFire()) {
+        } else if(tryGrenade()) {
             return;
         } else if(tryLadderUp()) {
             return;
@@ -2424,7 +2424,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
             }
 
-            fireHook();
+            throwGrenade();
             if(this.animation.hasFlags(4)) {
                 this.setState(0, -1, true);
             }
@@ -2755,7 +2755,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(this.tryGrab()) {
             return;
-        } else if(this.tryFire()) {
+        } else if(this.tryGrenade()) {
             return;
         } else if(this.tryLadderUp()) {
             return;
@@ -2808,7 +2808,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else if(this.tryGrab()) {
             return;
-        } else if(this.tryFire()) {
+        } else if(this.tryGrenade()) {
             return;
         } else if(this.tryLadderUp()) {
             return;

@@ -119,7 +119,7 @@ public class Actor {
     public int[] pendingSlots;
     public short fleeHealth;
     private int hitCounter;
-    public static int bumpTimer;
+    public static int gunAngle;
 
     public Actor() {
         new Vector<>();
@@ -2614,13 +2614,13 @@ public class Actor {
         return true;
     }
 
-    public final void updateAttackDamage() {
-        if (bumpTimer < 0) {
-            bumpTimer = 0;
+    public final void fireGun() {
+        if (gunAngle < 0) {
+            gunAngle = 0;
         }
 
-        if (bumpTimer > 60) {
-            bumpTimer = 60;
+        if (gunAngle > 60) {
+            gunAngle = 60;
         }
 
         this.loadBox(2, boxBuf);
@@ -2632,7 +2632,7 @@ public class Actor {
         // after >> 8.
         int centerX = boxBuf[0] + boxBuf[2] << 7;
         int centerY = boxBuf[1] + boxBuf[3] << 7;
-        MainCanvas.player.emitEffect(14, centerX >> 8, centerY >> 8);
+        MainCanvas.player.launchGunBullet(14, centerX >> 8, centerY >> 8);
     }
 
     /**

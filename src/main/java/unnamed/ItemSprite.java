@@ -895,7 +895,7 @@ public final class ItemSprite extends Actor {
             // Pickup needs a new press of key 16384 while touching and nothing already carried.
             // The press is consumed after use.
             if (this.touches(MainCanvas.player) && Input.isPressed(16384) && !PlayerCharacter.carryingItem) {
-                player.setCarryState(1);
+                player.resetGunAngle(1);
                 PlayerCharacter.carriedItem = this;
                 PlayerCharacter.carryingItem = true;
                 this.clearFlags(-2147483640);

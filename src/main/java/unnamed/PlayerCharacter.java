@@ -11,8 +11,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     public static Actor carriedItem;
     public static boolean carryingItem;
 
-    public long lastRenderTime;
-    public static int[][] frameIntervals;
+    public long lastGunShotTime;
+    public static int[][] gunFireIntervals;
 
     public static PositionedSprite effect;
     /**
@@ -382,7 +382,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateGrenadeThrow();
                 break;
             case 29:
-                this.updateFreeze();
+                this.updateMountedGun();
                 break;
             case 30:
                 this.updateWait();
@@ -875,9 +875,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else {
             PlayerCharacter.this.setAction(4);
             PlayerCharacter.this.changeAnim(ActionTable.actionIds[4][0]);
-            // The carried item is let go with the same steps updateFreeze uses.
+            // The carried item is let go with the same steps updateMountedGun uses.
             if(PlayerCharacter.carriedItem != null) {
-                Actor.bumpTimer = 0;
+                Actor.gunAngle = 0;
                 PlayerCharacter.carryingItem = false;
                 PlayerCharacter.carriedItem.addFlags(-2147483640);
                 PlayerCharacter.carriedItem = null;
@@ -2462,34 +2462,34 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     // Steps the shared angle value by 30 with up/down; always returns true
-    private boolean updateMenuSelection() {
-        // Only 0, 30 and 60 change the animation. Values are not clamped, so further presses leave
-        // that set.
+    private boolean aimMountedGun() {
+        // Only 0, 30 and 60 change the animation. fireGun below clamps the value to 0..60, so a
+        // press past either end is undone.
         if(Input.isPressed(1) || Input.isPressed(2)) {
-            Actor.bumpTimer += Input.isPressed(1) ? 30 : -30;
-            if(Actor.bumpTimer == 30) {
+            Actor.gunAngle += Input.isPressed(1) ? 30 : -30;
+            if(Actor.gunAngle == 30) {
                 this.changeAnim(75);
-            } else if(Actor.bumpTimer == 60) {
+            } else if(Actor.gunAngle == 60) {
                 this.changeAnim(76);
-            } else if(Actor.bumpTimer == 0) {
+            } else if(Actor.gunAngle == 0) {
                 this.changeAnim(74);
             }
         }
 
-        updateAttackDamage();
+        fireGun();
         return true;
     }
 
     /**
-     * Rate limited to one launch per frameIntervals[0][0] milliseconds (130). Calls every 50 ms
-     * fire on about every third call. The shared template is patched with bumpTimer before each
+     * Rate limited to one launch per gunFireIntervals[0][0] milliseconds (130). Calls every 50 ms
+     * fire on about every third call. The shared template is patched with gunAngle before each
      * launch, and the value stays in the template afterwards.
      */
-    public final void emitEffect(int templateIndex, int x, int y) {
-        if(MainCanvas.currentTimeMillis() - this.lastRenderTime >= (long)this.frameIntervals[0][0]) {
-            BulletManager.bulletTemplates[templateIndex][0][4] = (short) Actor.bumpTimer;
+    public final void launchGunBullet(int templateIndex, int x, int y) {
+        if(MainCanvas.currentTimeMillis() - this.lastGunShotTime >= (long)this.gunFireIntervals[0][0]) {
+            BulletManager.bulletTemplates[templateIndex][0][4] = (short) Actor.gunAngle;
             MainCanvas.bulletManager.launch(BulletManager.bulletTemplates[templateIndex], x, y, this.hasFlag(-2147483647), true);
-            this.lastRenderTime = MainCanvas.currentTimeMillis();
+            this.lastGunShotTime = MainCanvas.currentTimeMillis();
         }
 
     }
@@ -2975,26 +2975,26 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Called with 1 by the mounted gun (ItemSprite handler 351) before it sets carriedItem and
-     * enters action 29 on animation 74. The gun starts level: bumpTimer, the angle
-     * updateMenuSelection steps by 30, goes to 0, the value animation 74 stands for.
+     * enters action 29 on animation 74. The gun starts level: gunAngle, the angle
+     * aimMountedGun steps by 30, goes to 0, the value animation 74 stands for.
      */
-    public final void setCarryState(int state) {
-        Actor.bumpTimer = 0;
+    public final void resetGunAngle(int state) {
+        Actor.gunAngle = 0;
     }
 
     /**
      * Key 16384 ends the freeze and releases the carried item, so carriedItem must be set while
-     * this action runs. bumpTimer returns to 0.
+     * this action runs. gunAngle returns to 0.
      */
-    private void updateFreeze() {
+    private void updateMountedGun() {
         if(MainCanvas.isTransitioning()) {
             return;
         }
 
-        updateMenuSelection();
+        aimMountedGun();
         if(Input.isPressed(16384)) {
             this.setState(0, -1, true);
-            Actor.bumpTimer = 0;
+            Actor.gunAngle = 0;
             carryingItem = false;
             Input.consume();
             PlayerCharacter.carriedItem.addFlags(-2147483640);
@@ -3003,10 +3003,10 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     static {
-        // frameIntervals[0][0] is the emitEffect interval in milliseconds. comboKeys rows are the
+        // gunFireIntervals[0][0] is the launchGunBullet interval in milliseconds. comboKeys rows are the
         // key sequences per combo, and comboActions rows are the animations playCombo plays step
         // by step.
-        frameIntervals = new int[][]{{130, 120, 200}};
+        gunFireIntervals = new int[][]{{130, 120, 200}};
         comboKeys = new int[][]{{16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
         comboActions = new int[][]{{35, 36}, {-1, -1, -1}};
         comboKeyCount = comboKeys.length;

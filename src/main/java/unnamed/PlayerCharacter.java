@@ -235,7 +235,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     break;
                 case 30:
                     // Action 30 picks a follow-up animation from the current slot's shot frame.
-                    this.setDirectionState(this.stats[34]);
+                    this.playShotFollowUp(this.stats[34]);
             }
         }
         return true;
@@ -364,7 +364,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateRide();
                 break;
             case 22:
-                this.updateFinish();
+                this.updateShooting();
                 break;
             case 23:
                 this.updateSpecial();
@@ -489,7 +489,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * Only one effect exists at a time. A request is dropped while one is playing, while input is
      * blocked, or for id -1.
      */
-    private void statDefault(int id, int type) {
+    private void showEffect(int id, int type) {
         if(MainCanvas.isInputBlocked()) {
             return;
         }
@@ -747,9 +747,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     // Column 4 is the slot's action-9 shot. Slots 0 and 1 launch template 0, and
                     // slot 2 launches template 11.
                     if(this.stats[34] <= 1) {
-                        this.throwItem(0);
+                        this.fireBullet(0);
                     } else {
-                        this.throwItem(11);
+                        this.fireBullet(11);
                     }
                 }
             } else if(this.frameId == today_8) {
@@ -963,7 +963,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     this.velX = 0;
                 }
 
-                this.throwItem(0);
+                this.fireBullet(0);
                 return;
             } else if(this.frameId == today_10) {
                 if(this.animation.hasFlags(4)) {
@@ -971,7 +971,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     this.velX = 0;
                 }
 
-                this.throwItem(1);
+                this.fireBullet(1);
                 this.tryRelease2();
                 return;
             } else if(this.frameId == today_11) {
@@ -1764,12 +1764,12 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             }
 
             if(this.frameId == ActionTable.actionIds[18][2]) {
-                this.throwItem(0);
+                this.fireBullet(0);
             } else if(this.frameId == ActionTable.actionIds[18][4]) {
-                this.throwItem(17);
+                this.fireBullet(17);
             } else {
                 if(this.frameId == ActionTable.actionIds[18][5]) {
-                    this.throwItem(18);
+                    this.fireBullet(18);
                 }
             }
         }
@@ -1982,17 +1982,17 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
 
                 if(this.frameId == ActionTable.actionIds[24][5]) {
-                    this.throwItem(0);
+                    this.fireBullet(0);
                     return;
                 }
 
                 if(this.frameId == ActionTable.actionIds[24][9]) {
-                    this.throwItem(17);
+                    this.fireBullet(17);
                     return;
                 }
 
                 if(this.frameId == ActionTable.actionIds[24][10]) {
-                    this.throwItem(18);
+                    this.fireBullet(18);
                     return;
                 }
             }
@@ -2431,8 +2431,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    // Spawn projectile 
-    private void spawnProjectile() {
+    // Ejects a shell
+    private void ejectShell() {
         // Spawns 16 pixels from the box 2 centre, on the side opposite facingSign. Rolls 1 and 2
         // give speeds of 256 and 512, and any other roll gives 180; the sign is negative while
         // flag -2147483647 is clear. It launches upward at -768 with accelY 512.
@@ -2578,7 +2578,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * Returns false while MainCanvas reports input blocked. In action 6 only a fresh press counts;
      * elsewhere a held key fires again every frame.
      */
-    private boolean checkAction(int key) {
+    private boolean checkKey(int key) {
         if(MainCanvas.isInputBlocked()) {
             return false;
         } else if(this.action == 6) {
@@ -2592,7 +2592,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Starts the weapon animation for the current action and returns true when one starts. Ground
-     * shots pass through action 22 and request the slot's effect via setAimState.
+     * shots pass through action 22 and request the slot's effect via showShotEffect.
      */
     private boolean tryAction(int slot) {
         switch(this.action) {
@@ -2600,7 +2600,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             case 1:
             case 2:
             case 30:
-                if(this.checkAction(16384)) {
+                if(this.checkKey(16384)) {
                     this.setAction(22);
                     this.changeAnim(stateActions[slot][0]);
                     if(this.stats[34] == 1) {
@@ -2629,40 +2629,40 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
                         // Slot 1 only. With one partner visible to the left and the other visible
                         // to the right, both within 32 pixels vertically (8192), animation 59
-                        // replaces the normal shot. updateFinish fires its two sequences.
+                        // replaces the normal shot. updateShooting fires its two sequences.
                         if(this.partner != null && partnerVisible && this.posX > this.partner.posX && Math.abs(this.posY - this.partner.posY) < 8192 && this.otherPartner != null && otherVisible && this.posX < this.otherPartner.posX && Math.abs(this.posY - this.otherPartner.posY) < 8192) {
                             this.changeAnim(59);
                         }
                     }
 
-                    this.setAimState(slot);
+                    this.showShotEffect(slot);
                     return true;
                 }
 
-                if(this.checkAction(16)) {
+                if(this.checkKey(16)) {
                     this.setAction(22);
                     this.changeAnim(stateActions[slot][1]);
-                    this.setAimState(slot);
+                    this.showShotEffect(slot);
                     return true;
                 }
                 break;
             case 6:
                 if(this.flipped) {
-                    if(this.checkAction(16384)) {
+                    if(this.checkKey(16384)) {
                         if(this.frameId != stateActions[slot][2]) {
                             this.clearFlags(1077936128);
                             this.changeAnim(stateActions[slot][2]);
-                            this.setAimState(slot);
+                            this.showShotEffect(slot);
                             return true;
                         } else {
                             return false;
                         }
                     }
 
-                    if(this.checkAction(16) && this.frameId != stateActions[slot][3]) {
+                    if(this.checkKey(16) && this.frameId != stateActions[slot][3]) {
                         this.clearFlags(1077936128);
                         this.changeAnim(stateActions[slot][3]);
-                        this.setAimState(slot);
+                        this.showShotEffect(slot);
                         return true;
                     }
 
@@ -2671,70 +2671,70 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
                 return false;
             case 9:
-                if(this.frameId != stateActions[slot][4] && this.checkAction(16384)) {
+                if(this.frameId != stateActions[slot][4] && this.checkKey(16384)) {
                     this.changeAnim(stateActions[slot][4]);
-                    this.setStepState(slot);
+                    this.showCrouchShotEffect(slot);
                     return true;
                 }
                 break;
             case 24:
-                if(this.checkAction(32)) {
+                if(this.checkKey(32)) {
                     this.bounceOff();
                     this.changeAnim(stateActions[slot][5]);
                     return true;
                 }
 
-                if(this.checkAction(64)) {
+                if(this.checkKey(64)) {
                     this.changeAnim(stateActions[slot][5]);
                     return true;
                 }
 
-                if(this.checkAction(4)) {
+                if(this.checkKey(4)) {
                     this.bounceOff();
                     this.changeAnim(stateActions[slot][6]);
                     return true;
                 }
 
-                if(this.checkAction(8)) {
+                if(this.checkKey(8)) {
                     this.changeAnim(stateActions[slot][6]);
                     return true;
                 }
 
-                if(this.checkAction(256)) {
+                if(this.checkKey(256)) {
                     this.bounceOff();
                     this.changeAnim(stateActions[slot][7]);
                     return true;
                 }
 
-                if(this.checkAction(512)) {
+                if(this.checkKey(512)) {
                     this.changeAnim(stateActions[slot][7]);
                     return true;
                 }
                 break;
             case 14:
-                if(this.checkAction(32)) {
+                if(this.checkKey(32)) {
                     this.bounceOff();
                     this.changeAnim(stateActions[slot][8]);
                     return true;
                 }
 
-                if(this.checkAction(64)) {
+                if(this.checkKey(64)) {
                     this.changeAnim(stateActions[slot][8]);
                     return true;
                 }
 
-                if(this.checkAction(16384)) {
+                if(this.checkKey(16384)) {
                     this.changeAnim(stateActions[slot][9]);
                     return false;
                 }
 
-                if(this.checkAction(256)) {
+                if(this.checkKey(256)) {
                     this.bounceOff();
                     this.changeAnim(stateActions[slot][10]);
                     return true;
                 }
 
-                if(this.checkAction(512)) {
+                if(this.checkKey(512)) {
                     this.changeAnim(stateActions[slot][10]);
                     return true;
                 }
@@ -2744,11 +2744,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * The shot frames call throwItem every frame, and it fires only while box 2 exists. Slots 0
+     * The shot frames call fireBullet every frame, and it fires only while box 2 exists. Slots 0
      * and 1 use templates 0 and 1, and slot 2 uses 11 and 12. Frame 59 fires template 0 on
      * sequence 1 and 13 on sequence 2.
      */
-    private void updateFinish() {
+    private void updateShooting() {
         if(this.tryHit()) {
             return;
         } else if(this.tryDash()) {
@@ -2776,24 +2776,24 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
             if(this.frameId == stateActions[this.stats[34]][0]) {
                 if(this.stats[34] == 0 || this.stats[34] == 1) {
-                    this.throwItem(0);
+                    this.fireBullet(0);
                     return;
                 }
 
-                this.throwItem(11);
+                this.fireBullet(11);
             } else if(this.frameId == stateActions[this.stats[34]][1]) {
                 if(this.stats[34] == 0 || this.stats[34] == 1) {
-                    this.throwItem(1);
+                    this.fireBullet(1);
                     return;
                 }
 
-                this.throwItem(12);
+                this.fireBullet(12);
             } else if(this.frameId == 59) {
                 if(this.animation.sequenceIndex == 1) {
-                    this.throwItem(0);
+                    this.fireBullet(0);
                 } else {
                     if(this.animation.sequenceIndex == 2) {
-                        this.throwItem(13);
+                        this.fireBullet(13);
                     }
                 }
             }
@@ -2825,7 +2825,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private void setDirectionState(int slot) {
+    private void playShotFollowUp(int slot) {
         if(slot == 0) {
             if(this.frameId == stateActions[slot][0]) {
                 this.changeAnim(91);
@@ -2867,7 +2867,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * position. It is skipped only when box 2 collapses to a point, so calling it every frame
      * fires only on frames that define that box.
      */
-    private void throwItem(int templateIndex) {
+    private void fireBullet(int templateIndex) {
         this.loadBoxAlt(2, Actor.boxBuf);
         if(Actor.boxBuf[0] != Actor.boxBuf[2] || Actor.boxBuf[1] != Actor.boxBuf[3]) {
             int x = (this.posX >> 8) + Actor.boxBuf[2];
@@ -2901,8 +2901,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
             }
 
-            // Every launch is followed by one projectile from spawnProjectile.
-            this.spawnProjectile();
+            // Every launch is followed by one shell from ejectShell.
+            this.ejectShell();
         }
     }
 
@@ -2910,7 +2910,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * Effect ids come in facing pairs per slot (facingSign 1 first) from sprite set 31. Slots
      * outside 0..2 show nothing.
      */
-    private void setAimState(int slot) {
+    private void showShotEffect(int slot) {
         byte effectId;
         switch(slot) {
             case 0:
@@ -2938,10 +2938,10 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return;
         }
 
-        this.statDefault(effectId, 31);
+        this.showEffect(effectId, 31);
     }
 
-    private void setStepState(int slot) {
+    private void showCrouchShotEffect(int slot) {
         byte effectId;
         switch(slot) {
         case 0:
@@ -2970,7 +2970,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         }
 
-        this.statDefault(effectId, 31);
+        this.showEffect(effectId, 31);
     }
 
     /**

@@ -405,7 +405,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private boolean getAnimRange() {
+    private boolean tryWalkOrStep() {
         if(Input.isPressed(this.directionOffset(true))) {
             this.setState(2, -1, true);
             return true;
@@ -416,7 +416,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         return false;
     }
 
-    private boolean tryAttack() {
+    private boolean tryStepOnRelease() {
         if(Input.isReleased(this.directionOffset(true))) {
             this.setState(2, -1, true);
             return true;
@@ -425,7 +425,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private boolean tryDodge() {
+    private boolean tryTurnAround() {
         if(Input.isHeld(this.directionOffset(false)) || Input.isPressed(this.directionOffset(false))) {
             this.bounceOff();
             return true;
@@ -474,7 +474,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * Losing hitBelow puts the actor into action 6 with flipped set. Most update methods call this
      * first, so it overrides their input.
      */
-    private boolean tryHit() {
+    private boolean tryFall() {
         if(!this.hitBelow) {
             this.flipped = true;
             this.setAction(6);
@@ -531,11 +531,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     private void updateIdle() {
         int idleAnim = ActionTable.actionIds[0][0];
         int idleAltAnim = ActionTable.actionIds[0][1];
-        if(PlayerCharacter.this.tryHit()) {
+        if(PlayerCharacter.this.tryFall()) {
             return;
         } else if(PlayerCharacter.this.tryDash()) {
             return;
-        } else if(this.tryGrab()) {
+        } else if(this.tryMeleeOrShoot()) {
             return;
         } else if(this.tryGrenade()) {
             return;
@@ -546,20 +546,20 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else {
             if(PlayerCharacter.this.frameId == idleAnim) {
                 PlayerCharacter.this.animTick += this.getTeamId();
-                if(PlayerCharacter.this.tryDodge()) {
+                if(PlayerCharacter.this.tryTurnAround()) {
                     return;
                 }
                 if(PlayerCharacter.this.tryCrouch()) {
                     return;
                 }
                 PlayerCharacter.this.tryJump();
-                PlayerCharacter.this.getAnimRange();
+                PlayerCharacter.this.tryWalkOrStep();
                 if(PlayerCharacter.this.animTick < 30) {
                     return;
                 }
                 PlayerCharacter.this.animTick = 0;
                 PlayerCharacter.this.changeAnim(idleAltAnim);
-            } else if(PlayerCharacter.this.frameId == idleAltAnim && PlayerCharacter.this.animation.hasFlags(4) && !this.tryAttack()) {
+            } else if(PlayerCharacter.this.frameId == idleAltAnim && PlayerCharacter.this.animation.hasFlags(4) && !this.tryStepOnRelease()) {
                 PlayerCharacter.this.changeAnim(idleAnim);
             }
         }
@@ -570,9 +570,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      */
     private void updateWalk() {
         int walkAnim = ActionTable.actionIds[1][0];
-        if(this.tryHit()) {
+        if(this.tryFall()) {
             return;
-        } else if(this.tryGrab()) {
+        } else if(this.tryMeleeOrShoot()) {
             return;
         } else if(this.tryGrenade()) {
             return;
@@ -597,9 +597,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     private void updateStep() {
         this.animTick += this.getTeamId();
         int stepAnim = ActionTable.actionIds[2][0];
-        if(this.tryHit()) {
+        if(this.tryFall()) {
             return;
-        } else if(this.tryGrab()) {
+        } else if(this.tryMeleeOrShoot()) {
             return;
         } else if(this.tryCrouch()) {
             return;
@@ -621,7 +621,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
     
-    private boolean tryUseItem() {
+    private boolean tryStandUp() {
         if(Input.isPressed(1)) {
             PlayerCharacter.this.changeAnim(ActionTable.actionIds[9][1]);
             Input.consume();
@@ -677,7 +677,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         int today_6 = ActionTable.actionIds[9][6];
         int today_7 = stateActions[this.stats[34]][4];
         int today_8 = ActionTable.actionIds[9][8];
-        if(this.tryHit()) {
+        if(this.tryFall()) {
             return;
         } else if(this.tryLadderDown()) {
             return;
@@ -698,7 +698,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 if(this.frameId == today_0) {
                     this.animation.clearFlags(1);
                 }
-                if(!this.tryUseItem()) {
+                if(!this.tryStandUp()) {
                     if(Input.isPressed(this.directionOffset(false))) {
                         this.bounceOff();
                         return;
@@ -739,7 +739,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     return;
                 }
             } else if(this.frameId == today_7) {
-                if(!this.tryUseItem()) {
+                if(!this.tryStandUp()) {
                     if(this.animation.hasFlags(4)) {
                         this.changeAnim(today_0);
                     }
@@ -753,7 +753,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     }
                 }
             } else if(this.frameId == today_8) {
-                if(!this.tryUseItem()) {
+                if(!this.tryStandUp()) {
                     if(this.animation.hasFlags(4)) {
                         this.changeAnim(today_0);
                     }
@@ -767,11 +767,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Reach is reset to 65 on every call. The grab window is 65 pixels across (16640 in 8.8) and
+     * Reach is reset to 65 on every call. The melee window is 65 pixels across (16640 in 8.8) and
      * 48 pixels up or down (12288). It applies only from actions 0, 1, 2 and 30 and only to a
      * living target.
      */
-    private boolean tryGrab() {
+    private boolean tryMeleeOrShoot() {
         this.stats[36] = 65;
         if(this.action != 0 && this.action != 1 && this.action != 30 && this.action != 2) {
             return false; 
@@ -780,7 +780,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             if((target = this.findTarget(-1, 1, 240, 0, 0)) != null && this.isBehind(target) && Math.abs(this.posX - target.posX) < this.stats[36] << 8 && Math.abs(this.posY - target.posY) < 12288 &&
                 target.stats[1] > 0 &&
                 (Input.isPressed(16384) || Input.isHeld(16384))) {
-                // Class type 52 cannot be grabbed while on frames 25, 26 or 27.
+                // Class type 52 cannot be struck while on frames 25, 26 or 27.
                 if(SpriteTable.classTypes[target.classId] == 52 && target.frameId != 25 && target.frameId != 26 && target.frameId != 27) {
                     this.setAction(3);
                     this.startCombo(1);
@@ -798,14 +798,14 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
             }
 
-            // Without a grab, the weapon action runs if the slot has charges or holds -1, the
-            // value slot 0 starts with.
+            // Without a melee target, the weapon action runs if the slot has charges or holds -1,
+            // the value slot 0 starts with.
             return (this.stats[35] > 0 || this.stats[35] == -1) && this.tryAction(this.stats[34]);
         }
     }
 
     private void updateMelee() {
-        if(this.tryHit()) {
+        if(this.tryFall()) {
             return;
         } else {
             if(this.animation.hasFlags(4)) {
@@ -824,7 +824,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     private void updateDead() {
         if(MainCanvas.isTransitioning()) {
             return;
-        } else if(this.tryHit()) {
+        } else if(this.tryFall()) {
             return;
         } else {
             if(this.animation.hasFlags(4)) {
@@ -888,9 +888,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         this.actionDone = false;
     }
 
-    private void updateStance() {
-        int stanceAnim = ActionTable.actionIds[3][3];
-        if(Input.isPressed(this.directionOffset(false)) && this.frameId != stanceAnim) {
+    private void updateAirControl() {
+        int airMeleeAnim = ActionTable.actionIds[3][3];
+        if(Input.isPressed(this.directionOffset(false)) && this.frameId != airMeleeAnim) {
             this.bounceOff();
         }
 
@@ -959,7 +959,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return;
             } else if(this.frameId == today_9) {
                 if(this.animation.hasFlags(4)) {
-                    this.tryHit();
+                    this.tryFall();
                     this.velX = 0;
                 }
 
@@ -967,29 +967,29 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return;
             } else if(this.frameId == today_10) {
                 if(this.animation.hasFlags(4)) {
-                    this.tryHit();
+                    this.tryFall();
                     this.velX = 0;
                 }
 
                 this.fireBullet(1);
-                this.tryRelease2();
+                this.tryLand();
                 return;
             } else if(this.frameId == today_11) {
                 if(this.animation.hasFlags(4)) {
-                    this.tryHit();
+                    this.tryFall();
                 }
 
                 this.throwGrenade();
-                this.tryRelease2();
+                this.tryLand();
                 return;
             } else {
-                this.tryRelease2();
+                this.tryLand();
             }
 
         }
     }
 
-    private boolean tryRelease2() {
+    private boolean tryLand() {
         if(this.hitBelow) {
             this.flipped = false;
             this.setState(10, -1, true);
@@ -1005,7 +1005,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      */
     private boolean tryAirborne() {
         if(this.flipped) {
-            if(this.tryRelease2()) {
+            if(this.tryLand()) {
                 return true;
             }
 
@@ -1025,7 +1025,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return true;
             }
 
-            this.updateStance();
+            this.updateAirControl();
             if(this.velY <= 0 && this.floorEdgeLeft) {
                 this.velY = 0;
             }
@@ -1035,7 +1035,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     private void updateLanding() {
-        if(this.tryHit()) {
+        if(this.tryFall()) {
             return;
         } else if(this.tryJump()) {
             return;
@@ -1120,8 +1120,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.velY = 0;
             }
 
-            // Key 16 leaves the slide unless tryHit takes over first.
-            if(Input.isPressed(16) && !this.tryHit()) {
+            // Key 16 leaves the slide unless tryFall takes over first.
+            if(Input.isPressed(16) && !this.tryFall()) {
                 this.setState(0, -1, true);
             }
 
@@ -1637,7 +1637,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             }
         } else {
             if(this.frameId == ActionTable.actionIds[16][1]) {
-                if(this.tryRelease2()) {
+                if(this.tryLand()) {
                     return;
                 }
 
@@ -1655,7 +1655,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     }
                 } else {
                     if(this.frameId == ActionTable.actionIds[16][3] && this.velY >= 0) {
-                        this.tryHit();
+                        this.tryFall();
                         return;
                     }
                 }
@@ -1827,7 +1827,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 down = true;
                 this.animation.setFlags(4);
             } else if(this.velY > 0 && !this.ledgeRight) {
-                this.tryHit();
+                this.tryFall();
                 return;
             }
 
@@ -1916,7 +1916,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else if(this.frameId == ActionTable.actionIds[24][6]) {
             this.tryChainAttack();
             if(this.velY > 0 && !this.ledgeRight) {
-                this.tryHit();
+                this.tryFall();
             }
 
             if(this.hitBelow) {
@@ -1937,7 +1937,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             this.tryAirborne();
             if(this.animation.hasFlags(4)) {
                 this.clearFlags(1077936128);
-                this.tryHit();
+                this.tryFall();
                 return;
             }
 
@@ -1959,7 +1959,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else if(this.frameId == ActionTable.actionIds[24][8]) {
             if(this.animation.hasFlags(4)) {
                 // Pixel position to 16-pixel tile. Tile value 2 returns to climbing, ground on any
-                // other tile ends the state, and anything else goes through tryHit.
+                // other tile ends the state, and anything else goes through tryFall.
                 int tile = Resources.mapRenderer.tileMap.getTileType((this.posX >> 8) / 16, (this.posY >> 8) / 16);
                 if(this.hitBelow && tile != 2) {
                     this.setState(0, -1, true);
@@ -1971,7 +1971,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     return;
                 }
 
-                this.tryHit();
+                this.tryFall();
                 return;
             }
         } else {
@@ -2089,7 +2089,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Up at a ledge leaves for action 14 at the saved position. Climbing stops at rangeTop, and
-     * going below rangeBottom ends in tryHit.
+     * going below rangeBottom ends in tryFall.
      */
     private void updatePole() {
         if(this.ledgeLeft && (Input.isPressed(1) || Input.isHeld(1))) {
@@ -2133,7 +2133,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
                     this.loadBox(1, Actor.boxBuf);
                     if(Actor.boxBuf[3] > this.rangeBottom) {
-                        this.tryHit();
+                        this.tryFall();
                         return;
                     }
                 }
@@ -2168,7 +2168,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else {
             // Up shortens the radius by 2 per frame but never below 5 pixels. Down lengthens it by
-            // 5, and reaching maxRopeLength leaves the swing through tryHit.
+            // 5, and reaching maxRopeLength leaves the swing through tryFall.
             if(this.ropeLengthAdjustable && (Input.isPressed(1) || Input.isHeld(1))) {
                 this.ropeLength -= 2;
                 if(this.ropeLength < 5) {
@@ -2189,7 +2189,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
 
                 if(this.ropeLength >= this.maxRopeLength) {
-                    this.tryHit();
+                    this.tryFall();
                     this.moveWithOffset(ActionTable.actionIds[6][2], -1, 3);
                     this.moveFlags = this.moveFlags | 16777216;
                     this.moveFlags = this.moveFlags & -33;
@@ -2404,11 +2404,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * Action 28 calls throwGrenade every frame, and a count is spent only while box 2 exists.
      */
     private void updateGrenadeThrow() {
-        if(tryHit()) {
+        if(tryFall()) {
             return;
         } else if(tryDash()) {
             return;
-        } else if(tryGrab()) {
+        } else if(tryMeleeOrShoot()) {
             return;
         } else if(tryGrenade()) {
             return;
@@ -2417,10 +2417,10 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else if(tryLadderDown()) {
             return;
         } else {
-            if (!tryDodge()) {
+            if (!tryTurnAround()) {
                 if (!tryCrouch()) {
                     tryJump();
-                    getAnimRange();
+                    tryWalkOrStep();
                 }
             }
 
@@ -2749,11 +2749,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * sequence 1 and 13 on sequence 2.
      */
     private void updateShooting() {
-        if(this.tryHit()) {
+        if(this.tryFall()) {
             return;
         } else if(this.tryDash()) {
             return;
-        } else if(this.tryGrab()) {
+        } else if(this.tryMeleeOrShoot()) {
             return;
         } else if(this.tryGrenade()) {
             return;
@@ -2762,14 +2762,14 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else if(this.tryLadderDown()) {
             return;
         } else {
-            if(!this.tryDodge() && !this.tryCrouch()) {
+            if(!this.tryTurnAround() && !this.tryCrouch()) {
                 this.tryJump();
             }
 
             // When the animation ends, a held direction resumes movement; otherwise action 30
             // follows.
             if(this.animation.hasFlags(4)) {
-                if(!this.getAnimRange()) {
+                if(!this.tryWalkOrStep()) {
                     this.setState(30, -1, true);
                 }
             }
@@ -2802,11 +2802,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     private void updateWait() {
-        if(this.tryHit()) {
+        if(this.tryFall()) {
             return;
         } else if(this.tryDash()) {
             return;
-        } else if(this.tryGrab()) {
+        } else if(this.tryMeleeOrShoot()) {
             return;
         } else if(this.tryGrenade()) {
             return;
@@ -2815,11 +2815,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         } else if(this.tryLadderDown()) {
             return;
         } else {
-            if(!this.tryDodge() && !this.tryCrouch()) {
+            if(!this.tryTurnAround() && !this.tryCrouch()) {
                 this.tryJump();
             }
 
-            if(this.animation.hasFlags(4) && !this.getAnimRange()) {
+            if(this.animation.hasFlags(4) && !this.tryWalkOrStep()) {
                 this.setState(0, -1, true);
             }
         }

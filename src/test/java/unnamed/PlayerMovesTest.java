@@ -33,7 +33,7 @@ public class PlayerMovesTest extends GameTestBase {
         frames(5);
         Actor soldier = MainCanvas.actors[MainCanvas.slotOf[2]];
         soldier.dodgeChance = 0;
-        MainCanvas.player.posX = 362 << 8;         // in grab reach, out of the blow's box
+        MainCanvas.player.posX = 362 << 8;         // in melee reach, out of the blow's box
         frames(2);
         int health = soldier.stats[1];
         press(16384);

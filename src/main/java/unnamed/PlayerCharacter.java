@@ -361,7 +361,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.updateBars();
                 break;
             case 19:
-                this.updateRide();
+                this.updatePush();
                 break;
             case 22:
                 this.updateShooting();
@@ -1134,9 +1134,9 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         }
     }
 
-    private void updateRide() {
+    private void updatePush() {
         if(this.frameId == ActionTable.actionIds[19][0]) {
-            // Moving away from standingOn stops riding, and moving toward it switches to the push
+            // Moving away from standingOn stops pushing, and moving toward it switches to the push
             // frame [19][2].
             if(Input.isHeld(4) || Input.isHeld(8)) {
                 boolean left = Input.isHeld(4);
@@ -1146,7 +1146,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     this.changeAnim(ActionTable.actionIds[19][2]);
                 }
 
-                this.followRider();
+                this.followBox();
                 return;
             }
 
@@ -1155,7 +1155,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 return;
             }
         } else if(this.frameId == ActionTable.actionIds[19][2]) {
-            this.followRider();
+            this.followBox();
             if(this.standingOn != null) {
                 // Pushing ends when velX is 0 or the key for the facing side is released. The box
                 // is then slid clear and the speed dropped.
@@ -1417,7 +1417,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Contact 1 takes the actor as support unless on frame [19][0]. Walking or running into a
-     * class-16 actor at the same height on flat ground starts riding.
+     * class-16 actor at the same height on flat ground starts pushing.
      */
     public final void onContact(int id, Actor actor) {
         switch(id) {
@@ -1428,7 +1428,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 if(actor != null && this.isBehind(actor) && (this.action == 1 || this.action == 2) && actor.hasClassFlag(16) && this.posY == actor.posY && this.hitBelow && !this.wallLeft && !this.wallRight) {
                    this.setAction(19);
                    this.changeAnim(ActionTable.actionIds[19][0]);
-                   this.followRider();
+                   this.followBox();
                    return;
                 }
                 break;
@@ -1453,7 +1453,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * left edge. Example: an other right offset of 10 and an own left offset of -6 give posX =
      * other.posX + 4096. This frame's velX is then subtracted once.
      */
-    private void followRider() {
+    private void followBox() {
         if(this.standingOn == null) {
             // standingOn must be set. On null the assertion reports it and nothing moves.
             Debug.assertTrue(false, "m_relativeMisc is null(in followBox())");
@@ -1495,7 +1495,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         }
 
-        // Reached only against a left wall outside ride frames [19][0] and [19][1]. The contact is
+        // Reached only against a left wall outside push frames [19][0] and [19][1]. The contact is
         // dropped, which also leaves action 19.
         this.onContact(2, this.standingOn);
     }

@@ -321,7 +321,7 @@ public class Actor {
      * Sets facing from the sign of dx: negative faces left (flag bit 0), positive faces right, and
      * zero changes nothing.
      */
-    public final void applyPush(int dx) {
+    public final void faceBySign(int dx) {
         if (dx < 0) {
             this.addFlags(Integer.MIN_VALUE | 1);
             if (this.animation == null) {
@@ -345,7 +345,7 @@ public class Actor {
     }
 
     public final void faceTowards(Actor other) {
-        this.applyPush(other.posX - this.posX);
+        this.faceBySign(other.posX - this.posX);
     }
 
     public final int facingSign() {
@@ -526,13 +526,13 @@ public class Actor {
         this.animation.advance();
     }
 
-    public final void checkHit() {
+    public final void checkTrigger() {
         if (MainCanvas.isLocked()) {
             return;
         }
 
         if (MainCanvas.screenState == 4 && Level.movingActors == 0 && Level.attackingActors == 0) {
-            boolean inSight = this.hasLineOfSight(MainCanvas.player);
+            boolean inSight = this.inSlotBox(MainCanvas.player);
             if (inSight) {
                 this.engage();
             }
@@ -971,7 +971,7 @@ public class Actor {
         short hitRight = this.animation.partValues[6];
         this.animation.setPart(4, -hitLeft);
         this.animation.setPart(6, -hitRight);
-        this.applyPush(-this.facingSign());
+        this.faceBySign(-this.facingSign());
         this.animation.facing = this.facingSign();
         this.velX = -this.velX;
         this.accelX = -this.accelX;
@@ -1609,7 +1609,7 @@ public class Actor {
     }
 
     /**
-     * Consumes a hit stored by hitTargets or tryFollow. Flag bit 23 is cleared first, so a hit
+     * Consumes a hit stored by hitTargets or tryHitPlayer. Flag bit 23 is cleared first, so a hit
      * applies at most once. statSnapshot[3] is the damage. Classes 32 and 86 keep their animation.
      */
     public final void tryApplyAction() {
@@ -1652,7 +1652,7 @@ public class Actor {
      * Tests target's body box against the box in this actor's record (entries 10-13), or in its
      * parent's record for a slotless actor.
      */
-    public final boolean hasLineOfSight(Actor target) {
+    public final boolean inSlotBox(Actor target) {
         target.loadBox(1, boxBuf);
         if (this.slotIndex == -1) {
             readBox(this.parentSlot, tmpBox);
@@ -1950,7 +1950,7 @@ public class Actor {
         return true;
     }
 
-    public final void tryFollow() {
+    public final void tryHitPlayer() {
         this.loadBox(2, boxBuf);
         if (boxBuf[0] == boxBuf[2] || boxBuf[1] == boxBuf[3]) {
             return;
@@ -2250,7 +2250,7 @@ public class Actor {
      * Returns 1 when ScreenEffects.frame is 1, when frame is 2 and classId is not 0, when frame is
      * 0 and classId is 0, or while ScreenEffects is paused. Otherwise returns 3.
      */
-    public final int getTeamId() {
+    public final int tickStep() {
         if (ScreenEffects.frame == 1) {
             return 1;
         }
@@ -2294,7 +2294,7 @@ public class Actor {
             }
 
             // Facing is set before reset, which does not touch flag bit 0.
-            copy.applyPush(source.facingSign() == 1 ? 1 : -1);
+            copy.faceBySign(source.facingSign() == 1 ? 1 : -1);
             copy.reset();
             // parentSlot must be set after reset, which clears it; readStat on a slotless copy
             // reads the parent's record.
@@ -2591,7 +2591,7 @@ public class Actor {
         version.otherPartner = this;
     }
 
-    public static boolean isAttackType(int tile) {
+    public static boolean blocksBullets(int tile) {
         if ((tile & 63) == 10 || isWallTile(tile)) {
             return true;
         }

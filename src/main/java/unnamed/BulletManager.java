@@ -433,7 +433,7 @@ public final class BulletManager {
                 // The leading vertical edge is tested at the top and bottom corners. On a hit, x
                 // snaps to the tile's left edge when moving right and to its right edge when
                 // moving left.
-                if (Actor.isAttackType(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
+                if (Actor.blocksBullets(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
                     if (jumpVX > 0) {
                         keral[14] = (short) (tileX * 16);
                     } else if (jumpVX < 0) {
@@ -445,7 +445,7 @@ public final class BulletManager {
                 }
                 jumpY = scratchBox[3];
                 tileY = jumpY / 16;
-                if (Actor.isAttackType(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
+                if (Actor.blocksBullets(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
                     if (jumpVX > 0) {
                         keral[14] = (short) (tileX * 16);
                     } else if (jumpVX < 0) {
@@ -465,7 +465,7 @@ public final class BulletManager {
                 jumpX = scratchBox[0];
                 tileX = jumpX / 16;
                 tileY = jumpY / 16;
-                if (Actor.isAttackType(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
+                if (Actor.blocksBullets(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
                     if (jumpVY > 0) {
                         keral[15] = (short) (tileY * 16);
                     } else if (jumpVY < 0) {
@@ -477,7 +477,7 @@ public final class BulletManager {
                 }
                 jumpX = scratchBox[2];
                 tileX = jumpX / 16;
-                if (Actor.isAttackType(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
+                if (Actor.blocksBullets(Resources.mapRenderer.tileMap.getTileType(tileX, tileY))) {
                     if (jumpVY > 0) {
                         keral[15] = (short) (tileY * 16);
                     } else if (jumpVY < 0) {

@@ -612,10 +612,10 @@ public final class EnemyAI extends Actor {
      * 闲置状态
      */
     private void handleIdleState() {
-        // The tick advances by getTeamId() and the limit is scaled by the same value, so the state
+        // The tick advances by tickStep() and the limit is scaled by the same value, so the state
         // lasts idleTicks updates whatever the step is. With step 2 and idleTicks 30, the tick
         // reaches 60 after 30 updates. A step of 0 makes the limit 0.
-        this.animTick += this.getTeamId();
+        this.animTick += this.tickStep();
         this.checkAggroTransition();
         
         if (this.action == 16) {
@@ -624,7 +624,7 @@ public final class EnemyAI extends Actor {
         
         // This runs only when checkAggroTransition left the action unchanged. Otherwise the new
         // action 16 already owns this update.
-        if (this.animTick >= this.idleTicks * this.getTeamId()) {
+        if (this.animTick >= this.idleTicks * this.tickStep()) {
             this.decideNextAction();
         }
     }
@@ -633,7 +633,7 @@ public final class EnemyAI extends Actor {
      * 警戒状态
      */
     private void handleAlertState() {
-        this.animTick += this.getTeamId();
+        this.animTick += this.tickStep();
         this.checkAggroTransition();
         
         if (this.action == 16) {
@@ -645,7 +645,7 @@ public final class EnemyAI extends Actor {
             this.bounceOff();
         }
         
-        if (this.animTick >= this.patrolTicks * this.getTeamId()) {
+        if (this.animTick >= this.patrolTicks * this.tickStep()) {
             this.decideNextAction();
         }
     }
@@ -654,27 +654,27 @@ public final class EnemyAI extends Actor {
      * 追踪状态
      */
     private void handleChaseState() {
-        this.animTick += this.getTeamId();
+        this.animTick += this.tickStep();
         
         if (this.isBlockedAhead()) {
             this.bounceOff();
         }
         
-        if (this.animTick >= this.alertTicks * this.getTeamId()) {
+        if (this.animTick >= this.alertTicks * this.tickStep()) {
             this.decideNextAction();
         }
         
-        this.tryFollow();
+        this.tryHitPlayer();
     }
 
     /**
      * 逃跑状态
      */
     private void handleRetreatState() {
-        this.animTick += this.getTeamId();
+        this.animTick += this.tickStep();
         
         // Retreat ends on its timer, or early when isPlayerGone reports true.
-        if (this.animTick >= this.chaseTicks * this.getTeamId() || this.isPlayerGone()) {
+        if (this.animTick >= this.chaseTicks * this.tickStep() || this.isPlayerGone()) {
             this.decideNextAction();
         }
     }
@@ -703,7 +703,7 @@ public final class EnemyAI extends Actor {
             this.decideNextAction();
         }
         
-        this.tryFollow();
+        this.tryHitPlayer();
     }
 
     /**
@@ -721,7 +721,7 @@ public final class EnemyAI extends Actor {
                     boxBuf[0] + boxBuf[2] << 7, boxBuf[1] + boxBuf[3] << 7);
                 
                 if (projectile != null) {
-                    projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
+                    projectile.faceBySign(this.hasFlag(-2147483647) ? -1 : 1);
                     projectile.changeAnim(48);
                 }
             }
@@ -797,7 +797,7 @@ public final class EnemyAI extends Actor {
      * 睡眠状态
      */
     private void handleSleepState() {
-        // Unlike the other timers, this one advances by 1 and is not scaled by getTeamId().
+        // Unlike the other timers, this one advances by 1 and is not scaled by tickStep().
         if (++this.animTick >= this.sleepTicks) {
             this.decideNextAction();
         }
@@ -848,7 +848,7 @@ public final class EnemyAI extends Actor {
             this.decideNextAction();
         }
         
-        this.tryFollow();
+        this.tryHitPlayer();
     }
 
     // ==================== 辅助方法 ====================
@@ -872,7 +872,7 @@ public final class EnemyAI extends Actor {
         // the engaged latch.
         switch (this.waveCount) {
             case 1:
-                if (this.hasLineOfSight(MainCanvas.player)) {
+                if (this.inSlotBox(MainCanvas.player)) {
                     this.canAct = true;
                     if (SpriteTable.classTypes[this.classId] == 56) {
                         this.setAction(0);
@@ -908,7 +908,7 @@ public final class EnemyAI extends Actor {
                 }
                 break;
             case 3:
-                if (this.hasLineOfSight(MainCanvas.player)) {
+                if (this.inSlotBox(MainCanvas.player)) {
                     if (SpriteTable.classTypes[this.classId] == 56) {
                         this.canAct = true;
                         this.handleStateAction(15, false);
@@ -1083,7 +1083,7 @@ public final class EnemyAI extends Actor {
             this.counters[4] = this.readStat(16403);
         } else if (this.counters[0] == 0) {
             if (this.frameId == frameTableA[0][0]) {
-                if (this.hasLineOfSight(MainCanvas.player) && this.counters[4] == 0) {
+                if (this.inSlotBox(MainCanvas.player) && this.counters[4] == 0) {
                     this.changeAnim(frameTableA[1][0]);
                     this.counters[4] = 1;
                     
@@ -1113,7 +1113,7 @@ public final class EnemyAI extends Actor {
                     this.changeAnim(frameTableA[0][0]);
                 }
                 
-                this.tryFollow();
+                this.tryHitPlayer();
             }
         }
     }
@@ -1130,7 +1130,7 @@ public final class EnemyAI extends Actor {
         } else if (frameTableB[0][0] == this.frameId) {
             // counters[3] latches so the jump happens only once. counters[4] and [5] hold the slot
             // box centre in pixels, and [6] and [7] hold the position to come back to.
-            if (this.hasLineOfSight(MainCanvas.player) && this.counters[3] == 0) {
+            if (this.inSlotBox(MainCanvas.player) && this.counters[3] == 0) {
                 readBox(this.slotIndex, tmpBox);
                 this.counters[4] = (tmpBox[0] + tmpBox[2]) / 2;
                 this.counters[5] = (tmpBox[1] + tmpBox[3]) / 2;
@@ -1160,9 +1160,9 @@ public final class EnemyAI extends Actor {
                 this.changeAnim(frameTableB[3][0]);
             }
             
-            this.tryFollow();
+            this.tryHitPlayer();
         } else if (frameTableB[3][0] == this.frameId) {
-            this.tryFollow();
+            this.tryHitPlayer();
             
             if (this.animation.hasFlags(4)) {
                 this.deactivate(false);
@@ -1238,7 +1238,7 @@ public final class EnemyAI extends Actor {
                     }
                     break;
                 case 1:
-                    this.tryFollow();
+                    this.tryHitPlayer();
                     this.hitTargets();
                     
                     if (this.animation.hasFlags(4)) {
@@ -1273,7 +1273,7 @@ public final class EnemyAI extends Actor {
             if (needsChase) {
                 this.changeAnim(2);
                 this.animation.setFlags(8);
-            } else if (this.hasLineOfSight(MainCanvas.player)) {
+            } else if (this.inSlotBox(MainCanvas.player)) {
                 this.changeAnim(1);
             }
         } else if (this.frameId == 1) {
@@ -1282,7 +1282,7 @@ public final class EnemyAI extends Actor {
                 this.animation.setFlags(8);
             }
         } else if (this.frameId == 2) {
-            this.tryFollow();
+            this.tryHitPlayer();
         }
     }
 
@@ -1545,7 +1545,7 @@ public final class EnemyAI extends Actor {
                     boxBuf[0] + boxBuf[2] << 7, boxBuf[1] + boxBuf[3] << 7);
                 
                 if (projectile != null) {
-                    projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
+                    projectile.faceBySign(this.hasFlag(-2147483647) ? -1 : 1);
                     if (this.classId == 32 || this.classId == 86) {
                         projectile.changeAnim(47);
                     } else {
@@ -1710,12 +1710,12 @@ public final class EnemyAI extends Actor {
                             : Viewport.lockBox[2]) << 8;
                     }
                     
-                    this.animTick += this.getTeamId();
+                    this.animTick += this.tickStep();
                     
                     // The delay is counters[9] * 3 without step scaling. With counters[9] = 20 and
                     // step 1, it fires on the 61st update, because the test is strict.
                     if (this.animTick > this.counters[9] * 3 && this.counters[11] != 0
-                        || this.counters[11] == 0 && this.hasLineOfSight(MainCanvas.player)) {
+                        || this.counters[11] == 0 && this.inSlotBox(MainCanvas.player)) {
                         this.addFlags(-2147483640);
                         this.setAction(2);
                         this.selectAnimByHealth();
@@ -1878,7 +1878,7 @@ public final class EnemyAI extends Actor {
                     boxBuf[0] + boxBuf[2] << 7, boxBuf[1] + boxBuf[3] << 7);
                 
                 if (projectile != null) {
-                    projectile.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
+                    projectile.faceBySign(this.hasFlag(-2147483647) ? -1 : 1);
                     projectile.changeAnim(40);
                 }
             }

@@ -120,14 +120,14 @@ public final class ItemSprite extends Actor {
                 // This runs before the action switch so that standingOn reflects this frame for
                 // both the start rule and the carry step.
                 MainCanvas.player.tryGrabObject(this);
-                this.animTick += this.getTeamId();
+                this.animTick += this.tickStep();
                 switch (this.action) {
                     case 0:
                         if (this.counters[0] == 1) {
-                            // animTick grows by getTeamId() each update and the threshold scales
+                            // animTick grows by tickStep() each update and the threshold scales
                             // by the same factor, so counters[4] is a count of updates. Timed mode
                             // restarts after every stop at an end.
-                            if (this.animTick > this.counters[4] * this.getTeamId()) {
+                            if (this.animTick > this.counters[4] * this.tickStep()) {
                                 this.setAction(1);
                                 this.changeAnim((int) moveStates[1][0]);
                                 if (this.counters[3] != 1 && this.counters[3] != 0) {
@@ -233,8 +233,8 @@ public final class ItemSprite extends Actor {
 
                     // In state 0, leaving the player's touch only pauses the wait; state 1
                     // restarts its wait instead.
-                    this.animTick += this.getTeamId();
-                    if (this.animTick > this.counters[0] * this.getTeamId()) {
+                    this.animTick += this.tickStep();
+                    if (this.animTick > this.counters[0] * this.tickStep()) {
                         this.setAction(1);
                         this.changeAnim(1);
                         break;
@@ -247,8 +247,8 @@ public final class ItemSprite extends Actor {
                             return;
                         }
 
-                        this.animTick += this.getTeamId();
-                        if (this.animTick > this.counters[0] * this.getTeamId()) {
+                        this.animTick += this.tickStep();
+                        if (this.animTick > this.counters[0] * this.tickStep()) {
                             this.setAction(2);
                             this.changeAnim(1);
                             break;
@@ -256,10 +256,10 @@ public final class ItemSprite extends Actor {
                     }
                     return;
                 case 2:
-                    this.animTick += this.getTeamId();
+                    this.animTick += this.tickStep();
                     // Ten update-equivalents after the second wait the tiles are cleared, and
                     // state 3 then lets the actor fall under integrate.
-                    if (this.animTick > 10 * this.getTeamId()) {
+                    if (this.animTick > 10 * this.tickStep()) {
                         this.loadBox(1, Actor.tmpBox);
                         Resources.mapRenderer.tileMap.fillRegion(Actor.tmpBox, -1, false);
                         this.setAction(3);
@@ -268,7 +268,7 @@ public final class ItemSprite extends Actor {
 
                     return;
                 case 3:
-                    this.animTick += this.getTeamId();
+                    this.animTick += this.tickStep();
                     super.integrate();
                     break;
                 default:
@@ -675,7 +675,7 @@ public final class ItemSprite extends Actor {
                     this.stats[5] = (short) this.counters[5];
                     super.hitTargets();
                     if (this.counters[1] == 1) {
-                        super.tryFollow();
+                        super.tryHitPlayer();
                     }
 
                     if (this.counters[2] > 0) {

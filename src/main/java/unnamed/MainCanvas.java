@@ -176,7 +176,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else {
                     actor.updateAI();
                     if (scriptIndex < 0 && actor.state >= 0 && SpriteTable.classTypes[actor.classId] == 2) {
-                        actor.checkHit();
+                        actor.checkTrigger();
                     }
                 }
             }

@@ -526,7 +526,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     
     /**
      * Checks run in priority order, and the first that acts ends the frame. animTick grows by
-     * getTeamId() per idle frame; at 30 the alternate idle plays and the counter resets.
+     * tickStep() per idle frame; at 30 the alternate idle plays and the counter resets.
      */
     private void updateIdle() {
         int idleAnim = ActionTable.actionIds[0][0];
@@ -545,7 +545,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             return;
         } else {
             if(PlayerCharacter.this.frameId == idleAnim) {
-                PlayerCharacter.this.animTick += this.getTeamId();
+                PlayerCharacter.this.animTick += this.tickStep();
                 if(PlayerCharacter.this.tryTurnAround()) {
                     return;
                 }
@@ -595,7 +595,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * animation ends.
      */
     private void updateStep() {
-        this.animTick += this.getTeamId();
+        this.animTick += this.tickStep();
         int stepAnim = ActionTable.actionIds[2][0];
         if(this.tryFall()) {
             return;
@@ -633,7 +633,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     
     /**
      * Keys 256 and 512 start frame [9][6] in action 9, facing-relative. One combination uses
-     * applyPush(1); the other uses applyTransform plus bounceOff. Both checks run, so pressing
+     * faceBySign(1); the other uses applyTransform plus bounceOff. Both checks run, so pressing
      * both keys applies both. Returns true whenever either key was pressed.
      */
     private boolean tryDash() {
@@ -643,7 +643,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             if(keyTap1 && this.facingSign() == 1) {
                 this.setAction(9);
                 this.changeAnim(ActionTable.actionIds[9][6]);
-                this.applyPush(1);
+                this.faceBySign(1);
             } else if(keyTap1 && this.facingSign() == -1) {
                 this.setAction(9);
                 this.changeAnim(ActionTable.actionIds[9][6]);
@@ -1611,7 +1611,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         if(this.frameId == ActionTable.actionIds[15][1]) {
             if(this.animation.hasFlags(4)) {
                 this.setState(14, -1, true);
-                this.applyPush(this.facingSign());
+                this.faceBySign(this.facingSign());
             }
         } else {
             if(this.frameId == ActionTable.actionIds[15][0] && this.animation.hasFlags(4)) {
@@ -2076,7 +2076,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.posY = this.rangeBottom << 8;
             }
 
-            this.applyPush(this.anchorFacing);
+            this.faceBySign(this.anchorFacing);
             this.posX = this.anchorX + ((this.facingSign() == -1 ? 1 : 0) << 8);
             this.moveWithOffset(ActionTable.actionIds[25][0], -1, 3);
             this.setAction(25);
@@ -2144,8 +2144,8 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     // Swing logic
     private boolean tryGrabRope() {
-        // Re-entry from action 26 waits until animTick exceeds 5 × getTeamId().
-        if(this.ropeInReach && (this.prevAction != 26 || this.animTick > 5 * this.getTeamId())) {
+        // Re-entry from action 26 waits until animTick exceeds 5 × tickStep().
+        if(this.ropeInReach && (this.prevAction != 26 || this.animTick > 5 * this.tickStep())) {
             this.moveWithOffset(ActionTable.actionIds[26][0], -1, 1);
             this.setAction(26);
             this.animation.clearFlags(8);
@@ -2356,7 +2356,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
                     Actor actor = Actor.create(type, centerX, centerY);
                     if(actor != null) {
-                        actor.applyPush(this.hasFlag(-2147483647) ? -1 : 1);
+                        actor.faceBySign(this.hasFlag(-2147483647) ? -1 : 1);
                         actor.changeAnim(14);
                     }
 

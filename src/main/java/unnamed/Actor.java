@@ -82,18 +82,18 @@ public class Actor {
     private int[] origBox;
     private short[] scratchBox;
     public boolean hitWall;
-    public boolean wallLeft;
-    public boolean ceilingHit;
-    public boolean wallRight;
-    public boolean floorEdgeLeft;
+    public boolean wallAhead;
+    public boolean solidAhead;
+    public boolean wallBehind;
+    public boolean blockedAbove;
     public boolean hitBelow;
-    public boolean edgeLeft;
-    public boolean edgeRight;
-    public boolean ledgeLeft;
+    public boolean floorAhead;
+    public boolean floorBehind;
+    public boolean ledgeAhead;
     public int ledgeX;
     public int ledgeY;
-    public boolean ledgeRight;
-    public boolean ledgeBelow;
+    public boolean ladderAtHead;
+    public boolean ladderBelow;
     public int ledgeDir;
     public static int flagMaskSolid = 131072;
     public static int flagMaskLedge = 101504;
@@ -978,14 +978,14 @@ public class Actor {
     }
 
     public final void clearCollisionFlags() {
-        this.hitBelow = this.floorEdgeLeft = this.wallRight = this.ceilingHit = this.wallLeft = this.hitWall = false;
-        this.ledgeRight = this.ledgeBelow = this.ledgeLeft = this.edgeRight = this.edgeLeft = false;
+        this.hitBelow = this.blockedAbove = this.wallBehind = this.solidAhead = this.wallAhead = this.hitWall = false;
+        this.ladderAtHead = this.ladderBelow = this.ledgeAhead = this.floorBehind = this.floorAhead = false;
     }
 
     /**
      * Probes the 16 px tiles around box, given in world pixels, and sets contact flags relative to
-     * dir. wallLeft and ceilingHit belong to the column ahead and wallRight to the column behind.
-     * hitBelow and the edge flags belong to the row under, floorEdgeLeft to the row above. box[1]
+     * dir. wallAhead and solidAhead belong to the column ahead and wallBehind to the column behind.
+     * hitBelow and the floor flags belong to the row under, blockedAbove to the row above. box[1]
      * may be raised to 1 in place.
      */
     public final void scanTiles(short[] box, int dir) {
@@ -996,23 +996,23 @@ public class Actor {
                 box[1] = 1;
             }
 
-            // At the map's side borders the flags follow dir: the border ahead sets wallLeft and
-            // ceilingHit, and the border behind sets wallRight.
+            // At the map's side borders the flags follow dir: the border ahead sets wallAhead and
+            // solidAhead, and the border behind sets wallBehind.
             if (box[0] <= 1) {
                 if (dir > 0) {
-                    this.wallRight = true;
+                    this.wallBehind = true;
                 } else {
-                    this.wallLeft = true;
-                    this.ceilingHit = true;
+                    this.wallAhead = true;
+                    this.solidAhead = true;
                 }
             }
 
             if (box[2] >= Resources.mapRenderer.tileMap.pixelWidth - 1) {
                 if (dir < 0) {
-                    this.wallRight = true;
+                    this.wallBehind = true;
                 } else {
-                    this.wallLeft = true;
-                    this.ceilingHit = true;
+                    this.wallAhead = true;
+                    this.solidAhead = true;
                 }
             }
 
@@ -1061,9 +1061,9 @@ public class Actor {
                 ++row;
                 byte tile = Resources.mapRenderer.tileMap.layer2[index];
                 if ((tile & 127) >= 10 && (tile & 127) != 17) {
-                    this.wallLeft = true;
+                    this.wallAhead = true;
                     if ((tile & 127) == 10) {
-                        this.ceilingHit = true;
+                        this.solidAhead = true;
                     }
                 }
 
@@ -1078,7 +1078,7 @@ public class Actor {
                 byte tile = Resources.mapRenderer.tileMap.layer2[index];
                 if ((tile & 63) == 11) {
                     if ((Resources.mapRenderer.tileMap.layer2[index - Resources.mapRenderer.tileMap.columns] & 127) < 10) {
-                        this.ledgeLeft = true;
+                        this.ledgeAhead = true;
                         // The ledge point is the outer pixel of the front column, one pixel above
                         // the tile. Example: frontCol 4 facing right at row 6 gives (79, 95),
                         // stored shifted by 8.
@@ -1112,7 +1112,7 @@ public class Actor {
                 }
 
                 if ((tile & 63) == 2) {
-                    this.ledgeBelow = true;
+                    this.ladderBelow = true;
                     this.ledgeX = col * 16 + 8 << 8;
                     this.ledgeY = bottomRow * 16 + 16 - 1 << 8;
                 }
@@ -1122,11 +1122,11 @@ public class Actor {
                 if ((tile & 127) >= 10 && (tile & 127) != 17 || isWallTile(tile) || this.grounded && (tile & 127) == 17) {
                     this.hitBelow = true;
                     if (col == frontCol) {
-                        this.edgeLeft = true;
+                        this.floorAhead = true;
                     }
 
                     if (col == backCol) {
-                        this.edgeRight = true;
+                        this.floorBehind = true;
                     }
 
                     if ((tile & 63) == 14) {
@@ -1144,7 +1144,7 @@ public class Actor {
                 ++row;
                 byte tile = Resources.mapRenderer.tileMap.layer2[index];
                 if ((tile & 127) >= 10) {
-                    this.wallRight = true;
+                    this.wallBehind = true;
                 }
 
                 index += Resources.mapRenderer.tileMap.columns;
@@ -1168,19 +1168,19 @@ public class Actor {
                 byte above = Resources.mapRenderer.tileMap.layer2[aboveIndex];
                 byte current = Resources.mapRenderer.tileMap.layer2[rowIndex];
                 if ((above & 63) == 11 && (Resources.mapRenderer.tileMap.layer2[aboveIndex + dir] & 63) >= 10 && col != backCol) {
-                    this.ledgeLeft = true;
+                    this.ledgeAhead = true;
                     this.ledgeY = outerTop * 16 - 1 << 8;
                     this.ledgeX = col * 16 + (dir > 0 ? -1 : 16) << 8;
                 }
 
                 if ((current & 63) == 2) {
-                    this.ledgeRight = true;
+                    this.ladderAtHead = true;
                     this.ledgeX = col * 16 + 8 << 8;
                     this.ledgeY = (lastRow + 1) * 16 - 1 << 8;
                 }
 
                 if ((above & 127) >= 10 && (above & 127) != 17) {
-                    this.floorEdgeLeft = true;
+                    this.blockedAbove = true;
                 }
 
                 aboveIndex -= dir;
@@ -1189,8 +1189,8 @@ public class Actor {
 
             // A ledge is dropped when the row above was blocked and the tile just past the last
             // scanned position above is solid.
-            if (this.floorEdgeLeft && this.ledgeLeft && (Resources.mapRenderer.tileMap.layer2[aboveIndex + dir] & 127) >= 10) {
-                this.ledgeLeft = false;
+            if (this.blockedAbove && this.ledgeAhead && (Resources.mapRenderer.tileMap.layer2[aboveIndex + dir] & 127) >= 10) {
+                this.ledgeAhead = false;
             }
 
             return;
@@ -1899,7 +1899,7 @@ public class Actor {
     public final void updateBump() {
         if (this.standingOn != null && this.tryGrabLink(this.standingOn)) {
             if (this.bumpRight == 10) {
-                this.floorEdgeLeft = true;
+                this.blockedAbove = true;
             }
 
             if (this.bumpBottom == 10) {

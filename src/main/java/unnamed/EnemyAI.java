@@ -939,9 +939,9 @@ public final class EnemyAI extends Actor {
     private boolean isBlockedAhead() {
         // Tiles are 16 px. A posX of 0x3400 is 52 px, which is tile column 3.
         int tile = Resources.mapRenderer.tileMap.getTileType((this.posX >> 8) / 16, (this.posY >> 8) / 16);
-        // This reports clear only with no ceiling hit and either edgeLeft or a wall tile
+        // This reports clear only with solidAhead clear and either floorAhead or a wall tile
         // underfoot. Every other case counts as blocked.
-        if (!this.ceilingHit && (this.edgeLeft || isWallTile(tile))) {
+        if (!this.solidAhead && (this.floorAhead || isWallTile(tile))) {
             return false;
         }
         return true;
@@ -956,7 +956,7 @@ public final class EnemyAI extends Actor {
             return false;
         }
         
-        return this.wallRight || !this.edgeRight;
+        return this.wallBehind || !this.floorBehind;
     }
 
     /**
@@ -1182,7 +1182,7 @@ public final class EnemyAI extends Actor {
             
             switch (this.action) {
                 case 0:
-                    if (this.wallLeft) {
+                    if (this.wallAhead) {
                         this.bounceOff();
                         this.velX /= 2;
                     }

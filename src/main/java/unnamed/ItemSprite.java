@@ -830,7 +830,7 @@ public final class ItemSprite extends Actor {
             this.clearFlags(1074266112);
         } else {
             if (this.frameId == 0) {
-                if (this.wallLeft) {
+                if (this.wallAhead) {
                     super.bounceOff();
                     this.velX /= 2;
                 }

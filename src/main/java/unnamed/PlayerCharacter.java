@@ -1001,7 +1001,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     /**
      * Runs only while flipped. The checks go in priority order: landing, ledge, wall clamp, drop,
-     * swing. Air control follows, and upward speed stops when floorEdgeLeft is set.
+     * swing. Air control follows, and upward speed stops when blockedAbove is set.
      */
     private boolean tryAirborne() {
         if(this.flipped) {
@@ -1026,7 +1026,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             }
 
             this.updateAirControl();
-            if(this.velY <= 0 && this.floorEdgeLeft) {
+            if(this.velY <= 0 && this.blockedAbove) {
                 this.velY = 0;
             }
         }
@@ -1425,7 +1425,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 if((this.standingOn == null || !this.standingOn.equals(actor)) && this.frameId != ActionTable.actionIds[19][0]) {
                    this.standingOn = actor;
                 }
-                if(actor != null && this.isBehind(actor) && (this.action == 1 || this.action == 2) && actor.hasClassFlag(16) && this.posY == actor.posY && this.hitBelow && !this.wallLeft && !this.wallRight) {
+                if(actor != null && this.isBehind(actor) && (this.action == 1 || this.action == 2) && actor.hasClassFlag(16) && this.posY == actor.posY && this.hitBelow && !this.wallAhead && !this.wallBehind) {
                    this.setAction(19);
                    this.changeAnim(ActionTable.actionIds[19][0]);
                    this.followBox();
@@ -1464,7 +1464,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         this.standingOn.loadBoxOther(1, Actor.boxBuf);
         this.loadBoxOther(1, Actor.tmpBox);
         if(this.hasFlag(-2147483647)) {
-            if(this.wallLeft) {
+            if(this.wallAhead) {
                 if(this.frameId == ActionTable.actionIds[19][0] || this.frameId == ActionTable.actionIds[19][1]) {
                     this.posX = this.standingOn.posX + (Actor.boxBuf[2] - Actor.tmpBox[0] << 8);
                     if(this.velX != 0) {
@@ -1479,7 +1479,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
                 return;
             }
-        } else if(this.wallLeft) {
+        } else if(this.wallAhead) {
             if(this.frameId == ActionTable.actionIds[19][0] || this.frameId == ActionTable.actionIds[19][1]) {
                 this.posX = this.standingOn.posX + (Actor.boxBuf[0] - Actor.tmpBox[2] << 8);
                 if(this.velX != 0) {
@@ -1552,7 +1552,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * The tile scan runs after the animation change. Then floorEdgeLeft leads to action 9, frame
+     * The tile scan runs after the animation change. Then blockedAbove leads to action 9, frame
      * [22][0] to action 22, and anything else to idle.
      */
     private void standUp() {
@@ -1568,7 +1568,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
         this.loadBox(1, Actor.boxBuf);
         this.scanTiles(Actor.boxBuf, this.facingSign());
-        if(this.floorEdgeLeft) {
+        if(this.blockedAbove) {
             this.setState(9, -1, true);
         } else if(this.frameId == ActionTable.actionIds[22][0]) {
             this.setState(22, -1, true);
@@ -1584,7 +1584,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      */
     private boolean tryGrabLedge() {
         ++this.animTick;
-        if(this.ledgeLeft && prevAction != 14) {
+        if(this.ledgeAhead && prevAction != 14) {
             this.posX = this.ledgeX;
             this.posY = this.ledgeY;
             this.setState(14, -1, true);
@@ -1812,7 +1812,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
         if(this.frameId == ActionTable.actionIds[24][0]) {
             boolean up = Input.isHeld(1) | Input.isPressed(1);
             boolean down = Input.isHeld(2) | Input.isPressed(2);
-            if(this.velY < 0 && !this.ledgeRight && !this.floorEdgeLeft) {
+            if(this.velY < 0 && !this.ladderAtHead && !this.blockedAbove) {
                 this.loadBox(1, Actor.boxBuf);
                 // Snaps to the bottom pixel row of the 16-pixel tile row holding boxBuf[1], in
                 // 8.8. Because + binds before <<, the shift applies to the whole sum: boxBuf[1] =
@@ -1826,13 +1826,13 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             if(this.velY > 0 && this.hitBelow) {
                 down = true;
                 this.animation.setFlags(4);
-            } else if(this.velY > 0 && !this.ledgeRight) {
+            } else if(this.velY > 0 && !this.ladderAtHead) {
                 this.tryFall();
                 return;
             }
 
             this.animation.clearFlags(1);
-            if(this.ledgeRight) {
+            if(this.ladderAtHead) {
                 this.tryDirectionalAttack();
             }
 
@@ -1850,7 +1850,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             // Climbing goes on only when the held key agrees with the current motion or the actor
             // is at rest. The climb speed is ±1024, 4 pixels in 8.8.
             if(up && this.velY <= 0 || down && this.velY >= 0) {
-                if(!up || !this.floorEdgeLeft) {
+                if(!up || !this.blockedAbove) {
                     if(this.animation.sequenceIndex == 0) {
                         this.animation.setFlags(8);
                         this.animation.clearFlags(2);
@@ -1873,7 +1873,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                         this.changeAnim(ActionTable.actionIds[24][1]);
                         return;
                     }
-                } else if(up && !this.ledgeRight && !this.floorEdgeLeft) {
+                } else if(up && !this.ladderAtHead && !this.blockedAbove) {
                     this.loadBox(1, Actor.boxBuf);
                     this.posY = (Actor.boxBuf[1] / 16 << 4) + 16 - 1 << 8;
                     this.animation.clearFlags(10);
@@ -1915,7 +1915,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             }
         } else if(this.frameId == ActionTable.actionIds[24][6]) {
             this.tryChainAttack();
-            if(this.velY > 0 && !this.ledgeRight) {
+            if(this.velY > 0 && !this.ladderAtHead) {
                 this.tryFall();
             }
 
@@ -1946,7 +1946,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 this.setState(10, -1, true);
             }
 
-            if(this.ledgeRight) {
+            if(this.ladderAtHead) {
                 this.setAction(24);
                 this.animation.setFlags(1);
                 this.counters[0] = 1;
@@ -2041,7 +2041,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     private boolean tryLadderUp() {
-        if(Input.isPressed(1) && this.ledgeRight) {
+        if(Input.isPressed(1) && this.ladderAtHead) {
             this.posX = this.ledgeX;
             this.posY = this.ledgeY;
             this.setState(24, -1, true);
@@ -2052,7 +2052,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     private boolean tryLadderDown() {
-        if(Input.isPressed(2) && this.ledgeBelow) {
+        if(Input.isPressed(2) && this.ladderBelow) {
             this.posX = this.ledgeX;
             this.posY = this.ledgeY;
             this.setState(24, 10, false);
@@ -2092,7 +2092,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * going below rangeBottom ends in tryFall.
      */
     private void updatePole() {
-        if(this.ledgeLeft && (Input.isPressed(1) || Input.isHeld(1))) {
+        if(this.ledgeAhead && (Input.isPressed(1) || Input.isHeld(1))) {
             this.posX = this.ledgeX;
             this.posY = this.ledgeY;
             this.setAction(14);

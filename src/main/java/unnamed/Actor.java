@@ -33,7 +33,7 @@ public class Actor {
     public int animId;
     public int frameId;
     public int stunTimer;
-    public boolean flipped;
+    public boolean airborne;
     /**
      * Shared scratch boxes reused by many methods. Any call that loads a box overwrites them, so a
      * result must be used before the next such call.
@@ -154,7 +154,7 @@ public class Actor {
         this.addFlags(1077936128);
         this.lastX = this.posX;
         this.lastY = this.posY;
-        this.flipped = false;
+        this.airborne = false;
         this.parentSlot = -1;
         this.moving = false;
         this.inAttack = false;

@@ -165,12 +165,12 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * flipped is always cleared here, so callers that need it set do so afterwards. An actionId
+     * airborne is always cleared here, so callers that need it set do so afterwards. An actionId
      * other than -1 goes to animation.setFlags before the animation changes.
      */
     public final boolean setState(int state, int actionId, boolean playAnim) {
         this.setAction(state);
-        this.flipped = false;
+        this.airborne = false;
         if(actionId != -1) {
             this.animation.setFlags(actionId);
         }
@@ -471,12 +471,12 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Losing hitBelow puts the actor into action 6 with flipped set. Most update methods call this
+     * Losing hitBelow puts the actor into action 6 with airborne set. Most update methods call this
      * first, so it overrides their input.
      */
     private boolean tryFall() {
         if(!this.hitBelow) {
-            this.flipped = true;
+            this.airborne = true;
             this.setAction(6);
             this.changeAnim(ActionTable.actionIds[6][10]);
             return true;
@@ -927,7 +927,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
             if(this.frameId == today_1) {
                 if(this.frameId != ActionTable.actionIds[6][0]) {
-                    this.flipped = true;
+                    this.airborne = true;
                 }
 
                 if(this.velY >= 0) {
@@ -937,7 +937,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
             } else if(this.frameId == today_4 || this.frameId == today_5 || this.frameId == today_7) {
                 if(this.frameId != ActionTable.actionIds[6][0]) {
-                    this.flipped = true;
+                    this.airborne = true;
                 }
 
                 if(this.velY >= 0) {
@@ -953,7 +953,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                     return;
                 }
             } else if(this.frameId == today_8) {
-                this.flipped = true;
+                this.airborne = true;
                 this.setAction(6);
                 this.changeAnim(ActionTable.actionIds[6][10]);
                 return;
@@ -991,7 +991,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
 
     private boolean tryLand() {
         if(this.hitBelow) {
-            this.flipped = false;
+            this.airborne = false;
             this.setState(10, -1, true);
             return true;
         } else {
@@ -1000,11 +1000,11 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     /**
-     * Runs only while flipped. The checks go in priority order: landing, ledge, wall clamp, drop,
+     * Runs only while airborne. The checks go in priority order: landing, ledge, bars, pole, rope
      * swing. Air control follows, and upward speed stops when blockedAbove is set.
      */
     private boolean tryAirborne() {
-        if(this.flipped) {
+        if(this.airborne) {
             if(this.tryLand()) {
                 return true;
             }
@@ -1600,7 +1600,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             this.changeAnim(ActionTable.actionIds[15][0]);
             this.animation.setFlags(8);
         } else if(Input.isPressed(2)) {
-            this.flipped = true;
+            this.airborne = true;
             this.setAction(6);
             this.moveWithOffset(ActionTable.actionIds[6][2], 8, 1);
             this.velX = 0;
@@ -1648,7 +1648,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             } else {
                 if(this.frameId == ActionTable.actionIds[16][2]) {
                     if(this.animation.hasFlags(4)) {
-                        this.flipped = true;
+                        this.airborne = true;
                         this.moveWithOffset(ActionTable.actionIds[16][3], 8, -1);
                         this.bounceOff();
                         return;
@@ -1717,7 +1717,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             if(Input.isPressed(2)) {
                 if(!this.hitBelow) {
                     this.inBarsZone = false;
-                    this.flipped = true;
+                    this.airborne = true;
                     this.setAction(6);
                     this.moveWithOffset(ActionTable.actionIds[6][2], -1, 1);
                 }
@@ -1735,7 +1735,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
             if(Input.isPressed(2)) {
                 if(!this.hitBelow) {
                     this.inBarsZone = false;
-                    this.flipped = true;
+                    this.airborne = true;
                     this.setAction(6);
                     this.moveWithOffset(ActionTable.actionIds[6][2], -1, 1);
                 }
@@ -2647,7 +2647,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
                 }
                 break;
             case 6:
-                if(this.flipped) {
+                if(this.airborne) {
                     if(this.checkKey(16384)) {
                         if(this.frameId != stateActions[slot][2]) {
                             this.clearFlags(1077936128);

@@ -59,13 +59,13 @@ public final class EnemyAI extends Actor {
     public static boolean alerted;    // 类型37敌人的出场开关
 
     // ==================== 特殊动画 ====================
-    private static final byte[][] frameTableA = new byte[][]{
+    private static final byte[][] type27Anims = new byte[][]{
         {0}, {1}, {-1}, {-1}
     };
-    private static final byte[][] frameTableB = new byte[][]{
+    private static final byte[][] type28Anims = new byte[][]{
         {0}, {1}, {-1}, {2}
     };
-    public static final byte[][] frameTableC = new byte[][]{
+    public static final byte[][] type55Anims = new byte[][]{
         {14}, {15}
     };
 
@@ -93,7 +93,7 @@ public final class EnemyAI extends Actor {
 
     // ==================== 类型56敌人的动画编号 ====================
 
-    private static final byte[][] frameTableMain = new byte[][]{
+    private static final byte[][] type56Anims = new byte[][]{
         {5, 6},
         new byte[0],
         new byte[0],
@@ -218,28 +218,28 @@ public final class EnemyAI extends Actor {
         // Dispatch uses the actor type of classId. Other types get only the base update.
         switch (SpriteTable.classTypes[this.classId]) {
             case 27:
-                this.handleBlinkState();
+                this.updateType27();
                 break;
             case 28:
-                this.handleSwitchState();
+                this.updateType28();
                 break;
             case 37:
-                this.handleDefault();
+                this.updateType37();
                 break;
             case 38:
-                this.handleReturnHome();
+                this.updateType38();
                 break;
             case 52:
-                this.getAnimPower();
+                this.updateType52();
                 break;
             case 55:
-                this.handleSpecialA();
+                this.updateType55();
                 break;
             case 56:
-                this.handleCalmInit();
+                this.updateType56();
                 break;
             case 61:
-                this.handleSpecialB();
+                this.updateType61();
                 break;
         }
         
@@ -495,7 +495,7 @@ public final class EnemyAI extends Actor {
     /**
      * 处理敌人类型52
      */
-    private void getAnimPower() {
+    private void updateType52() {
         // When this flag is set, the update does one-time setup and nothing else. The flag is
         // cleared first so the block runs only once.
         if (this.hasFlag(1074266112)) {
@@ -876,7 +876,7 @@ public final class EnemyAI extends Actor {
                     this.canAct = true;
                     if (SpriteTable.classTypes[this.classId] == 56) {
                         this.setAction(0);
-                        this.changeAnim(frameTableMain[0][0]);
+                        this.changeAnim(type56Anims[0][0]);
                     } else {
                         this.handleStateAction(15, false);
                         this.changeAnim(actionIds[15][0]);
@@ -912,7 +912,7 @@ public final class EnemyAI extends Actor {
                     if (SpriteTable.classTypes[this.classId] == 56) {
                         this.canAct = true;
                         this.handleStateAction(15, false);
-                        this.changeAnim(frameTableMain[15][2]);
+                        this.changeAnim(type56Anims[15][2]);
                     } else {
                         this.counters[1] = 1;
                         this.canAct = true;
@@ -1070,7 +1070,7 @@ public final class EnemyAI extends Actor {
     /**
      * 处理敌人类型27
      */
-    private void handleBlinkState() {
+    private void updateType27() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
             // Type 27 layout: counters[0] non-zero disables the actor, [1] is the wait in updates
@@ -1082,35 +1082,35 @@ public final class EnemyAI extends Actor {
             this.counters[3] = this.readStat(16402);
             this.counters[4] = this.readStat(16403);
         } else if (this.counters[0] == 0) {
-            if (this.frameId == frameTableA[0][0]) {
+            if (this.frameId == type27Anims[0][0]) {
                 if (this.inSlotBox(MainCanvas.player) && this.counters[4] == 0) {
-                    this.changeAnim(frameTableA[1][0]);
+                    this.changeAnim(type27Anims[1][0]);
                     this.counters[4] = 1;
                     
                     // Each spawn id is used once and then set to -1, so later triggers spawn
                     // nothing.
                     if (this.counters[2] >= 0) {
-                        Actor.getOrCreate(this.counters[2], true).changeAnim(frameTableA[0][0]);
+                        Actor.getOrCreate(this.counters[2], true).changeAnim(type27Anims[0][0]);
                         this.counters[2] = -1;
                     }
                     
                     if (this.counters[3] >= 0) {
-                        Actor.getOrCreate(this.counters[3], true).changeAnim(frameTableA[0][0]);
+                        Actor.getOrCreate(this.counters[3], true).changeAnim(type27Anims[0][0]);
                         this.counters[3] = -1;
                     }
                 }
                 
                 if (this.animation.hasFlags(4)) {
-                    this.changeAnim(frameTableA[1][0]);
+                    this.changeAnim(type27Anims[1][0]);
                 }
-            } else if (this.frameId == frameTableA[1][0]) {
+            } else if (this.frameId == type27Anims[1][0]) {
                 ++this.animTick;
                 
                 // Frame 1 holds for counters[1] updates. animTick is reset before returning to
                 // frame 0.
                 if (this.animTick >= this.counters[1]) {
                     this.animTick = 0;
-                    this.changeAnim(frameTableA[0][0]);
+                    this.changeAnim(type27Anims[0][0]);
                 }
                 
                 this.tryHitPlayer();
@@ -1121,13 +1121,13 @@ public final class EnemyAI extends Actor {
     /**
      * 处理敌人类型28
      */
-    private void handleSwitchState() {
+    private void updateType28() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
             this.counters[0] = this.readStat(16399);
             this.counters[1] = this.readStat(16400);
             this.counters[2] = this.readStat(16401);
-        } else if (frameTableB[0][0] == this.frameId) {
+        } else if (type28Anims[0][0] == this.frameId) {
             // counters[3] latches so the jump happens only once. counters[4] and [5] hold the slot
             // box centre in pixels, and [6] and [7] hold the position to come back to.
             if (this.inSlotBox(MainCanvas.player) && this.counters[3] == 0) {
@@ -1150,18 +1150,18 @@ public final class EnemyAI extends Actor {
                 if (this.animTick >= this.counters[2]) {
                     this.posX = this.counters[6] << 8;
                     this.posY = this.counters[7] << 8;
-                    this.changeAnim(frameTableB[1][0]);
+                    this.changeAnim(type28Anims[1][0]);
                 }
             }
-        } else if (frameTableB[1][0] == this.frameId) {
+        } else if (type28Anims[1][0] == this.frameId) {
             // The target and the speed are shifted into 8.8 fixed point. Reaching the target
             // switches to the closing frame (2), which deactivates when its animation ends.
             if (this.moveToward(this.counters[4] << 8, this.counters[5] << 8, this.counters[1] << 8)) {
-                this.changeAnim(frameTableB[3][0]);
+                this.changeAnim(type28Anims[3][0]);
             }
             
             this.tryHitPlayer();
-        } else if (frameTableB[3][0] == this.frameId) {
+        } else if (type28Anims[3][0] == this.frameId) {
             this.tryHitPlayer();
             
             if (this.animation.hasFlags(4)) {
@@ -1173,7 +1173,7 @@ public final class EnemyAI extends Actor {
     /**
      * 处理敌人类型55
      */
-    private void handleSpecialA() {
+    private void updateType55() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
         } else {
@@ -1211,12 +1211,12 @@ public final class EnemyAI extends Actor {
                         // left for the next action.
                         if (this.tickAndCheck(10)) {
                             this.setAction(1);
-                            this.changeAnim(frameTableC[1][0]);
+                            this.changeAnim(type55Anims[1][0]);
                             this.animTick = 0;
                         }
                     } else if (this.hitBelow) {
                         this.setAction(1);
-                        this.changeAnim(frameTableC[1][0]);
+                        this.changeAnim(type55Anims[1][0]);
                         this.animTick = 0;
                     }
                     
@@ -1233,7 +1233,7 @@ public final class EnemyAI extends Actor {
                             && actor.stats[1] > 0 && actor.stunTimer <= 0
                             && actor.hasFlag(-2147483640) && this.touches(actor)) {
                             this.setAction(1);
-                            this.changeAnim(frameTableC[1][0]);
+                            this.changeAnim(type55Anims[1][0]);
                         }
                     }
                     break;
@@ -1251,7 +1251,7 @@ public final class EnemyAI extends Actor {
     /**
      * 处理敌人类型61
      */
-    private void handleSpecialB() {
+    private void updateType61() {
         this.integrate();
         
         if (this.frameId == 0) {
@@ -1289,7 +1289,7 @@ public final class EnemyAI extends Actor {
     /**
      * 处理敌人类型56
      */
-    private void handleCalmInit() {
+    private void updateType56() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
             
@@ -1307,7 +1307,7 @@ public final class EnemyAI extends Actor {
                 this.action = -1;
             } else {
                 this.setAction(0);
-                this.changeAnim(frameTableMain[0][0]);
+                this.changeAnim(type56Anims[0][0]);
             }
         } else {
             this.checkHostileReaction();
@@ -1337,7 +1337,7 @@ public final class EnemyAI extends Actor {
                 case 3:
                     if (this.animation.hasFlags(4)) {
                         this.setAction(0);
-                        this.changeAnim(frameTableMain[0][0]);
+                        this.changeAnim(type56Anims[0][0]);
                         // This is reset to -1 when the animation ends. The applyDirectionFrame
                         // call just below then stops emitting dust in this same update.
                         this.facingDirection = -1;
@@ -1356,18 +1356,18 @@ public final class EnemyAI extends Actor {
                     if (this.animation.hasFlags(4)) {
                         this.pendingItem = (short) this.frameId;
                         this.setAction(0);
-                        this.changeAnim(frameTableMain[0][0]);
+                        this.changeAnim(type56Anims[0][0]);
                     }
                     
                     if (this.stats[1] <= 0) {
                         this.setAction(4);
                         
                         // pendingItem holds the frame seen when the hit animation ended. Frame 2
-                        // picks frameTableMain[4][1] (16), and any other frame picks [4][0] (15).
+                        // picks type56Anims[4][1] (16), and any other frame picks [4][0] (15).
                         if (this.pendingItem == actionIds[5][2]) {
-                            this.changeAnim(frameTableMain[4][1]);
+                            this.changeAnim(type56Anims[4][1]);
                         } else {
-                            this.changeAnim(frameTableMain[4][0]);
+                            this.changeAnim(type56Anims[4][0]);
                         }
                         
                         this.pendingItem = 0;
@@ -1385,7 +1385,7 @@ public final class EnemyAI extends Actor {
                 case 15:
                     if (this.animation.hasFlags(4)) {
                         this.setAction(0);
-                        this.changeAnim(frameTableMain[0][0]);
+                        this.changeAnim(type56Anims[0][0]);
                     }
                     break;
                 case 16:
@@ -1457,7 +1457,7 @@ public final class EnemyAI extends Actor {
      */
     private void chooseFrameByDirection() {
         // A result of -1 keeps the current animation. It also makes applyDirectionFrame do nothing
-        // until a real direction is chosen. For example, direction 4 plays frameTableMain[3][0]
+        // until a real direction is chosen. For example, direction 4 plays type56Anims[3][0]
         // (6), direction 1 plays [3][3] (9), and direction 5 plays [3][5] (10).
         this.facingDirection = this.computeDirection();
         
@@ -1467,31 +1467,31 @@ public final class EnemyAI extends Actor {
         
         switch (this.facingDirection) {
             case 0:
-                this.changeAnim(frameTableMain[3][4]);
+                this.changeAnim(type56Anims[3][4]);
                 return;
             case 1:
-                this.changeAnim(frameTableMain[3][3]);
+                this.changeAnim(type56Anims[3][3]);
                 return;
             case 2:
-                this.changeAnim(frameTableMain[3][2]);
+                this.changeAnim(type56Anims[3][2]);
                 return;
             case 3:
-                this.changeAnim(frameTableMain[3][1]);
+                this.changeAnim(type56Anims[3][1]);
                 return;
             case 4:
-                this.changeAnim(frameTableMain[3][0]);
+                this.changeAnim(type56Anims[3][0]);
                 return;
             case 5:
-                this.changeAnim(frameTableMain[3][5]);
+                this.changeAnim(type56Anims[3][5]);
                 return;
             case 6:
-                this.changeAnim(frameTableMain[3][6]);
+                this.changeAnim(type56Anims[3][6]);
                 return;
             case 7:
-                this.changeAnim(frameTableMain[3][7]);
+                this.changeAnim(type56Anims[3][7]);
                 return;
             case 8:
-                this.changeAnim(frameTableMain[3][8]);
+                this.changeAnim(type56Anims[3][8]);
             default:
         }
     }
@@ -1656,7 +1656,7 @@ public final class EnemyAI extends Actor {
     /**
      * 处理敌人类型37
      */
-    private void handleDefault() {
+    private void updateType37() {
         if (MainCanvas.isInputBlocked()) {
             return;
         }
@@ -1980,7 +1980,7 @@ public final class EnemyAI extends Actor {
     /**
      * 处理敌人类型38
      */
-    private void handleReturnHome() {
+    private void updateType38() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
         } else {

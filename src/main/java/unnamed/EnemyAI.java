@@ -20,7 +20,7 @@ public final class EnemyAI extends Actor {
     private short thresholdWander;        // 漫游概率阈值
     private short thresholdChase;         // 追踪概率阈值
     private short retreatChance = 40;     // 撤退概率（%）
-    private short attackChance;           // 攻击概率阈值
+    private short escapeChance;           // 低血量时逃离概率（%）
     private short lowHealthLimit;         // 低血量阈值
     private short thresholdCharge;        // 冲刺攻击概率阈值
     private short fallbackSpeed;          // 后退速度
@@ -513,7 +513,7 @@ public final class EnemyAI extends Actor {
             this.thresholdFlee = this.readStat(16406);
             this.thresholdWander = this.readStat(16407);
             this.thresholdChase = this.readStat(16408);
-            this.attackChance = this.readStat(16412);
+            this.escapeChance = this.readStat(16412);
             this.retreatChance = this.readStat(16413);
             this.dodgeChance = this.readStat(16409);
             this.patrolTicks = this.readStat(16415);
@@ -566,22 +566,22 @@ public final class EnemyAI extends Actor {
                     this.handleIdleState();
                     break;
                 case 1:
-                    this.handleAlertState();
+                    this.handlePatrolState();
                     break;
                 case 2:
                     this.handleChaseState();
                     break;
                 case 3:
-                    this.handleWanderState();
+                    this.handleAttackState();
                     break;
                 case 4:
-                    this.handleCollectState();
+                    this.handleDyingState();
                     break;
                 case 5:
-                    this.handleCarryState();
+                    this.handleHitState();
                     break;
                 case 7:
-                    this.handleWaitState();
+                    this.handleDodgeState();
                     break;
                 case 8:
                     this.handleSleepState();
@@ -590,10 +590,10 @@ public final class EnemyAI extends Actor {
                     this.handleRetreatState();
                     break;
                 case 11:
-                    this.handleLostState();
+                    this.handleEscapeState();
                     break;
                 case 15:
-                    this.handlePauseState();
+                    this.handleEntryState();
                     break;
                 case 16:
                     if (this.animation.hasFlags(4)) {
@@ -630,9 +630,9 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 警戒状态
+     * 巡逻状态
      */
-    private void handleAlertState() {
+    private void handlePatrolState() {
         this.animTick += this.tickStep();
         this.checkAggroTransition();
         
@@ -682,7 +682,7 @@ public final class EnemyAI extends Actor {
     /**
      * 攻击状态 - 按行为模式执行不同攻击
      */
-    private void handleWanderState() {
+    private void handleAttackState() {
         if (this.behaviorMode == 1) {
             if (this.classId != 26) {
                 this.spawnEffect(this.classId == 32 ? 14 : 3, false);
@@ -731,7 +731,7 @@ public final class EnemyAI extends Actor {
     /**
      * 受击状态（动作5）
      */
-    private void handleCarryState() {
+    private void handleHitState() {
         if (this.animation.hasFlags(4)) {
             // These run when the hit animation ends. Frames 0 and 1 (actionIds[5][0], [5][1]) go
             // straight back to action 0. Frames 2 and 3 are stored in pendingItem and chain into
@@ -756,9 +756,9 @@ public final class EnemyAI extends Actor {
             }
             
             // Health is checked only after the hit animation ends. A living actor at or below
-            // lowHealthLimit that passes the attackChance roll goes to action 11.
+            // lowHealthLimit that passes the escapeChance roll goes to action 11.
             if (this.stats[1] > 0) {
-                if (rollChance(this.attackChance) && this.stats[1] <= this.lowHealthLimit) {
+                if (rollChance(this.escapeChance) && this.stats[1] <= this.lowHealthLimit) {
                     this.handleStateAction(11, true);
                     return;
                 }
@@ -785,9 +785,9 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 等待状态
+     * 闪避状态
      */
-    private void handleWaitState() {
+    private void handleDodgeState() {
         if (this.animation.hasFlags(4)) {
             this.decideNextAction();
         }
@@ -804,9 +804,9 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 离开巡逻区域后移除
+     * 离开屏幕后移除
      */
-    private void handleLostState() {
+    private void handleEscapeState() {
         this.loadBox(1, boxBuf);
         boolean isInRange = Geometry.intersects(Viewport.bounds, boxBuf);
         
@@ -819,7 +819,7 @@ public final class EnemyAI extends Actor {
     /**
      * 死亡动画状态
      */
-    private void handleCollectState() {
+    private void handleDyingState() {
         if (MainCanvas.isInputBlocked()) {
             return;
         }
@@ -841,9 +841,9 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 暂停状态
+     * 出场状态
      */
-    private void handlePauseState() {
+    private void handleEntryState() {
         if (this.animation.hasFlags(4)) {
             this.decideNextAction();
         }

@@ -11,19 +11,19 @@ public final class EnemyAI extends Actor {
     // ==================== AI行为权重和阈值 ====================
     // 这些参数控制AI在不同状态下的行为概率
 
-    private short thresholdTurnLeft;      // 左转身概率阈值
-    private short thresholdTurnRight;     // 右转身概率阈值
-    private short thresholdTurnBack;      // 回身概率阈值
-    private short thresholdAttackNear;    // 近距离攻击概率阈值
-    private short thresholdRest;          // 休息概率阈值
-    private short thresholdFlee;          // 逃跑概率阈值
-    private short thresholdWander;        // 漫游概率阈值
+    private short thresholdAttackMode0;   // 攻击模式0概率阈值
+    private short thresholdAttackMode1;   // 攻击模式1概率阈值
+    private short thresholdAttackMode2;   // 攻击模式2概率阈值
+    private short thresholdPatrol;        // 巡逻概率阈值
     private short thresholdChase;         // 追踪概率阈值
+    private short thresholdRetreat;       // 后撤概率阈值
+    private short thresholdIdle;          // 闲置概率阈值
+    private short thresholdAction6;       // 动作6概率阈值
     private short retreatChance = 40;     // 撤退概率（%）
     private short escapeChance;           // 低血量时逃离概率（%）
     private short lowHealthLimit;         // 低血量阈值
-    private short thresholdCharge;        // 冲刺攻击概率阈值
-    private short fallbackSpeed;          // 后退速度
+    private short thresholdAttackMode3;   // 攻击模式3概率阈值
+    private short attackRange3;           // 模式3最远距离
 
     // ==================== AI时间计时器 ====================
     // 控制各个状态的持续时间
@@ -35,14 +35,14 @@ public final class EnemyAI extends Actor {
     private short sleepTicks;     // 睡眠状态持续时间
     private short behaviorMode;   // 当前行为模式（0-3代表不同模式）
 
-    // ==================== 移动和速度相关 ====================
-    private short currentSpeed;   // 当前移动速度
-    private short baseSpeed;      // 基础移动速度
-    private short sprintSpeed;    // 冲刺速度
-    private short walkSpeed;      // 步行速度
-    private short moveSpeed;      // 向目标移动速度
+    // ==================== 攻击距离相关 ====================
+    private short attackRangeMax; // 当前攻击最远距离
+    private short attackRange0;   // 模式0最远距离（其他模式的最近距离）
+    private short attackRange1;   // 模式1最远距离
+    private short attackRange2;   // 模式2最远距离
+    private short attackRangeMin; // 当前攻击最近距离
     private short detectRange;    // 侦测范围
-    private short attackDelay;    // 攻击延迟
+    private short retreatRange;   // 玩家靠近到此距离时后撤
 
     // ==================== 状态标志和管理 ====================
     private short pendingItem;    // 受击时记录的帧ID
@@ -349,35 +349,35 @@ public final class EnemyAI extends Actor {
         // 第二次随机结果不使用
         Geometry.random(0, 100);
         
-        // 优先级1：冲刺攻击
-        if (statDefault(roll1, this.thresholdCharge)) {
+        // 优先级1：攻击模式3
+        if (statDefault(roll1, this.thresholdAttackMode3)) {
             this.behaviorMode = 3;
-            this.setMoveSpeedMode(this.behaviorMode);
+            this.setAttackRangeMode(this.behaviorMode);
             return 3;
         }
         
-        // 优先级2-7：其他行为
-        if (statDefault(roll1, this.thresholdTurnLeft)) {
+        // 优先级2-9：其他行为
+        if (statDefault(roll1, this.thresholdAttackMode0)) {
             this.behaviorMode = 0;
-            this.setMoveSpeedMode(this.behaviorMode);
+            this.setAttackRangeMode(this.behaviorMode);
             return 3;
-        } else if (statDefault(roll1, this.thresholdTurnRight)) {
+        } else if (statDefault(roll1, this.thresholdAttackMode1)) {
             this.behaviorMode = 1;
-            this.setMoveSpeedMode(this.behaviorMode);
+            this.setAttackRangeMode(this.behaviorMode);
             return 3;
-        } else if (statDefault(roll1, this.thresholdTurnBack)) {
+        } else if (statDefault(roll1, this.thresholdAttackMode2)) {
             this.behaviorMode = 2;
-            this.setMoveSpeedMode(this.behaviorMode);
+            this.setAttackRangeMode(this.behaviorMode);
             return 3;
-        } else if (statDefault(roll1, this.thresholdAttackNear)) {
+        } else if (statDefault(roll1, this.thresholdPatrol)) {
             return 1;
-        } else if (statDefault(roll1, this.thresholdRest)) {
-            return 2;
-        } else if (statDefault(roll1, this.thresholdFlee)) {
-            return 9;
-        } else if (statDefault(roll1, this.thresholdWander)) {
-            return 0;
         } else if (statDefault(roll1, this.thresholdChase)) {
+            return 2;
+        } else if (statDefault(roll1, this.thresholdRetreat)) {
+            return 9;
+        } else if (statDefault(roll1, this.thresholdIdle)) {
+            return 0;
+        } else if (statDefault(roll1, this.thresholdAction6)) {
             return 6;
         }
         
@@ -423,8 +423,8 @@ public final class EnemyAI extends Actor {
         
         switch (behavior) {
             case 0:
-                // 漫游
-                if (this.checkAggroTransition() && this.canSeePlayer(this.attackDelay, false)
+                // 闲置
+                if (this.checkAggroTransition() && this.canSeePlayer(this.retreatRange, false)
                     && this.action != 16) {
                     this.handleStateAction(9, true);
                 } else if (this.checkAggroTransition() && this.action != 16) {
@@ -435,8 +435,8 @@ public final class EnemyAI extends Actor {
                 break;
                 
             case 1:
-                // 攻击
-                if (this.checkAggroTransition() && this.canSeePlayer(this.attackDelay, false)
+                // 巡逻
+                if (this.checkAggroTransition() && this.canSeePlayer(this.retreatRange, false)
                     && this.action != 16) {
                     this.handleStateAction(9, true);
                 } else if (this.checkAggroTransition() && this.action != 16) {
@@ -447,8 +447,8 @@ public final class EnemyAI extends Actor {
                 break;
                 
             case 2:
-                // 休息
-                if (this.checkAggroTransition() && this.canSeePlayer(this.attackDelay, false)
+                // 追踪
+                if (this.checkAggroTransition() && this.canSeePlayer(this.retreatRange, false)
                     && this.action != 16) {
                     this.handleStateAction(9, true);
                 } else if (this.checkAggroTransition() && this.action != 16) {
@@ -462,11 +462,11 @@ public final class EnemyAI extends Actor {
                 break;
                 
             case 3:
-                // 冲刺
-                if (this.canSeePlayer(this.attackDelay, false)) {
+                // 攻击
+                if (this.canSeePlayer(this.retreatRange, false)) {
                     this.handleStateAction(9, true);
-                } else if (this.canSeePlayer(this.currentSpeed, true)
-                    && this.isNearPlayer(this.moveSpeed, true)) {
+                } else if (this.canSeePlayer(this.attackRangeMax, true)
+                    && this.isNearPlayer(this.attackRangeMin, true)) {
                     this.handleStateAction(3, true);
                 } else {
                     this.handleStateAction(0, true);
@@ -505,14 +505,14 @@ public final class EnemyAI extends Actor {
             // 设置敌人属性
             this.stats[1] = this.stats[2] = this.readStat(16399);
             this.stats[5] = this.readStat(16400);
-            this.thresholdTurnLeft = this.readStat(16401);
-            this.thresholdTurnRight = this.readStat(16402);
-            this.thresholdTurnBack = this.readStat(16403);
-            this.thresholdAttackNear = this.readStat(16404);
-            this.thresholdRest = this.readStat(16405);
-            this.thresholdFlee = this.readStat(16406);
-            this.thresholdWander = this.readStat(16407);
-            this.thresholdChase = this.readStat(16408);
+            this.thresholdAttackMode0 = this.readStat(16401);
+            this.thresholdAttackMode1 = this.readStat(16402);
+            this.thresholdAttackMode2 = this.readStat(16403);
+            this.thresholdPatrol = this.readStat(16404);
+            this.thresholdChase = this.readStat(16405);
+            this.thresholdRetreat = this.readStat(16406);
+            this.thresholdIdle = this.readStat(16407);
+            this.thresholdAction6 = this.readStat(16408);
             this.escapeChance = this.readStat(16412);
             this.retreatChance = this.readStat(16413);
             this.dodgeChance = this.readStat(16409);
@@ -522,15 +522,15 @@ public final class EnemyAI extends Actor {
             this.idleTicks = this.readStat(16418);
             this.lowHealthLimit = this.readStat(16414);
             this.detectRange = this.readStat(16419);
-            this.baseSpeed = this.readStat(16420);
-            this.sprintSpeed = this.readStat(16421);
-            this.walkSpeed = this.readStat(16422);
-            this.attackDelay = this.readStat(16423);
+            this.attackRange0 = this.readStat(16420);
+            this.attackRange1 = this.readStat(16421);
+            this.attackRange2 = this.readStat(16422);
+            this.retreatRange = this.readStat(16423);
             this.waveCount = this.readStat(16426);
             this.pendingSlots[0] = this.readStat(16425);
             this.fleeHealth = this.readStat(16424);
-            this.thresholdCharge = this.readStat(16428);
-            this.fallbackSpeed = this.readStat(16429);
+            this.thresholdAttackMode3 = this.readStat(16428);
+            this.attackRange3 = this.readStat(16429);
             
             // With waveCount above 0, the actor waits with action -1, which no case below handles.
             // It stays that way until the trigger in tryStartAction for that wave value fires.
@@ -960,23 +960,23 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 设置移动速度模式
+     * 设置攻击距离模式
      */
-    private void setMoveSpeedMode(int mode) {
-        // Mode 0 uses baseSpeed and a zero distance floor. Modes 1, 2 and 3 use sprintSpeed,
-        // walkSpeed and fallbackSpeed, each with baseSpeed as the floor.
+    private void setAttackRangeMode(int mode) {
+        // Mode 0 uses attackRange0 and a zero distance floor. Modes 1, 2 and 3 use attackRange1,
+        // attackRange2 and attackRange3, each with attackRange0 as the floor.
         if (mode == 0) {
-            this.currentSpeed = this.baseSpeed;
-            this.moveSpeed = 0;
+            this.attackRangeMax = this.attackRange0;
+            this.attackRangeMin = 0;
         } else if (mode == 1) {
-            this.currentSpeed = this.sprintSpeed;
-            this.moveSpeed = this.baseSpeed;
+            this.attackRangeMax = this.attackRange1;
+            this.attackRangeMin = this.attackRange0;
         } else if (mode == 2) {
-            this.currentSpeed = this.walkSpeed;
-            this.moveSpeed = this.baseSpeed;
+            this.attackRangeMax = this.attackRange2;
+            this.attackRangeMin = this.attackRange0;
         } else if (mode == 3) {
-            this.currentSpeed = this.fallbackSpeed;
-            this.moveSpeed = this.baseSpeed;
+            this.attackRangeMax = this.attackRange3;
+            this.attackRangeMin = this.attackRange0;
         }
     }
 

@@ -29,8 +29,8 @@ public final class EnemyAI extends Actor {
     // 控制各个状态的持续时间
 
     private short patrolTicks;    // 巡逻状态持续时间
+    private short retreatTicks;   // 后撤状态持续时间
     private short chaseTicks;     // 追踪状态持续时间
-    private short alertTicks;     // 警戒状态持续时间
     private short idleTicks;      // 闲置状态持续时间
     private short sleepTicks;     // 睡眠状态持续时间
     private short behaviorMode;   // 当前行为模式（0-3代表不同模式）
@@ -45,8 +45,8 @@ public final class EnemyAI extends Actor {
     private short retreatRange;   // 玩家靠近到此距离时后撤
 
     // ==================== 状态标志和管理 ====================
-    private short pendingItem;    // 受击时记录的帧ID
-    private int waveCount;        // 波次计数
+    private short hitFrame;       // 受击时记录的帧ID
+    private int entryTrigger;     // 出场触发方式（0=立即）
     private boolean canAct = true; // 是否可以行动
     private int facingDirection; // 面向方向
     /**
@@ -517,8 +517,8 @@ public final class EnemyAI extends Actor {
             this.retreatChance = this.readStat(16413);
             this.dodgeChance = this.readStat(16409);
             this.patrolTicks = this.readStat(16415);
-            this.chaseTicks = this.readStat(16416);
-            this.alertTicks = this.readStat(16417);
+            this.retreatTicks = this.readStat(16416);
+            this.chaseTicks = this.readStat(16417);
             this.idleTicks = this.readStat(16418);
             this.lowHealthLimit = this.readStat(16414);
             this.detectRange = this.readStat(16419);
@@ -526,15 +526,15 @@ public final class EnemyAI extends Actor {
             this.attackRange1 = this.readStat(16421);
             this.attackRange2 = this.readStat(16422);
             this.retreatRange = this.readStat(16423);
-            this.waveCount = this.readStat(16426);
+            this.entryTrigger = this.readStat(16426);
             this.pendingSlots[0] = this.readStat(16425);
             this.fleeHealth = this.readStat(16424);
             this.thresholdAttackMode3 = this.readStat(16428);
             this.attackRange3 = this.readStat(16429);
             
-            // With waveCount above 0, the actor waits with action -1, which no case below handles.
-            // It stays that way until the trigger in tryStartAction for that wave value fires.
-            if (this.waveCount > 0) {
+            // With entryTrigger above 0, the actor waits with action -1, which no case below handles.
+            // It stays that way until the trigger in tryStartAction for that trigger value fires.
+            if (this.entryTrigger > 0) {
                 this.canAct = false;
                 this.changeAnim(this.frameId);
                 this.action = -1;
@@ -660,7 +660,7 @@ public final class EnemyAI extends Actor {
             this.bounceOff();
         }
         
-        if (this.animTick >= this.alertTicks * this.tickStep()) {
+        if (this.animTick >= this.chaseTicks * this.tickStep()) {
             this.decideNextAction();
         }
         
@@ -674,7 +674,7 @@ public final class EnemyAI extends Actor {
         this.animTick += this.tickStep();
         
         // Retreat ends on its timer, or early when isPlayerGone reports true.
-        if (this.animTick >= this.chaseTicks * this.tickStep() || this.isPlayerGone()) {
+        if (this.animTick >= this.retreatTicks * this.tickStep() || this.isPlayerGone()) {
             this.decideNextAction();
         }
     }
@@ -734,7 +734,7 @@ public final class EnemyAI extends Actor {
     private void handleHitState() {
         if (this.animation.hasFlags(4)) {
             // These run when the hit animation ends. Frames 0 and 1 (actionIds[5][0], [5][1]) go
-            // straight back to action 0. Frames 2 and 3 are stored in pendingItem and chain into
+            // straight back to action 0. Frames 2 and 3 are stored in hitFrame and chain into
             // frame 14. Frame 14 itself returns to action 0.
             if (this.frameId != actionIds[5][0]
                 && this.frameId != actionIds[5][1]) {
@@ -747,7 +747,7 @@ public final class EnemyAI extends Actor {
                         }
                     }
                 } else {
-                    this.pendingItem = (short) this.frameId;
+                    this.hitFrame = (short) this.frameId;
                     this.changeAnim(actionIds[5][3]);
                 }
             } else {
@@ -767,16 +767,16 @@ public final class EnemyAI extends Actor {
                 
                 // The death animation depends on the recorded frame. 2 plays actionIds[4][1] (16),
                 // 3 plays actionIds[4][2] (17), and anything else plays 15.
-                if (this.pendingItem == actionIds[5][2]) {
+                if (this.hitFrame == actionIds[5][2]) {
                     this.changeAnim(actionIds[4][1]);
-                } else if (this.pendingItem == actionIds[5][5]) {
+                } else if (this.hitFrame == actionIds[5][5]) {
                     this.changeAnim(actionIds[4][2]);
                 } else {
                     this.changeAnim(actionIds[4][0]);
                 }
                 
                 // This is reset so a later hit does not inherit this frame.
-                this.pendingItem = 0;
+                this.hitFrame = 0;
                 // Both level tallies receive the same getScoreValue value on death.
                 MainCanvas.levelStats[3] += this.getScoreValue();
                 MainCanvas.levelStats[4] += this.getScoreValue();
@@ -867,10 +867,10 @@ public final class EnemyAI extends Actor {
      * 尝试开始动作
      */
     private boolean tryStartAction() {
-        // waveCount picks the trigger. 1 means the player is in range. 2 means the player's box 1
+        // entryTrigger picks the trigger. 1 means the player is in range. 2 means the player's box 1
         // overlaps this actor's slot box. 3 means the player is in range, but type 56 does not set
         // the engaged latch.
-        switch (this.waveCount) {
+        switch (this.entryTrigger) {
             case 1:
                 if (this.inSlotBox(MainCanvas.player)) {
                     this.canAct = true;
@@ -1048,7 +1048,7 @@ public final class EnemyAI extends Actor {
                     }
                 }
                 
-                // A hit also clears the waiting state, so an actor still waiting for its wave
+                // A hit also clears the waiting state, so an actor still waiting for its entry
                 // trigger becomes active.
                 this.paused = false;
                 this.canAct = true;
@@ -1293,15 +1293,15 @@ public final class EnemyAI extends Actor {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
             
-            // Type 56 reads a shorter stat list than type 52, and the order differs: waveCount
+            // Type 56 reads a shorter stat list than type 52, and the order differs: entryTrigger
             // comes from 16402 and fleeHealth from 16403.
             this.stats[1] = this.stats[2] = this.readStat(16399);
             this.detectRange = this.readStat(16400);
             this.pendingSlots[0] = this.readStat(16401);
             this.fleeHealth = this.readStat(16403);
-            this.waveCount = this.readStat(16402);
+            this.entryTrigger = this.readStat(16402);
             
-            if (this.waveCount > 0) {
+            if (this.entryTrigger > 0) {
                 this.canAct = false;
                 this.changeAnim(this.frameId);
                 this.action = -1;
@@ -1354,7 +1354,7 @@ public final class EnemyAI extends Actor {
                     break;
                 case 5:
                     if (this.animation.hasFlags(4)) {
-                        this.pendingItem = (short) this.frameId;
+                        this.hitFrame = (short) this.frameId;
                         this.setAction(0);
                         this.changeAnim(type56Anims[0][0]);
                     }
@@ -1362,15 +1362,15 @@ public final class EnemyAI extends Actor {
                     if (this.stats[1] <= 0) {
                         this.setAction(4);
                         
-                        // pendingItem holds the frame seen when the hit animation ended. Frame 2
+                        // hitFrame holds the frame seen when the hit animation ended. Frame 2
                         // picks type56Anims[4][1] (16), and any other frame picks [4][0] (15).
-                        if (this.pendingItem == actionIds[5][2]) {
+                        if (this.hitFrame == actionIds[5][2]) {
                             this.changeAnim(type56Anims[4][1]);
                         } else {
                             this.changeAnim(type56Anims[4][0]);
                         }
                         
-                        this.pendingItem = 0;
+                        this.hitFrame = 0;
                         MainCanvas.levelStats[3] += this.getScoreValue();
                         MainCanvas.levelStats[4] += this.getScoreValue();
                     }

@@ -144,10 +144,10 @@ public final class EnemyAI extends Actor {
     /**
      * 处理特定动作状态的进入逻辑
      */
-    private boolean handleStateAction(int action, boolean flag) {
-        // The action is always set. With flag false the caller chooses the animation itself.
+    private boolean handleStateAction(int action, boolean playAnim) {
+        // The action is always set. With playAnim false the caller chooses the animation itself.
         super.setAction(action);
-        if (!flag) {
+        if (!playAnim) {
             return true;
         }
         
@@ -169,7 +169,7 @@ public final class EnemyAI extends Actor {
                 this.changeAnim(actionIds[2][0]);
                 break;
             case 3:
-                this.setFrameForDirection(this.behaviorMode);
+                this.setAttackAnim(this.behaviorMode);
                 break;
             case 4:
                 this.changeAnim(actionIds[4][0]);
@@ -266,7 +266,7 @@ public final class EnemyAI extends Actor {
         // 检查玩家是否在正前方
         if (checkFacing) {
             // This passes only when the player is on the side this actor faces according to the
-            // flag. isNearPlayer uses the identical test.
+            // flag. isPlayerBeyond uses the identical test.
             boolean playerBehind = myX > playerX;
             boolean isFacingRight = this.hasFlag(-2147483647);
             if (playerBehind != isFacingRight) {
@@ -313,7 +313,7 @@ public final class EnemyAI extends Actor {
     /**
      * 检查玩家是否在同一高度且水平距离不小于给定值
      */
-    private boolean isNearPlayer(int range, boolean checkFacing) {
+    private boolean isPlayerBeyond(int range, boolean checkFacing) {
         Actor player = MainCanvas.player;
         int myX = this.posX >> 8;
         int myY = this.posY >> 8;
@@ -350,34 +350,34 @@ public final class EnemyAI extends Actor {
         Geometry.random(0, 100);
         
         // 优先级1：攻击模式3
-        if (statDefault(roll1, this.thresholdAttackMode3)) {
+        if (rollUnder(roll1, this.thresholdAttackMode3)) {
             this.behaviorMode = 3;
             this.setAttackRangeMode(this.behaviorMode);
             return 3;
         }
         
         // 优先级2-9：其他行为
-        if (statDefault(roll1, this.thresholdAttackMode0)) {
+        if (rollUnder(roll1, this.thresholdAttackMode0)) {
             this.behaviorMode = 0;
             this.setAttackRangeMode(this.behaviorMode);
             return 3;
-        } else if (statDefault(roll1, this.thresholdAttackMode1)) {
+        } else if (rollUnder(roll1, this.thresholdAttackMode1)) {
             this.behaviorMode = 1;
             this.setAttackRangeMode(this.behaviorMode);
             return 3;
-        } else if (statDefault(roll1, this.thresholdAttackMode2)) {
+        } else if (rollUnder(roll1, this.thresholdAttackMode2)) {
             this.behaviorMode = 2;
             this.setAttackRangeMode(this.behaviorMode);
             return 3;
-        } else if (statDefault(roll1, this.thresholdPatrol)) {
+        } else if (rollUnder(roll1, this.thresholdPatrol)) {
             return 1;
-        } else if (statDefault(roll1, this.thresholdChase)) {
+        } else if (rollUnder(roll1, this.thresholdChase)) {
             return 2;
-        } else if (statDefault(roll1, this.thresholdRetreat)) {
+        } else if (rollUnder(roll1, this.thresholdRetreat)) {
             return 9;
-        } else if (statDefault(roll1, this.thresholdIdle)) {
+        } else if (rollUnder(roll1, this.thresholdIdle)) {
             return 0;
-        } else if (statDefault(roll1, this.thresholdAction6)) {
+        } else if (rollUnder(roll1, this.thresholdAction6)) {
             return 6;
         }
         
@@ -466,7 +466,7 @@ public final class EnemyAI extends Actor {
                 if (this.canSeePlayer(this.retreatRange, false)) {
                     this.handleStateAction(9, true);
                 } else if (this.canSeePlayer(this.attackRangeMax, true)
-                    && this.isNearPlayer(this.attackRangeMin, true)) {
+                    && this.isPlayerBeyond(this.attackRangeMin, true)) {
                     this.handleStateAction(3, true);
                 } else {
                     this.handleStateAction(0, true);
@@ -673,8 +673,8 @@ public final class EnemyAI extends Actor {
     private void handleRetreatState() {
         this.animTick += this.tickStep();
         
-        // Retreat ends on its timer, or early when isPlayerGone reports true.
-        if (this.animTick >= this.retreatTicks * this.tickStep() || this.isPlayerGone()) {
+        // Retreat ends on its timer, or early when isBlockedBehind reports true.
+        if (this.animTick >= this.retreatTicks * this.tickStep() || this.isBlockedBehind()) {
             this.decideNextAction();
         }
     }
@@ -689,11 +689,11 @@ public final class EnemyAI extends Actor {
             }
         } else if (this.behaviorMode == 2) {
             if (this.classId != 26) {
-                this.spawnTargetEffect();
+                this.throwMode2Projectile();
             }
         } else if (this.behaviorMode == 3) {
             if (this.classId == 32 || this.classId == 86) {
-                this.alertNearbyAllies();
+                this.throwMode3Projectile();
             } else {
                 this.spawnEffect(10, false);
             }
@@ -709,7 +709,7 @@ public final class EnemyAI extends Actor {
     /**
      * 生成投射物（动画48）
      */
-    private void alertNearbyAllies() {
+    private void throwMode3Projectile() {
         short projectileClassId;
         if ((projectileClassId = this.readStat(16427)) >= 0) {
             this.loadBox(2, boxBuf);
@@ -857,7 +857,7 @@ public final class EnemyAI extends Actor {
      * 根据概率判断
      */
     private static boolean rollChance(int threshold) {
-        // The comparison is inclusive, unlike statDefault's strict <. A threshold of 40 accepts a
+        // The comparison is inclusive, unlike rollUnder's strict <. A threshold of 40 accepts a
         // roll of exactly 40.
         int roll = Geometry.random(0, 100);
         return roll <= threshold;
@@ -927,9 +927,9 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 统计默认值判断
+     * 判断随机值是否小于阈值
      */
-    private static boolean statDefault(int sampleRoll, int threshold) {
+    private static boolean rollUnder(int sampleRoll, int threshold) {
         return sampleRoll < threshold;
     }
 
@@ -948,10 +948,10 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 检查玩家是否已离开
+     * 检查后方是否被阻塞
      */
-    private boolean isPlayerGone() {
-        // While the scene is blocked the player is never treated as gone.
+    private boolean isBlockedBehind() {
+        // While the scene is blocked this never reports blocked.
         if (MainCanvas.isInputBlocked()) {
             return false;
         }
@@ -981,18 +981,18 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 设置方向帧
+     * 按攻击模式设置动画
      */
-    private void setFrameForDirection(int direction) {
+    private void setAttackAnim(int mode) {
         // behaviorMode 0 to 3 selects attack animations 9 to 12 from actionIds[3]. Any other value
         // leaves the animation unchanged.
-        if (direction == 0) {
+        if (mode == 0) {
             this.changeAnim(actionIds[3][0]);
-        } else if (direction == 1) {
+        } else if (mode == 1) {
             this.changeAnim(actionIds[3][1]);
-        } else if (direction == 2) {
+        } else if (mode == 2) {
             this.changeAnim(actionIds[3][2]);
-        } else if (direction == 3) {
+        } else if (mode == 3) {
             this.changeAnim(actionIds[3][3]);
         }
     }
@@ -1338,12 +1338,12 @@ public final class EnemyAI extends Actor {
                     if (this.animation.hasFlags(4)) {
                         this.setAction(0);
                         this.changeAnim(type56Anims[0][0]);
-                        // This is reset to -1 when the animation ends. The applyDirectionFrame
+                        // This is reset to -1 when the animation ends. The fireAimedBullet
                         // call just below then stops emitting dust in this same update.
                         this.facingDirection = -1;
                     }
                     
-                    this.applyDirectionFrame();
+                    this.fireAimedBullet();
                     break;
                 case 4:
                     if (this.animation.hasFlags(4)) {
@@ -1456,7 +1456,7 @@ public final class EnemyAI extends Actor {
      * 根据玩家方向选择动画帧
      */
     private void chooseFrameByDirection() {
-        // A result of -1 keeps the current animation. It also makes applyDirectionFrame do nothing
+        // A result of -1 keeps the current animation. It also makes fireAimedBullet do nothing
         // until a real direction is chosen. For example, direction 4 plays type56Anims[3][0]
         // (6), direction 1 plays [3][3] (9), and direction 5 plays [3][5] (10).
         this.facingDirection = this.computeDirection();
@@ -1497,9 +1497,9 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 应用方向帧
+     * 按方向发射子弹
      */
-    private void applyDirectionFrame() {
+    private void fireAimedBullet() {
         if (this.facingDirection == -1) {
             return;
         }
@@ -1533,9 +1533,9 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 生成目标效果
+     * 生成投射物（模式2）
      */
-    private void spawnTargetEffect() {
+    private void throwMode2Projectile() {
         short projectileClassId;
         if ((projectileClassId = this.readStat(16427)) >= 0) {
             this.loadBox(2, boxBuf);
@@ -1573,7 +1573,7 @@ public final class EnemyAI extends Actor {
                     this.velX += this.pendingVX;
                 }
                 
-                if (actor != this && this.canTargetSprite(actor)) {
+                if (actor != this && this.tryGrabObject(actor)) {
                     this.updateBump();
                 }
                 
@@ -1587,7 +1587,7 @@ public final class EnemyAI extends Actor {
     /**
      * 检查与平台类角色的碰撞
      */
-    private boolean canTargetSprite(Actor target) {
+    private boolean tryGrabObject(Actor target) {
         if (MainCanvas.isInputBlocked()) {
             return false;
         } else {
@@ -1737,7 +1737,7 @@ public final class EnemyAI extends Actor {
                             byte mode;
                             // A roll under counters[7] picks mode 1, otherwise mode 2. Mode 0 is
                             // forced while activeAggro is 0.
-                            if (statDefault(roll = Geometry.random(0, 100), this.counters[7])) {
+                            if (rollUnder(roll = Geometry.random(0, 100), this.counters[7])) {
                                 mode = 1;
                             } else {
                                 mode = 2;
@@ -1766,21 +1766,21 @@ public final class EnemyAI extends Actor {
                     int roll;
                     
                     if (this.behaviorMode == 0) {
-                        if (statDefault(roll = Geometry.random(0, 100), this.counters[4])) {
+                        if (rollUnder(roll = Geometry.random(0, 100), this.counters[4])) {
                             this.setAction(3);
                             this.selectAnimByHealth();
                             this.velX = this.counters[3] << 8;
                             this.velX *= this.facingSign();
                         }
                     } else if (this.behaviorMode == 1) {
-                        if (statDefault(roll = Geometry.random(0, 100), this.counters[5])) {
+                        if (rollUnder(roll = Geometry.random(0, 100), this.counters[5])) {
                             this.setAction(3);
                             this.selectAnimByHealth();
                             this.velX = this.counters[3] << 8;
                             this.velX *= this.facingSign();
                         }
                     } else if (this.behaviorMode == 2) {
-                        if (statDefault(roll = Geometry.random(0, 100), this.counters[6])) {
+                        if (rollUnder(roll = Geometry.random(0, 100), this.counters[6])) {
                             this.setAction(3);
                             this.selectAnimByHealth();
                             this.velX = this.counters[3] << 8;
@@ -1813,7 +1813,7 @@ public final class EnemyAI extends Actor {
                     return;
                 }
             case 3:
-                this.handleHunt();
+                this.handleType37Attack();
                 
                 if (this.animation.hasFlags(4)) {
                     this.setAction(2);
@@ -1839,9 +1839,9 @@ public final class EnemyAI extends Actor {
     }
 
     /**
-     * 处理狩猎状态
+     * 处理类型37的攻击状态
      */
-    private void handleHunt() {
+    private void handleType37Attack() {
         this.loadBox(1, boxBuf);
         boolean isInRange = Geometry.intersects(Viewport.bounds, boxBuf);
         
@@ -1919,7 +1919,7 @@ public final class EnemyAI extends Actor {
             int roll = Geometry.random(0, 100);
             
             // A roll under 30 picks animation 0, otherwise 1.
-            if (statDefault(roll, 30)) {
+            if (rollUnder(roll, 30)) {
                 projectile.changeAnim(0);
             } else {
                 projectile.changeAnim(1);

@@ -6,7 +6,7 @@ public final class ItemSprite extends Actor {
     private static final byte[][] moveStates = new byte[][] {new byte[]{0}, new byte[]{1}};
     public int tickCount = -1;
     private static final byte[][] animStates = new byte[][] {new byte[]{0}, new byte[]{1}, new byte[]{1}, new byte[]{2}, new byte[]{4}, new byte[]{3}};
-    private byte[][] attackStates = new byte[][] {new byte[]{0}, new byte[]{1}, new byte[]{2}};
+    private byte[][] pickupStates = new byte[][] {new byte[]{0}, new byte[]{1}, new byte[]{2}};
 
     /**
      * The setup flag added here makes each handler read its settings from stats on the next update
@@ -42,22 +42,22 @@ public final class ItemSprite extends Actor {
                     this.updatePatrol();
                     break;
                 case 22:
-                    this.updateTrigger();
+                    this.updateCrumblingFloor();
                     break;
                 case 23:
-                    this.updateSwitch();
+                    this.updateSpring();
                     break;
                 case 25:
-                    this.updateCameraZone();
+                    this.updateBars();
                     break;
                 case 26:
-                    this.updateAi();
+                    this.updateCrate();
                     break;
                 case 31:
-                    this.updateAlarm();
+                    this.updatePole();
                     break;
                 case 32:
-                    this.updateTurret();
+                    this.updateSwingRope();
                     break;
                 case 34:
                     this.pickupItem();
@@ -69,10 +69,10 @@ public final class ItemSprite extends Actor {
                     this.saveGame();
                     break;
                 case 102:
-                    this.updateMove();
+                    this.updateShellCasing();
                     break;
                 case 351:
-                    this.lockCamera();
+                    this.updateMountedGun();
             }
 
             return true;
@@ -212,12 +212,12 @@ public final class ItemSprite extends Actor {
         }
     }
 
-    private void updateTrigger() {
+    private void updateCrumblingFloor() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
             this.counters[0] = this.readStat(16400);
             this.counters[1] = this.readStat(16401);
-            // Tile value 10 counts as blocking for raycast. Filling the box makes the trigger area
+            // Tile value 10 counts as blocking for raycast. Filling the box makes the floor's area
             // solid until state 2 clears it.
             this.counters[2] = 20;
             this.loadBox(1, Actor.tmpBox);
@@ -280,7 +280,7 @@ public final class ItemSprite extends Actor {
         }
     }
 
-    private void updateSwitch() {
+    private void updateSpring() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
         } else {
@@ -494,7 +494,7 @@ public final class ItemSprite extends Actor {
         return result;
     }
 
-    private void updateCameraZone() {
+    private void updateBars() {
         final Object unused = null;
         if (MainCanvas.isPaused()) {
             return;
@@ -519,7 +519,7 @@ public final class ItemSprite extends Actor {
         }
     }
 
-    private void updateTurret() {
+    private void updateSwingRope() {
         if (this.hasFlag(1074266112)) {
             this.loadBox(1, boxBuf);
             // counters[3] is the height of one segment and counters[1] the number of segments in
@@ -568,7 +568,7 @@ public final class ItemSprite extends Actor {
         }
     }
 
-    private void updateAlarm() {
+    private void updatePole() {
         if (this.hasFlag(1074266112)) {
             this.readBox(this.slotIndex, boxBuf);
             // The actor is centred horizontally in its own box once, at setup.
@@ -591,7 +591,7 @@ public final class ItemSprite extends Actor {
 
     }
 
-    private void updateAi() {
+    private void updateCrate() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
             this.stats[2] = this.stats[1] = this.readStat(16399);
@@ -723,7 +723,7 @@ public final class ItemSprite extends Actor {
                     case 0:
                         if (this.animation.hasFlags(4)) {
                             this.setAction(1);
-                            this.changeAnim(this.attackStates[1][0] + this.counters[0] * 3);
+                            this.changeAnim(this.pickupStates[1][0] + this.counters[0] * 3);
                         }
                         break;
                     case 1:
@@ -769,7 +769,7 @@ public final class ItemSprite extends Actor {
                             // An unknown kind grants nothing but still moves on to the taken
                             // phase.
                             this.setAction(2);
-                            this.changeAnim(this.attackStates[2][0] + this.counters[0] * 3);
+                            this.changeAnim(this.pickupStates[2][0] + this.counters[0] * 3);
                         }
                         break;
                     case 2:
@@ -825,7 +825,7 @@ public final class ItemSprite extends Actor {
         }
     }
 
-    private void updateMove() {
+    private void updateShellCasing() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
         } else {
@@ -887,7 +887,7 @@ public final class ItemSprite extends Actor {
         }
     }
 
-    private void lockCamera() {
+    private void updateMountedGun() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
         } else {

@@ -189,7 +189,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         player.decayStun();
         (Viewport.focus != null ? Viewport.focus : player).updateCamera();
-        ScreenEffects.scrollStep();
+        ScreenEffects.shakeStep();
         BulletManager.updateAll();
         Resources.mapRenderer.scrollTo(Viewport.offsetX, Viewport.offsetY, false);
         if (scriptIndex >= 0) {
@@ -245,7 +245,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * A scene's director key: the screen shakes.
      */
     public static void onScriptTrigger() {
-        ScreenEffects.setScroll(3, 700);
+        ScreenEffects.setShake(3, 700);
     }
 
     public static void changeScreen(int state) {

@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenEffects {
     public static int step;
     public static int mode;
-    public static int offsetX;
-    public static int offsetY;
-    private static int scrollSpeed;
-    private static int scrollFrames;
+    public static int baseTopHeight;
+    public static int baseBottomHeight;
+    private static int shakeAmount;
+    private static int shakeFrames;
     private static int phase;
     private static byte direction;
     private static int clipX;
@@ -39,7 +39,7 @@ public final class ScreenEffects {
     public static boolean paused;
     public static int frame;
     public static int seed;
-    public static int layerCount;
+    public static int stepsPerFrame;
     public static int activeWindow;
     public static int lastWindow;
     public static boolean windowsDone;
@@ -69,31 +69,31 @@ public final class ScreenEffects {
             step = 0;
             setTaskState(1, 8);
         } else if (i == 4) {
-            offsetX = 0;
-            offsetY = 0;
+            baseTopHeight = 0;
+            baseBottomHeight = 0;
             mode = 4;
             step = 0;
             setTaskState(1, 8);
         } else if (i == 5) {
             // 64 and 32 are the top and bottom band heights that mode 4 reaches at step 18, so
             // mode 5 shrinks from where mode 4 stopped.
-            offsetX = 64;
-            offsetY = 32;
+            baseTopHeight = 64;
+            baseBottomHeight = 32;
             mode = 5;
             step = 18;
             setTaskState(1, 8);
         } else if (i == 0) {
             step = 0;
-            // In mode 0 the band heights are offsetX and offsetY, matching the end state of mode
-            // 4.
-            offsetX = 64;
-            offsetY = 32;
+            // In mode 0 the band heights are baseTopHeight and baseBottomHeight, matching the end
+            // state of mode 4.
+            baseTopHeight = 64;
+            baseBottomHeight = 32;
             mode = 0;
             setTaskState(1, 8);
         } else if (i == 3) {
             mode = 3;
-            offsetX = 0;
-            offsetY = 0;
+            baseTopHeight = 0;
+            baseBottomHeight = 0;
             step = 0;
             setTaskState(0, 8);
         } else if (i == 6) {
@@ -145,9 +145,9 @@ public final class ScreenEffects {
         if (mode == 2 || mode == 1 || mode == 0) {
             progress = step > 18 ? 18 : step;
             // At step 18 each band is 161 pixels, so the two overlap and cover all 320 rows. With
-            // offsetX 64 and step 9 the top band is 64 + 9*97/18 = 112.
-            topHeight = offsetX + progress * (160 - offsetX + 1) / 18;
-            bottomHeight = offsetY + progress * (160 - offsetY + 1) / 18;
+            // baseTopHeight 64 and step 9 the top band is 64 + 9*97/18 = 112.
+            topHeight = baseTopHeight + progress * (160 - baseTopHeight + 1) / 18;
+            bottomHeight = baseBottomHeight + progress * (160 - baseBottomHeight + 1) / 18;
         } else if (mode == 4 || mode == 5) {
             progress = current = step;
             // Grows from 0 to 64 (top) and 0 to 32 (bottom) as step goes from 0 to 18.
@@ -172,29 +172,29 @@ public final class ScreenEffects {
         }
     }
 
-    public static void setScroll(int speed, int time) {
+    public static void setShake(int speed, int time) {
         if (speed != 0) {
-            scrollSpeed = speed;
+            shakeAmount = speed;
         }
         if (time != 0) {
             // time is divided by the frame length to give a frame count, so 700 gives 10 frames.
             // Zero keeps the previous value.
-            scrollFrames = time / MainCanvas.FRAME_MILLIS;
+            shakeFrames = time / MainCanvas.FRAME_MILLIS;
         }
     }
 
-    public static void scrollStep() {
-        if (scrollFrames > 0) {
+    public static void shakeStep() {
+        if (shakeFrames > 0) {
             // The offset alternates sign each frame. An even frame count returns the viewport to
-            // where it started, and an odd one leaves it shifted by -scrollSpeed.
-            if ((scrollFrames & 1) == 0) {
-                Viewport.offsetX += scrollSpeed;
-                Viewport.offsetY += scrollSpeed;
+            // where it started, and an odd one leaves it shifted by -shakeAmount.
+            if ((shakeFrames & 1) == 0) {
+                Viewport.offsetX += shakeAmount;
+                Viewport.offsetY += shakeAmount;
             } else {
-                Viewport.offsetX -= scrollSpeed;
-                Viewport.offsetY -= scrollSpeed;
+                Viewport.offsetX -= shakeAmount;
+                Viewport.offsetY -= shakeAmount;
             }
-            scrollFrames--;
+            shakeFrames--;
         }
     }
 
@@ -262,7 +262,7 @@ public final class ScreenEffects {
         alpha = b == 1 ? 0 : 0xFF;
         fadeType = b;
         fadeColor = color;
-        // duration is in the same 70-per-frame units as setScroll: 700 gives a step of 25 and a
+        // duration is in the same 70-per-frame units as setShake: 700 gives a step of 25 and a
         // full fade in 11 frames. A duration of 0 throws ArithmeticException.
         fadeStep = 255 * MainCanvas.FRAME_MILLIS / duration;
         setTaskState(1, 10);
@@ -445,9 +445,9 @@ public final class ScreenEffects {
             case 6: {
                 repeatCount = 0;
                 windowsDone = false;
-                // Counters move layerCount steps per frame but the frame is drawn only on the last
-                // pass, so layerCount sets the speed.
-                for (int layer = 0; layer < layerCount; layer++) {
+                // Counters move stepsPerFrame steps per frame but the frame is drawn only on the
+                // last pass, so stepsPerFrame sets the speed.
+                for (int layer = 0; layer < stepsPerFrame; layer++) {
                     int insetX;
                     int insetY;
                     if (windows[windowID][0] == 2) {
@@ -457,7 +457,7 @@ public final class ScreenEffects {
                         insetX = windows[windowID][6] * 4;
                         insetY = windows[windowID][7] * 4;
                     }
-                    if (layer == layerCount - 1) {
+                    if (layer == stepsPerFrame - 1) {
                         drawWindowFrame(g, windows[windowID][1] + insetX, windows[windowID][2] + insetY, windows[windowID][3] - 2 * insetX, windows[windowID][4] - 2 * insetY, 0);
                     }
                     if (windows[windowID][0] == 2) {
@@ -491,7 +491,7 @@ public final class ScreenEffects {
             case 8: {
                 repeatCount = 0;
                 windowsDone = false;
-                for (int layer = 0; layer < layerCount; layer++) {
+                for (int layer = 0; layer < stepsPerFrame; layer++) {
                     int insetX;
                     int insetY;
                     int maxX;
@@ -510,7 +510,7 @@ public final class ScreenEffects {
                         maxX = windows[windowID][3] / 2 / 4 - 1;
                         maxY = windows[windowID][4] / 2 / 4 - 1;
                     }
-                    if (layer == layerCount - 1) {
+                    if (layer == stepsPerFrame - 1) {
                         drawWindowFrame(g, windows[windowID][1] + insetX, windows[windowID][2] + insetY, windows[windowID][3] - 2 * insetX, windows[windowID][4] - 2 * insetY, 0);
                     }
                     if (windows[windowID][0] == 3) {
@@ -551,17 +551,17 @@ public final class ScreenEffects {
                 int insetX;
                 int insetY;
                 repeatCount = 0;
-                // Sets the static layerCount, which also speeds up every other window drawn
+                // Sets the static stepsPerFrame, which also speeds up every other window drawn
                 // afterwards.
-                layerCount = 3;
+                stepsPerFrame = 3;
                 // Column 8 is the pulse direction: 0 grows the insets to a quarter of the size
                 // minus one, then flips to 1, and 1 shrinks them back to 0.
                 if (windows[windowID][8] == 0) {
                     layer = 0;
-                    while (layer < layerCount) {
+                    while (layer < stepsPerFrame) {
                         insetX = windows[windowID][6];
                         insetY = windows[windowID][7];
-                        if (layer == layerCount - 1) {
+                        if (layer == stepsPerFrame - 1) {
                             drawWindowFrame(g, windows[windowID][1] + insetX, windows[windowID][2] + insetY, windows[windowID][3] - 2 * insetX, windows[windowID][4] - 2 * insetY, windows[windowID][0]);
                         }
                         if (windows[windowID][6] < windows[windowID][3] / 4 - 1) {
@@ -577,10 +577,10 @@ public final class ScreenEffects {
                     }
                 } else {
                     layer = 0;
-                    while (layer < layerCount) {
+                    while (layer < stepsPerFrame) {
                         insetX = windows[windowID][6];
                         insetY = windows[windowID][7];
-                        if (layer == layerCount - 1) {
+                        if (layer == stepsPerFrame - 1) {
                             drawWindowFrame(g, windows[windowID][1] + insetX, windows[windowID][2] + insetY, windows[windowID][3] - 2 * insetX, windows[windowID][4] - 2 * insetY, windows[windowID][0]);
                         }
                         if (windows[windowID][6] > 0) {
@@ -679,7 +679,7 @@ public final class ScreenEffects {
         // -1 so the first wipe frame uses phase 0.
         phase = -1;
         seed = 1064807167;
-        layerCount = 1;
+        stepsPerFrame = 1;
         activeWindow = -1;
         lastWindow = -1;
         // Six window slots of ten ints each, laid out as described at addWindow.

@@ -5,9 +5,9 @@ public final class Debug {
 	public static boolean traceEnabled = true;
 	public static boolean assertsEnabled = true;
 	public static boolean verboseLogging = false;
-	public static boolean recordChanges = false;
+	public static boolean showCellMarkers = false;
 	public static boolean debugOutput = false;
-	public static int activeActorCount = 0;
+	public static int addedActorCount = 0;
 
 	// ======================================================
 	// Public methods
@@ -36,9 +36,9 @@ public final class Debug {
 	 * The count always increases, and it is only printed when tracing is on.
 	 */
 	public static void actorAdded() {
-		Debug.activeActorCount++;
+		Debug.addedActorCount++;
 		if (Debug.traceEnabled) {
-			Debug.trace(" ++ _active_actors_count " + activeActorCount);
+			Debug.trace(" ++ _active_actors_count " + addedActorCount);
 		}
 	}
 

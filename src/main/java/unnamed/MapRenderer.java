@@ -158,7 +158,7 @@ public final class MapRenderer {
                                 TileMap.actors[this.tileMap.itemData[(spriteIndex << 1)]].drawFrame(bufferGraphics, frame,
                                         bufX, bufY, Graphics.TOP | Graphics.LEFT, spriteFlip);
                             }
-                        } else if (layer == 2 && Debug.recordChanges) {
+                        } else if (layer == 2 && Debug.showCellMarkers) {
                             drawCellMarker(tileIndex, bufX, bufY, y);
                         }
                     }

@@ -409,7 +409,7 @@ public final class TileMap {
 		} else if (layer == 1) {
 			layer1[pointer] = (byte) value;
 		}	
-		if (!Debug.recordChanges) {
+		if (!Debug.showCellMarkers) {
 			return true;
 		}
 		return true;

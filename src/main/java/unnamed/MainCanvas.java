@@ -153,7 +153,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void tick() {
         stateFrames++;
         if (screenState == 23) {
-            // game over: once the fade has settled a key restarts from the player's record
+            // game over: once the fade has settled a key restarts from the last checkpoint
             if (stateFrames > 15 && Input.anyPressed()) {
                 startLevel();
                 ScreenEffects.setWipe(0, 0, 240, 320, 16, true);

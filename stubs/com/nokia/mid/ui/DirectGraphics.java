@@ -21,7 +21,7 @@ public final class DirectGraphics {
 
     /**
      * manipulation is a counter-clockwise rotation in degrees (0, 90, 180, 270) plus the flip
-     * bits; the flips are applied before the rotation.
+     * bits; the rotation is applied before the flips.
      */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
         boolean flipH = (manipulation & FLIP_HORIZONTAL) != 0;

@@ -613,13 +613,13 @@ public class Actor {
                     this.posX = Geometry.toShort(keys[offset + 4], keys[offset + 4 + 1]) << 8;
                     this.posY = Geometry.toShort(keys[offset + 6], keys[offset + 6 + 1]) << 8;
                     // For class type 2, the key's animation byte also drives ScreenEffects. Values
-                    // 1 and 2 pause and resume; 9, 10 and 11 set modes 1, 2 and 0. Any value other
-                    // than 12 and 13 calls onScriptTrigger when animId is 3.
+                    // 1 and 2 start and end slow motion; 9, 10 and 11 set modes 1, 2 and 0. Any value
+                    // other than 12 and 13 calls onScriptTrigger when animId is 3.
                     if (SpriteTable.classTypes[this.classId] == 2) {
                         if (anim == 1) {
-                            ScreenEffects.setPaused(true);
+                            ScreenEffects.setSlowMotion(true);
                         } else if (anim == 2) {
-                            ScreenEffects.setPaused(false);
+                            ScreenEffects.setSlowMotion(false);
                         }
 
                         if (anim == 9) {
@@ -686,11 +686,11 @@ public class Actor {
     }
 
     /**
-     * While ScreenEffects is paused, every speed runs at one third, truncated toward zero: 768
+     * While ScreenEffects runs in slow motion, every speed runs at one third, truncated toward zero: 768
      * becomes 256 and 2 becomes 0.
      */
     public static int scaleSpeed(int speed) {
-        return ScreenEffects.paused ? speed / 3 : speed;
+        return ScreenEffects.slowMotion ? speed / 3 : speed;
     }
 
     /**
@@ -2248,7 +2248,7 @@ public class Actor {
 
     /**
      * Returns 1 when ScreenEffects.frame is 1, when frame is 2 and classId is not 0, when frame is
-     * 0 and classId is 0, or while ScreenEffects is paused. Otherwise returns 3.
+     * 0 and classId is 0, or while ScreenEffects runs in slow motion. Otherwise returns 3.
      */
     public final int tickStep() {
         if (ScreenEffects.frame == 1) {
@@ -2263,7 +2263,7 @@ public class Actor {
             return 1;
         }
 
-        if (ScreenEffects.paused) {
+        if (ScreenEffects.slowMotion) {
             return 1;
         }
         return 3;

@@ -820,7 +820,7 @@ public final class EnemyAI extends Actor {
      * 死亡动画状态
      */
     private void handleDyingState() {
-        if (MainCanvas.isInputBlocked()) {
+        if (MainCanvas.isScenePlaying()) {
             return;
         }
         
@@ -952,7 +952,7 @@ public final class EnemyAI extends Actor {
      */
     private boolean isBlockedBehind() {
         // While the scene is blocked this never reports blocked.
-        if (MainCanvas.isInputBlocked()) {
+        if (MainCanvas.isScenePlaying()) {
             return false;
         }
         
@@ -1588,7 +1588,7 @@ public final class EnemyAI extends Actor {
      * 检查与平台类角色的碰撞
      */
     private boolean tryGrabObject(Actor target) {
-        if (MainCanvas.isInputBlocked()) {
+        if (MainCanvas.isScenePlaying()) {
             return false;
         } else {
             switch (SpriteTable.classTypes[target.classId]) {
@@ -1657,7 +1657,7 @@ public final class EnemyAI extends Actor {
      * 处理敌人类型37
      */
     private void updateType37() {
-        if (MainCanvas.isInputBlocked()) {
+        if (MainCanvas.isScenePlaying()) {
             return;
         }
         

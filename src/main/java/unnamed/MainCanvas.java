@@ -111,7 +111,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Viewport.focus = null;
             scriptIndex = -1;
             scriptActor = null;
-            ScreenEffects.setPaused(false);
+            ScreenEffects.setSlowMotion(false);
             for (int record = 0; record < slotOf.length; record++) {
                 Actor actor = allocActor(record, false);
                 if (actor != null) {
@@ -230,7 +230,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         Actor starter = scriptActor;
         scriptIndex = -1;
         scriptActor = null;
-        ScreenEffects.setPaused(false);
+        ScreenEffects.setSlowMotion(false);
         starter.deactivate(false);
     }
 
@@ -356,7 +356,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * True while a scripted scene plays. Only the callers that ask it hold off (the player's action
      * keys and effects, some enemy states); the player still walks.
      */
-    public static boolean isInputBlocked() {
+    public static boolean isScenePlaying() {
         return scriptIndex >= 0;
     }
 

@@ -490,7 +490,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * blocked, or for id -1.
      */
     private void showEffect(int id, int type) {
-        if(MainCanvas.isInputBlocked()) {
+        if(MainCanvas.isScenePlaying()) {
             return;
         }
 
@@ -509,7 +509,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * The effect follows the actor in pixels and is disposed once its status 4 is set.
      */
     private void drawEffect(Graphics g) {
-        if(MainCanvas.isInputBlocked()) {
+        if(MainCanvas.isScenePlaying()) {
             return;
         }
 
@@ -2000,7 +2000,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     }
 
     private boolean tryDirectionalAttack() {
-        if(MainCanvas.isInputBlocked()) {
+        if(MainCanvas.isScenePlaying()) {
             return false;
         } else {
             if(Input.isPressed(stepOffset(true))) {
@@ -2579,7 +2579,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
      * elsewhere a held key fires again every frame.
      */
     private boolean checkKey(int key) {
-        if(MainCanvas.isInputBlocked()) {
+        if(MainCanvas.isScenePlaying()) {
             return false;
         } else if(this.action == 6) {
             return Input.isPressed(key);

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Resource access, the loaded-resource set and the checkpoint save.
+ * Resource access, the loaded background resource and the checkpoint save.
  */
 public final class Resources {
     public static final String SAVE_STORE = "checkpoint";

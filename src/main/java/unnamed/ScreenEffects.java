@@ -36,7 +36,7 @@ public final class ScreenEffects {
     public static int viewW;
     public static int viewH;
     private static int[] taskStates;
-    public static boolean paused;
+    public static boolean slowMotion;
     public static int frame;
     public static int seed;
     public static int stepsPerFrame;
@@ -332,9 +332,9 @@ public final class ScreenEffects {
         }
     }
 
-    public static void setPaused(boolean value) {
-        if (paused != value) {
-            paused = value;
+    public static void setSlowMotion(boolean value) {
+        if (slowMotion != value) {
+            slowMotion = value;
         }
     }
 

@@ -12,14 +12,14 @@ public class SceneTest extends GameTestBase {
         MainCanvas.player.posX = 800 << 8;
         frames(2);
         assertTrue(MainCanvas.scriptIndex >= 0);
-        assertTrue(MainCanvas.isInputBlocked());
+        assertTrue(MainCanvas.isScenePlaying());
         frames(20);
         assertEquals(0, ScreenEffects.mode);          // key 11: fixed curtain
         assertEquals(1, ScreenEffects.getTaskStates()[8]);
         frames(15);
-        assertTrue(ScreenEffects.paused);              // key 1: slow motion
+        assertTrue(ScreenEffects.slowMotion);              // key 1: slow motion
         frames(30);
-        assertFalse(ScreenEffects.paused);             // key 2: normal speed
+        assertFalse(ScreenEffects.slowMotion);             // key 2: normal speed
         assertEquals(-1, bomb.facingSign());           // bomb's key flag 1: faces left
         frames(30);
         assertEquals(1, ScreenEffects.mode);          // key 9: the curtain folds away
@@ -27,14 +27,14 @@ public class SceneTest extends GameTestBase {
         frames(30);
         assertEquals(-1, MainCanvas.scriptIndex);
         assertEquals(-1, MainCanvas.slotOf[1]);        // bomb's key flag 4: it left the scene
-        assertFalse(MainCanvas.isInputBlocked());
+        assertFalse(MainCanvas.isScenePlaying());
     }
 
     @Test
     public void aRestartDuringTheSlowMotionRunsAtNormalSpeed() {
         MainCanvas.player.posX = 800 << 8;
         frames(37);
-        assertTrue(ScreenEffects.paused);
+        assertTrue(ScreenEffects.slowMotion);
         MainCanvas.changeScreen(23);
         frames(20);
         press(16384);

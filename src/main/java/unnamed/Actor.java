@@ -197,7 +197,7 @@ public class Actor {
     /**
      * Claims this actor under state newState, but only when it is inactive (state < 0). With slot
      * >= 0, class, flags, position, sprite type, frame and action come from that slot's record;
-     * the position is stored in pixels and shifted by 8. Flag bit 2, set by engage and deactivate,
+     * the position is stored in pixels and shifted by 8. Flag bit 1, set by engage and deactivate,
      * refuses reuse unless force is true. Without a slot, flags is assigned bits 2 and 3 plus bit
      * 31, which hasFlag ignores.
      */
@@ -542,7 +542,7 @@ public class Actor {
 
     /**
      * Starts the script for this actor unless the player has no health left. Any other script
-     * actor is stopped first. Flag bit 2 is persisted so init will not reuse this record unless
+     * actor is stopped first. Flag bit 1 is persisted so init will not reuse this record unless
      * forced.
      */
     public final void engage() {
@@ -768,7 +768,7 @@ public class Actor {
     }
 
     /**
-     * Keeps the actor within 120 px either side of Viewport.centerX, inset by the front box edge.
+     * Keeps the actor within 120 px either side of Viewport.centerX, inset by the box edge behind it.
      * The whole sum is shifted, because + binds tighter than <<. Speed is zeroed only when moving
      * toward the edge, so moving back in is never blocked.
      */
@@ -918,7 +918,7 @@ public class Actor {
     }
 
     /**
-     * moveFlags bit 32 holds position and velocity for this step; the deltas are cleared either
+     * moveFlags bit 5 (32) holds position and velocity for this step; the deltas are cleared either
      * way.
      */
     public final void applyPending() {
@@ -1217,7 +1217,7 @@ public class Actor {
 
         int targetVX = this.velX + this.pendingVX;
         int targetVY = this.velY + this.pendingVY;
-        // With moveFlags bit 1 and no vertical speed, a 20 px vertical probe (5120 >> 8) is swept,
+        // With moveFlags bit 0 and no vertical speed, a 20 px vertical probe (5120 >> 8) is swept,
         // upward when facingRight.
         if (this.velY == 0 && (this.moveFlags & 1) != 0) {
             this.collisionFlags |= 1;

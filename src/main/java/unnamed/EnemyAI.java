@@ -554,8 +554,8 @@ public final class EnemyAI extends Actor {
             this.releaseSlot(0);
             this.integrate();
             
-            // This is skipped in action 11, the state that waits for the actor to leave the patrol
-            // box.
+            // This is skipped in action 11, the state that waits for the actor to leave the
+            // screen.
             if (Viewport.locked && this.action != 11) {
                 this.collideBox(Viewport.lockBox);
             }
@@ -613,8 +613,8 @@ public final class EnemyAI extends Actor {
      */
     private void handleIdleState() {
         // The tick advances by tickStep() and the limit is scaled by the same value, so the state
-        // lasts idleTicks updates whatever the step is. With step 2 and idleTicks 30, the tick
-        // reaches 60 after 30 updates. A step of 0 makes the limit 0.
+        // lasts idleTicks updates whatever the step is. With step 3 and idleTicks 30, the tick
+        // reaches 90 after 30 updates.
         this.animTick += this.tickStep();
         this.checkAggroTransition();
         
@@ -1339,7 +1339,7 @@ public final class EnemyAI extends Actor {
                         this.setAction(0);
                         this.changeAnim(type56Anims[0][0]);
                         // This is reset to -1 when the animation ends. The fireAimedBullet
-                        // call just below then stops emitting dust in this same update.
+                        // call just below then stops firing in this same update.
                         this.facingDirection = -1;
                     }
                     
@@ -1504,8 +1504,8 @@ public final class EnemyAI extends Actor {
             return;
         }
         
-        // Directions 1 to 7 emit dust ids 6, 5, 4, 3, 7, 8 and 9 in that order. Direction 0 emits
-        // nothing.
+        // Directions 1 to 7 fire bullet templates 6, 5, 4, 3, 7, 8 and 9 in that order. Direction 0
+        // fires nothing.
         switch (this.facingDirection) {
             case 0:
                 break;
@@ -1792,7 +1792,7 @@ public final class EnemyAI extends Actor {
                 this.loadBox(1, boxBuf);
                 boolean stillInRange = Geometry.intersects(Viewport.bounds, boxBuf);
                 
-                // Outside the patrol box, an actor with counters[11] == 0 is removed once past the
+                // Off screen, an actor with counters[11] == 0 is removed once past the
                 // side it moves toward. An edge-entering actor stops, clears the flag and goes
                 // back to waiting in action 0.
                 if (!stillInRange) {

@@ -579,8 +579,8 @@ public final class ItemSprite extends Actor {
         PlayerCharacter player;
         (player = MainCanvas.player).loadBox(1, boxBuf);
         this.readBox(this.slotIndex, Actor.tmpBox);
-        // poleInReach stays set after this, so only the first overlap hands over the range until
-        // something else clears it.
+        // poleInReach stays set until the player's next dispatch clears it, so within a frame
+        // only the first overlapping actor hands over its range.
         if (!player.poleInReach && Geometry.intersects(boxBuf, Actor.tmpBox)) {
             player.poleInReach = true;
             player.rangeTop = Actor.tmpBox[1];
@@ -754,8 +754,8 @@ public final class ItemSprite extends Actor {
                                 case 4:
                                     this.addFloatingText(-1, "\u5f97\u5230\u624b\u69b4\u5f39", (byte) -1);
                                     MainCanvas.player.stats[37] += this.counters[1];
-                                    // The grenade count is capped at 30; the other kinds add
-                                    // without a cap here.
+                                    // The grenade count is capped at 30 here; ammo is capped at
+                                    // 99 inside addCharge and health at stats[2] by clampHp.
                                     if (MainCanvas.player.stats[37] > 30) {
                                         MainCanvas.player.stats[37] = 30;
                                     }

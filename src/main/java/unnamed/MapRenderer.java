@@ -500,10 +500,10 @@ public final class MapRenderer {
         }
         // Anchor 36 is BOTTOM|LEFT, so backgroundY is the image's bottom edge.
         graphics.drawImage(MapRenderer.backgroundImage, MapRenderer.backgroundX + MapRenderer.scrollOffset,
-                MapRenderer.backgroundY - tmp, 36);
+                MapRenderer.backgroundY - tmp, Graphics.BOTTOM | Graphics.LEFT);
         // second copy so the background tiles horizontally
         int extraOffsetX = MapRenderer.scrollOffset < 0 ? -1 : 1;
         graphics.drawImage(MapRenderer.backgroundImage, MapRenderer.backgroundX + MapRenderer.scrollOffset - extraOffsetX * backgroundImage.getWidth(),
-                MapRenderer.backgroundY - tmp, 36);
+                MapRenderer.backgroundY - tmp, Graphics.BOTTOM | Graphics.LEFT);
     }
 }

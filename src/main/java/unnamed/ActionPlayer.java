@@ -57,9 +57,8 @@ public abstract class ActionPlayer {
 
     public final void start(int actionId, int flags) {
         setFlags(flags);
+        // selectAction starts on the first frame, or the last when reversed.
         selectAction(actionId);
-        // The first frame, or the last when reversed: the frame whose offsets selectAction applied.
-        sequenceIndex = hasFlags(2) ? getSequenceCount(actionId) - 1 : 0;
     }
 
     public final boolean selectAction(int actionId) { // returns false if fail

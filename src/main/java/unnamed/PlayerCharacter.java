@@ -442,7 +442,7 @@ public final class PlayerCharacter extends Actor implements ActionTable {
     private boolean tryJump() {
         if(this.action != 0 && this.action != 30 && this.action != 22 && this.action != 2 && this.action != 10) {
             if(this.action == 1 && (Input.isPressed(this.jumpOffset(true)) || Input.isHeld(this.jumpOffset(true)))) {
-                this.setState(6, -1, false);
+                this.setState(6, -1, true);
                 return true;
             }
         } else if(Input.isPressed(1) || Input.isHeld(1)) {

@@ -54,9 +54,12 @@ public class PlayerTest extends GameTestBase {
         Input.keyDown(8);
         frames(6);
         assertEquals(1, MainCanvas.player.action);
+        // a tap, as a phone key is tapped, lifts the player at once
         Input.keyDown(64);
-        frames(4);
-        Input.keyUp(8 | 64);
+        frames(1);
+        Input.keyUp(64);
+        frames(3);
+        Input.keyUp(8);
         assertTrue(MainCanvas.player.posY < ground - (8 << 8));
     }
 

@@ -104,7 +104,7 @@ for a in (74, 75, 76):
 # bars: move along (87), shots ahead, up and down (88, 90, 97)
 player[87] = (4, WALK, 0, None)
 for a, y in ((88, -20), (90, -32), (97, -8)):
-    player[a] = (2, (0, 0, 0, 0), 0x0001, (8, y - 4, 12, y))
+    player[a] = (2, (0, 0, 0, 0), 0x0001, (8, y - 4, 12, y), 1)
 player[101] = (4, WALK, 0, None)                       # push
 player[117], player[118] = (2, (0, -2, 0, 0), 0, None), (2, (0, 3, 0, 0), 0, None)  # pole: climb, slide
 enemy = {6: (4, (1, 0, 0, 0), 0, None), 7: (4, (2, 0, 0, 0), 0, None), 8: (4, (-1, 0, 0, 0), 0, None),
@@ -130,8 +130,9 @@ for a in range(6, 13):
 # (104-114) and ledge (79 hang, 80 climb) frames hold the hands at the origin
 bodies = {a: (-8, 1, 7, 32) for a in (104, 109, 112, 113, 114)}
 bodies[79], bodies[80] = (-15, 1, 0, 32), (1, -31, 17, 0)
+# ladder shots: the climb may leave playback reversed, so the one-tick key frame is the middle of three
 for a, muzzle in ((109, (8, 8, 12, 10)), (113, (8, 0, 12, 2)), (114, (8, 16, 12, 18))):
-    player[a] = (2, (0, 0, 0, 0), 0x0001, muzzle)
+    player[a] = (3, (0, 0, 0, 0), 0x0001, muzzle, 1)
 write('data/anim_player.bin', anim(1, (16, 32), 125, player, boxes=(-8, -31, 8, 0), bodies=bodies,
                                    low=set(range(22, 31)) | {41, 52, 64}))
 write('data/anim_enemy.bin', anim(2, (16, 32), 49, enemy))

@@ -30,6 +30,8 @@ public class PlatformTest extends GameTestBase {
         assertTrue(player.posX > 575 << 8);
         assertEquals(y, player.posY);
         String shots = "";
+        player.selectSlot((short) 1);
+        player.addCharge(30);
         for (int key : new int[]{16384, 64, 512}) {
             hold(key, 1);
             frames(1);
@@ -37,6 +39,7 @@ public class PlatformTest extends GameTestBase {
             frames(2);
         }
         assertTrue(shots, shots.contains(" 0 ") && shots.contains(" 60 ") && shots.contains(" 300 "));
+        assertEquals(27, player.stats[35]);        // a charge a tap
         hold(2, 1);
         frames(15);
         assertEquals(319, player.posY >> 8);

@@ -56,10 +56,18 @@ public class PlayerMovesTest extends GameTestBase {
         assertEquals(24, player.action);
         assertEquals(712, player.posX >> 8);
         int bullets = liveBullets();
+        player.selectSlot((short) 1);
+        player.addCharge(30);
         press(8);
-        frames(1);
+        frames(2);
         assertEquals(bullets + 1, liveBullets());
-        hold(1, 12);
+        frames(4);
+        assertEquals(29, player.stats[35]);        // one shot a tap, played backward
+        hold(1, 8);
+        press(8);
+        frames(6);
+        assertEquals(28, player.stats[35]);        // and forward, in the climb's other phase
+        hold(1, 4);
         frames(5);
         assertEquals(0, player.action);            // off at the top, on the platform's level
         assertEquals(223, player.posY >> 8);
